@@ -1,0 +1,379 @@
+// Console host: does what the Fabric loader and the game do for this mod — runs its entrypoints, starts a server with
+// one laid-out world, joins one player, and drives it from text lines. main() reads standard input at 20 ticks a
+// second; tests drive the same handle in-process with start(runDir), type(line) and tick(n).
+package host;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.*;
+import net.minecraft.server.MinecraftServer;
+
+public final class GameHost {
+    public static final String PLAYER_NAME = System.getProperty("corecompaion.playerName", "Player");
+    private static final int TICKS_AFTER_LINE = 5;
+    private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use, :click N, :look X Y Z, :quit";
+    private static final String CONFIG_DIR_GIVEN = System.getProperty("corecompaion.configDir");
+
+    private final Path runDir;
+    private final PrintStream out;
+    private final MinecraftServer server = new MinecraftServer();
+    private final class_3218 world;
+    private final class_3222 player;
+    private final class_310 client = class_310.method_1551();
+    private final class_2168 source;
+    private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
+    private final List<String> captured = new ArrayList<>();
+    private String shownScreen = "";
+    private class_1703 shownHandler;
+    private boolean stopped;
+
+    private GameHost(Path runDir, PrintStream out) throws IOException {
+        this.runDir = runDir.toAbsolutePath().normalize();
+        this.out = out;
+        System.setProperty("corecompaion.gameDir", this.runDir.toString());
+        if (CONFIG_DIR_GIVEN == null) System.setProperty("corecompaion.configDir", this.runDir.resolve("config").toString());
+        Files.createDirectories(this.runDir);
+        HostMobs.bootstrap();
+        runEntrypoints();
+
+        world = new class_3218(server);
+        server.setOverworld(world);
+        WorldLayout.build(world);
+        if (!loadEntities()) WorldLayout.spawnMobs(world);
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157() {}, class_2170.class_5364.field_25420);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+
+        player = new class_3222(server, world, PLAYER_NAME);
+        player.method_5826(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)));
+        player.method_5808(WorldLayout.SPAWN.method_10263() + 0.5, WorldLayout.SPAWN.method_10264(), WorldLayout.SPAWN.method_10260() + 0.5, 180.0F, 0.0F);
+        player.setMessageListener((text, overlay) -> emit((overlay ? "[action bar] " : "[chat] ") + text.getString()));
+        source = new class_2168(server, player, text -> emit("[console] " + text));
+        world.method_8649(player);
+        server.method_3760().add(player);
+        ServerPlayNetworking.setClientPlayer(player);
+        client.setClientThread(Thread.currentThread());
+        client.field_1687 = new class_638();
+        client.field_1724 = new class_746(client.field_1687, PLAYER_NAME);
+        client.field_1724.method_5826(player.method_5667());
+        syncClientPlayer();
+        emit("[host] core_compaion console host: " + PLAYER_NAME + " joined at 0 64 0 (day). Type /commands, chat text, or " + HOST_LINES);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, ServerPlayNetworking.getSender(player), server);
+    }
+
+    /** Starts a host whose game dir (saves, config unless -Dcorecompaion.configDir is given) is runDir; output goes to stdout. */
+    public static GameHost start(Path runDir) { return start(runDir, System.out); }
+
+    public static GameHost start(Path runDir, PrintStream out) {
+        try {
+            return new GameHost(runDir, out);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    public MinecraftServer server() { return server; }
+    public class_3218 world() { return world; }
+    public class_3222 player() { return player; }
+    public class_310 client() { return client; }
+    public CommandDispatcher<class_2168> dispatcher() { return dispatcher; }
+
+    /** Handles one line, then ticks (N ticks for ":tick N", else a few); returns what was printed meanwhile. */
+    public List<String> type(String line) {
+        synchronized (captured) { captured.clear(); }
+        int ticks = handleLine(line);
+        if (!stopped) tick(ticks < 0 ? TICKS_AFTER_LINE : ticks);
+        synchronized (captured) { List<String> lines = new ArrayList<>(captured); captured.clear(); return lines; }
+    }
+
+    public void tick(int n) { for (int i = 0; i < n && !stopped; i++) tickOnce(); }
+
+    /**
+     * Runs the line: "/..." a command, ":..." a host line, anything else chat. Returns the ticks the line asks for
+     * (":tick N"), or -1.
+     */
+    int handleLine(String raw) {
+        String line = raw.strip();
+        if (line.isEmpty() || stopped) return -1;
+        if (line.startsWith("/")) runCommand(line.substring(1));
+        else if (line.startsWith(":")) return hostLine(line.substring(1).strip().split("\\s+"));
+        else player.method_7353(class_2561.method_43470("<" + PLAYER_NAME + "> " + line), false);
+        return -1;
+    }
+
+    private void runCommand(String command) {
+        try {
+            dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            player.method_7353(class_2561.method_43470(e.getRawMessage().getString()), false);
+            if (e.getInput() != null && e.getCursor() >= 0) {
+                int cursor = Math.min(e.getInput().length(), e.getCursor());
+                player.method_7353(class_2561.method_43470((cursor > 10 ? "..." : "") + e.getInput().substring(Math.max(0, cursor - 10), cursor)
+                        + e.getInput().substring(cursor) + "<--[HERE]"), false);
+            }
+        } catch (RuntimeException e) {
+            player.method_7353(class_2561.method_43470("An unexpected error occurred trying to execute that command"), false);
+            e.printStackTrace();
+        }
+    }
+
+    private int hostLine(String[] a) {
+        try {
+            switch (a[0]) {
+                case "tick" -> { return Math.max(0, Integer.parseInt(a[1])); }
+                case "time" -> {
+                    boolean night = a[1].equalsIgnoreCase("night");
+                    world.method_29199(night ? 13000 : 1000);
+                    emit("[host] time set to " + (night ? "night" : "day"));
+                }
+                case "key" -> pressKey(a[1]);
+                case "use" -> useCompanion();
+                case "click" -> click(Integer.parseInt(a[1]));
+                case "look" -> look(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                case "quit" -> stop();
+                default -> emit("[host] unknown host line; use " + HOST_LINES);
+            }
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            emit("[host] missing or bad argument; use " + HOST_LINES);
+        }
+        return -1;
+    }
+
+    private void pressKey(String name) {
+        for (class_304 key : KeyBindingHelper.getKeyBindings()) {
+            if (key.method_1431().toLowerCase().contains(name.toLowerCase())) {
+                key.press();
+                emit("[host] pressed " + key.method_1431());
+                return;
+            }
+        }
+        emit("[host] no key binding matches " + name);
+    }
+
+    /** The player uses (with an empty main hand) the nearest mob within 8 blocks that is neither an animal nor hostile. */
+    private void useCompanion() {
+        class_1314 nearest = null;
+        for (class_1314 mob : world.method_8390(class_1314.class, player.method_5829().method_1014(8.0), m -> !(m instanceof class_1429) && !(m instanceof class_1588))) {
+            if (nearest == null || mob.method_5858(player) < nearest.method_5858(player)) nearest = mob;
+        }
+        if (nearest == null) { emit("[host] no companion within 8 blocks"); return; }
+        for (int slot = 0; slot < 9 && !player.method_6047().method_7960(); slot++) player.method_31548().setSelectedSlot(slot);
+        if (!player.method_6047().method_7960()) { emit("[host] no empty hotbar slot to use it with"); return; }
+        class_1269 result = nearest.method_5688(player, class_1268.field_5808);
+        emit("[host] used " + nearest.method_5476().getString() + ": " + result);
+    }
+
+    private void click(int index) {
+        class_437 screen = client.field_1755;
+        if (screen == null) { emit("[host] no screen is open"); return; }
+        List<class_4185> buttons = screen.buttons();
+        if (index < 0 || index >= buttons.size()) { emit("[host] the screen has buttons 0-" + (buttons.size() - 1)); return; }
+        emit("[host] clicked " + buttons.get(index).method_25369().getString());
+        buttons.get(index).method_25306();
+    }
+
+    /** Turns the player's eyes to the centre of the block (what raycasts then hit). */
+    private void look(int x, int y, int z) {
+        double dx = x + 0.5 - player.method_23317(), dy = y + 0.5 - player.method_23320(), dz = z + 0.5 - player.method_23321();
+        float yaw = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
+        player.method_36456(yaw);
+        player.method_5847(yaw);
+        player.method_5636(yaw);
+        player.method_36457((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        syncClientPlayer();
+        emit("[host] looking at " + x + " " + y + " " + z + ": " + class_7923.field_41175.method_10221(world.method_8320(new class_2338(x, y, z)).method_26204()));
+    }
+
+    /** One tick: server tasks and world, END_SERVER_TICK, then the client side and END_CLIENT_TICK. */
+    private void tickOnce() {
+        server.tick();
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        client.runTasks();
+        syncClientPlayer();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        for (String m : client.field_1724.drainMessages()) emit(m.startsWith("[overlay] ") ? "[action bar] " + m.substring(10) : "[chat] " + m);
+        showScreen();
+        if (player.field_7512 != shownHandler) {
+            shownHandler = player.field_7512;
+            if (shownHandler != null) {
+                StringBuilder s = new StringBuilder("[container] " + player.screenTitle().getString() + ":");
+                for (class_1735 slot : shownHandler.field_7761) if (slot.method_7681()) s.append(' ').append(slot.field_7874).append(' ').append(slot.method_7677());
+                emit(s.toString());
+            }
+        }
+    }
+
+    private void syncClientPlayer() {
+        class_746 p = client.field_1724;
+        p.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), player.method_36455());
+        p.method_5847(player.method_5791());
+    }
+
+    /** Prints the open client screen and its numbered buttons whenever that changes. */
+    private void showScreen() {
+        class_437 screen = client.field_1755;
+        StringBuilder s = new StringBuilder();
+        if (screen != null) {
+            s.append("[screen] ").append(screen.method_25440().getString()).append(':');
+            List<class_4185> buttons = screen.buttons();
+            for (int i = 0; i < buttons.size(); i++) s.append(' ').append(i).append(' ').append(buttons.get(i));
+        } else if (!shownScreen.isEmpty()) s.append("[screen] closed");
+        if (!s.toString().equals(shownScreen)) {
+            shownScreen = screen == null ? "" : s.toString();
+            emit(s.toString());
+        }
+    }
+
+    private void emit(String line) {
+        synchronized (captured) {
+            out.println(line);
+            out.flush();
+            captured.add(line);
+        }
+    }
+
+    /** SERVER_STOPPING, the player leaves (DISCONNECT), BEFORE_SAVE, then the world's entities are saved. */
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        player.setDisconnected(true);
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, server);
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, client);
+        server.method_3760().remove(player);
+        ServerLifecycleEvents.BEFORE_SAVE.invoker().onBeforeSave(server, true, true);
+        saveEntities();
+        emit("[host] stopped; saved the world's entities to " + entitiesFile());
+    }
+
+    public boolean stopped() { return stopped; }
+
+    private Path entitiesFile() { return runDir.resolve("world-entities.json"); }
+
+    private void saveEntities() {
+        JsonArray all = new JsonArray();
+        for (class_1297 e : world.entities()) {
+            if (e instanceof class_1657 || !e.method_5805()) continue;
+            JsonObject entry = new JsonObject();
+            entry.addProperty("id", e.method_5864().id().toString());
+            JsonView data = new JsonView(new JsonObject());
+            e.method_5647(data);
+            entry.add("data", data.json());
+            all.add(entry);
+        }
+        try {
+            Files.writeString(entitiesFile(), new GsonBuilder().setPrettyPrinting().create().toJson(all));
+        } catch (IOException ex) {
+            emit("[host] could not save entities: " + ex.getMessage());
+        }
+    }
+
+    /** Brings back the saved entities; false when there is no save. */
+    private boolean loadEntities() throws IOException {
+        if (!Files.exists(entitiesFile())) return false;
+        for (JsonElement el : JsonParser.parseString(Files.readString(entitiesFile())).getAsJsonArray()) {
+            JsonObject entry = el.getAsJsonObject();
+            class_2960 id = class_2960.method_60654(entry.get("id").getAsString());
+            class_1299<?> type = class_7923.field_41177.method_10250(id) ? class_7923.field_41177.method_10223(id) : null;
+            class_1297 e = type == null ? null : type.method_5883(world);
+            if (e == null) { System.err.println("[host] skipped saved entity of unknown type " + id); continue; }
+            e.method_5651(new JsonView(entry.getAsJsonObject("data")));
+            world.method_8649(e);
+        }
+        return true;
+    }
+
+    /** Creates each entrypoint named by fabric.mod.json (main, then client) and initializes it. */
+    private void runEntrypoints() throws IOException {
+        JsonObject entrypoints = readModJson().getAsJsonObject("entrypoints");
+        for (String side : new String[] { "main", "client" }) {
+            if (entrypoints == null || !entrypoints.has(side)) continue;
+            for (JsonElement e : entrypoints.getAsJsonArray(side)) {
+                String name = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
+                Object instance;
+                try {
+                    instance = Class.forName(name).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException ex) {
+                    System.err.println("[host] cannot create " + side + " entrypoint " + name + ": " + ex);
+                    continue;
+                }
+                if (instance instanceof ModInitializer m) m.onInitialize();
+                if (instance instanceof ClientModInitializer c) c.onInitializeClient();
+            }
+        }
+    }
+
+    private static JsonObject readModJson() throws IOException {
+        InputStream in = GameHost.class.getClassLoader().getResourceAsStream("fabric.mod.json");
+        if (in == null) {
+            Path file = Path.of("src/main/resources/fabric.mod.json");
+            if (!Files.exists(file)) throw new IOException("fabric.mod.json is neither on the classpath nor at " + file.toAbsolutePath());
+            in = Files.newInputStream(file);
+        }
+        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+        }
+    }
+
+    /** Reads standard input line by line while the world runs at 20 ticks a second; EOF or :quit stops and saves. */
+    public static void main(String[] args) throws InterruptedException {
+        GameHost host = start(Path.of(System.getProperty("corecompaion.gameDir", "run")));
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        String eof = new String("EOF");
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException ignored) {
+            }
+            lines.add(eof);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        int hold = 0;
+        long next = System.nanoTime();
+        while (!host.stopped) {
+            if (hold == 0) {
+                String line = lines.poll();
+                if (line == eof) break;
+                if (line != null) hold = Math.max(0, host.handleLine(line));
+            }
+            if (host.stopped) break;
+            host.tickOnce();
+            if (hold > 0) hold--;
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            else if (wait < -1_000_000_000L) next = System.nanoTime();
+        }
+        host.stop();
+        System.exit(0);
+    }
+}

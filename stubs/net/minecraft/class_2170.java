@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.server.command.CommandManager: Brigadier builders typed for ServerCommandSource.
+package net.minecraft;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+public class class_2170 {
+    public static LiteralArgumentBuilder<class_2168> method_9247(String literal) { return LiteralArgumentBuilder.literal(literal); }
+    public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }
+
+    public enum class_5364 { field_25419, field_25420, field_25421 }
+}
