@@ -1,7 +1,7 @@
 // Stand-in for a microphone: a javax.sound mixer whose capture line plays the WAV file named by the system
 // property corecompaion.micWav (converted to the format the caller opens, paced in real time, then silence).
-// Without the property it offers no mixer. Registered through the service file
-// META-INF/services/javax.sound.sampled.spi.MixerProvider containing the line "devices.WavMicrophone".
+// Without the property it offers no mixer. javax.sound finds it through a classpath service file
+// META-INF/services/javax.sound.sampled.spi.MixerProvider holding the line "devices.WavMicrophone".
 package devices;
 
 import java.io.File;

@@ -42,6 +42,7 @@ public final class GameHost {
     private static final int TICKS_AFTER_LINE = 5;
     private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use, :click N, :look X Y Z, :quit";
     private static final String CONFIG_DIR_GIVEN = System.getProperty("corecompaion.configDir");
+    private static boolean initialized;
 
     private final Path runDir;
     private final PrintStream out;
@@ -63,7 +64,10 @@ public final class GameHost {
         if (CONFIG_DIR_GIVEN == null) System.setProperty("corecompaion.configDir", this.runDir.resolve("config").toString());
         Files.createDirectories(this.runDir);
         HostMobs.bootstrap();
-        runEntrypoints();
+        if (!initialized) {
+            initialized = true;
+            runEntrypoints();
+        }
 
         world = new class_3218(server);
         server.setOverworld(world);
@@ -311,7 +315,7 @@ public final class GameHost {
         return true;
     }
 
-    /** Creates each entrypoint named by fabric.mod.json (main, then client) and initializes it. */
+    /** Creates each entrypoint named by fabric.mod.json (main, then client) and initializes it (once per JVM, as the loader does). */
     private void runEntrypoints() throws IOException {
         JsonObject entrypoints = readModJson().getAsJsonObject("entrypoints");
         for (String side : new String[] { "main", "client" }) {

@@ -14,21 +14,18 @@ final class Replies {
     private static final Pattern SPEAKING_TO = Pattern.compile("speaking to ([^.\\n]+)\\.");
     private static final Pattern CURRENT_LINE = Pattern.compile("Current player line:\\s*\\n([^\\n]*)");
     private static final Pattern SITUATION = Pattern.compile("(?m)^Situation: (.*)$");
+    private static final Pattern LAST_LINE = Pattern.compile("([^\\n]*[^\\s:])(?:\\s*\\n[^\\n]*:)*\\s*\\z");
     private static final Pattern OPTION = Pattern.compile("(?m)^- ([a-z0-9_]+): (.+)$");
-    private static final Pattern GREETING = Pattern.compile("(?i)^\\s*(hi|hey|hello|yo|hiya|heya|sup|good (morning|afternoon|evening))\\b");
-    private static final Pattern FLIRT = Pattern.compile("(?i)\\b(cute|pretty|beautiful|adorable|lovely|gorgeous|i like you)\\b");
     private static final Pattern INSTRUCTION = Pattern.compile("(?i)in character|your own words|^(acknowledge|tell them|say it|let them|greet|choose|reply)");
-    private static final Map<String, String> PLAYER_TO_COMPANION = Map.ofEntries(
-            Map.entry("i", "you"), Map.entry("me", "you"), Map.entry("my", "your"), Map.entry("mine", "yours"),
-            Map.entry("myself", "yourself"), Map.entry("am", "are"), Map.entry("i'm", "you're"), Map.entry("i've", "you've"),
-            Map.entry("i'll", "you'll"), Map.entry("you", "me"), Map.entry("your", "my"), Map.entry("yours", "mine"),
-            Map.entry("yourself", "myself"), Map.entry("you're", "I'm"), Map.entry("you've", "I've"), Map.entry("you'll", "I'll"),
-            Map.entry("u", "me"), Map.entry("ur", "my"));
-    private static final Map<String, String> SITUATION_TO_SPEECH = Map.ofEntries(
-            Map.entry("you", "I"), Map.entry("your", "my"), Map.entry("yours", "mine"), Map.entry("yourself", "myself"),
-            Map.entry("you're", "I'm"), Map.entry("you've", "I've"), Map.entry("you'll", "I'll"), Map.entry("are", "am"),
-            Map.entry("they", "you"), Map.entry("them", "you"), Map.entry("their", "your"), Map.entry("theirs", "yours"),
-            Map.entry("they're", "you're"), Map.entry("themselves", "yourself"));
+    /** Player words said back by the companion: I and you trade places. */
+    private static final Map<String, String> ECHO = Map.ofEntries(Map.entry("i", "you"), Map.entry("me", "you"), Map.entry("my", "your"),
+            Map.entry("mine", "yours"), Map.entry("am", "are"), Map.entry("i'm", "you're"), Map.entry("i've", "you've"), Map.entry("i'll", "you'll"),
+            Map.entry("you", "me"), Map.entry("u", "me"), Map.entry("your", "my"), Map.entry("ur", "my"), Map.entry("yours", "mine"),
+            Map.entry("you're", "I'm"), Map.entry("you've", "I've"), Map.entry("you'll", "I'll"));
+    /** A situation told to the companion ("you are hungry; tell them") in her own first person. */
+    private static final Map<String, String> FIRST_PERSON = Map.ofEntries(Map.entry("you", "I"), Map.entry("your", "my"),
+            Map.entry("yours", "mine"), Map.entry("you're", "I'm"), Map.entry("you've", "I've"), Map.entry("you'll", "I'll"),
+            Map.entry("are", "am"), Map.entry("they", "you"), Map.entry("them", "you"), Map.entry("their", "your"));
 
     private Replies() {
     }
@@ -44,60 +41,48 @@ final class Replies {
         if (prompt.contains("ACTION: <")) {
             return choice(prompt);
         }
-        String companion = find(COMPANION, prompt, "I");
         Matcher current = CURRENT_LINE.matcher(prompt);
-        String reply;
         String said = "";
+        String reply;
         if (current.find()) {
-            String line = current.group(1);
-            int colon = line.indexOf(": ");
-            String player = colon > 0 ? line.substring(0, colon) : "you";
-            said = colon > 0 ? line.substring(colon + 2) : line;
-            reply = replyTo(player, said);
+            String[] line = current.group(1).split(": ", 2);
+            String player = line.length > 1 ? line[0] : "you";
+            said = line[line.length - 1];
+            reply = replyTo(player, said, !command(said).isEmpty());
         } else {
-            Matcher situation = SITUATION.matcher(prompt);
-            String text = situation.find() ? situation.group(1) : lastLine(user);
-            reply = speakSituation(text, find(SPEAKING_TO, prompt, ""), companion);
+            reply = speakSituation(find(SITUATION, prompt, find(LAST_LINE, user, "")), find(SPEAKING_TO, prompt, ""), find(COMPANION, prompt, "me"));
         }
-        StringBuilder out = new StringBuilder(reply);
+        String lower = (said + " " + reply).toLowerCase(Locale.ROOT);
         if (prompt.contains("COMPANION_EXPRESSION")) {
-            String lower = (said + " " + reply).toLowerCase(Locale.ROOT);
-            out.append("\nCOMPANION_EXPRESSION: ").append(lower.matches(".*\\b(sad|sorry|died|dead|hurt|lost|dislike|not like)\\b.*") ? "sad"
-                    : lower.matches(".*\\b(danger|creeper|zombie|careful|hostile|attack)\\b.*") ? "alert"
-                    : lower.matches(".*(!|\\b(great|love|favorite|welcome|good to see|sweet)\\b).*") ? "happy" : "neutral");
+            reply += "\nCOMPANION_EXPRESSION: " + (lower.matches("(?s).*\\b(sad|sorry|died|hurt|lost|dislike|not like)\\b.*") ? "sad"
+                    : lower.matches("(?s).*\\b(danger|creeper|zombie|careful|attack)\\b.*") ? "alert"
+                    : lower.matches("(?s).*(!|\\b(great|love|favorite|welcome|sweet)\\b).*") ? "happy" : "neutral");
         }
-        String command = prompt.contains("COMPANION_BARITONE") && !prompt.contains("Do not output COMPANION_BARITONE") ? command(said) : "";
-        if (!command.isEmpty()) {
-            out.append("\nCOMPANION_BARITONE: ").append(command);
+        if (prompt.contains("COMPANION_BARITONE") && !prompt.contains("Do not output COMPANION_BARITONE") && !command(said).isEmpty()) {
+            reply += "\nCOMPANION_BARITONE: " + command(said);
         }
-        return out.toString();
+        return reply;
     }
 
-    /** The player's line, said back in the companion's voice. */
-    private static String replyTo(String player, String said) {
-        String echo = swap(said.replaceAll("[?!.]+$", ""), PLAYER_TO_COMPANION);
-        int pick = Math.floorMod(said.hashCode(), 3);
-        if (GREETING.matcher(said).find()) {
+    private static String replyTo(String player, String said, boolean isCommand) {
+        String echo = swap(said.replaceAll("[?!.]+$", ""), ECHO);
+        if (isCommand) {
+            return "Okay, " + player + ": " + echo + ". On it.";
+        }
+        if (said.matches("(?i)\\s*(hi|hey|hello|yo|hiya|heya|sup|good (morning|afternoon|evening))\\b.*")) {
             return "Hey " + player + "! Good to see you." + (echo.split("\\s+").length > 2 ? " And " + echo + ", huh?" : "");
         }
-        if (FLIRT.matcher(said).find()) {
-            return "*smiles and looks away* " + capitalize(echo) + "? Keep talking like that, " + player + ", and I might start believing it.";
+        if (said.matches("(?i).*\\b(cute|pretty|beautiful|adorable|lovely|gorgeous|i like you)\\b.*")) {
+            return "*smiles and looks away* " + cap(echo) + "? Keep talking like that, " + player + ", and I might start believing it.";
         }
-        if (said.trim().endsWith("?")) {
-            return switch (pick) {
-                case 0 -> capitalize(echo) + "? Good question, " + player + ". Give me a second to think it over.";
-                case 1 -> "Hmm, " + echo + "? Honestly, I'd have to take a closer look first.";
-                default -> "You're asking " + echo + "? Let me think about that one.";
-            };
-        }
-        return switch (pick) {
-            case 0 -> "So " + echo + ". I'm glad you told me, " + player + ".";
-            case 1 -> capitalize(echo) + "? Huh. Tell me more.";
-            default -> "Mm, " + echo + ". I'll keep that in mind.";
+        boolean question = said.trim().endsWith("?");
+        return switch (Math.floorMod(said.hashCode(), 2)) {
+            case 0 -> question ? cap(echo) + "? Good question, " + player + ". Give me a second to think it over."
+                    : "So " + echo + ". I'm glad you told me, " + player + ".";
+            default -> question ? "Hmm, " + echo + "? I'd have to take a closer look first." : cap(echo) + "? Huh. Tell me more.";
         };
     }
 
-    /** A second-person situation ("You're about to eat bread. Acknowledge it...") spoken in first person. */
     private static String speakSituation(String situation, String player, String companion) {
         String meaning = situation.contains("that: ") ? situation.substring(situation.indexOf("that: ") + 6) : situation;
         List<String> kept = new ArrayList<>();
@@ -106,35 +91,26 @@ final class Replies {
                 kept.add(sentence.trim());
             }
         }
-        String text = String.join(" ", kept.isEmpty() ? List.of(meaning) : kept)
-                .replaceAll("(?i)\\bthe player\\b", "you");
+        String text = swap(String.join(" ", kept.isEmpty() ? List.of(meaning) : kept), FIRST_PERSON).replaceAll("(?i)\\bthe player\\b", "you");
         if (!player.isBlank()) {
             text = text.replaceAll("\\b" + Pattern.quote(player) + "\\b", "you");
         }
-        text = capitalize(swap(text, SITUATION_TO_SPEECH));
         String lower = situation.toLowerCase(Locale.ROOT);
-        if (lower.contains("first time you remember")) {
-            return "Hi, I'm " + companion + ". " + text;
-        }
-        if (lower.contains("logged back in") || lower.contains("joined")) {
-            return "Hey, welcome back! " + text;
-        }
-        return text;
+        String opener = lower.contains("first time you remember") ? "Hi, I'm " + companion + ". "
+                : lower.contains("logged back in") ? "Hey, welcome back! " : "";
+        return opener + cap(text);
     }
 
-    /** Picks the option that shares most words with the situation and asks for it. */
+    /** "ACTION: <id>" for the option sharing most words with the situation, then a line asking for it. */
     private static String choice(String prompt) {
         Matcher option = OPTION.matcher(prompt);
         String situation = find(SITUATION, prompt, "").toLowerCase(Locale.ROOT);
-        String bestId = null;
-        String bestText = "";
+        String bestId = null, bestText = "";
         int bestScore = -1;
         while (option.find()) {
             int score = 0;
             for (String word : option.group(2).toLowerCase(Locale.ROOT).split("\\W+")) {
-                if (word.length() > 3 && situation.contains(word)) {
-                    score++;
-                }
+                score += word.length() > 3 && situation.contains(word) ? 1 : 0;
             }
             if (score > bestScore) {
                 bestScore = score;
@@ -145,69 +121,58 @@ final class Replies {
         if (bestId == null) {
             return "I'm not sure what to ask for right now.";
         }
-        String player = find(SPEAKING_TO, prompt, "");
-        String ask = swap(bestText.replaceAll("[.!]+$", ""), SITUATION_TO_SPEECH).toLowerCase(Locale.ROOT);
-        return "ACTION: " + bestId + "\nHey" + (player.isBlank() ? "" : " " + player) + "... would you be up for this: " + ask + "?";
+        return "ACTION: " + bestId + "\nHey " + find(SPEAKING_TO, prompt, "you") + "... would you be up for this: "
+                + swap(bestText.replaceAll("[.!]+$", ""), FIRST_PERSON).toLowerCase(Locale.ROOT) + "?";
     }
 
-    /** One sentence from the listed events, or NO_MEMORY when there are none worth keeping. */
+    /** One sentence from the listed events, or NO_MEMORY when only routine noise is left. */
     private static String summary(String user) {
         int start = user.indexOf("Recent priority events:");
-        String events = start < 0 ? "" : user.substring(start + "Recent priority events:".length()).trim();
-        List<String> lines = new ArrayList<>();
-        for (String line : events.split("\n")) {
-            String cleaned = line.replaceFirst("^[-*\\d.\\s]*(\\[[^]]*]\\s*)*", "").trim();
-            if (!cleaned.isBlank() && !cleaned.equalsIgnoreCase("none") && !cleaned.equals("...")
-                    && !cleaned.toLowerCase(Locale.ROOT).matches(".*\\b(idle|routine|tick|following)\\b.*")) {
-                lines.add(cleaned.replaceAll("[.;]+$", ""));
+        List<String> events = new ArrayList<>();
+        for (String line : (start < 0 ? "" : user.substring(start + 23)).split("\n")) {
+            String event = line.replaceFirst("^[-*\\d.\\s]*(\\[[^]]*]\\s*)*", "").replaceAll("[.;]+$", "").trim();
+            if (event.length() > 3 && !event.toLowerCase(Locale.ROOT).matches(".*\\b(idle|routine|tick|following)\\b.*")) {
+                events.add(event);
             }
         }
-        if (lines.isEmpty()) {
+        if (events.isEmpty()) {
             return "NO_MEMORY";
         }
-        String player = find(Pattern.compile("(?m)^Player: (.+)$"), user, "The player");
-        String sentence = player + " and the companion: " + String.join("; ", lines.subList(0, Math.min(3, lines.size())));
-        String[] words = sentence.split("\\s+");
-        return (words.length > 44 ? String.join(" ", java.util.Arrays.copyOf(words, 44)) : sentence) + ".";
+        return find(Pattern.compile("(?m)^Player: (.+)$"), user, "The player") + " and the companion: "
+                + String.join("; ", events.subList(0, Math.min(3, events.size()))) + ".";
     }
 
-    /** World action the player's words ask for, in the command syntax the prompt lists. */
+    /** The world action the player's words ask for, in the command syntax the prompt lists. */
     private static String command(String said) {
         String lower = said.toLowerCase(Locale.ROOT);
-        if (lower.matches(".*\\b(don'?t|do not|stop following)\\b.*") && !lower.matches(".*\\bstop\\b\\W*$")) {
-            return "";
-        }
+        if (lower.matches(".*\\b(don'?t|do not)\\b.*")) return "";
         if (lower.matches(".*\\b(follow me|come with me|come here)\\b.*")) return "follow";
-        if (lower.matches(".*\\b(stay|wait here|stay here)\\b.*")) return "stay";
+        if (lower.matches(".*\\b(stay|wait) here\\b.*")) return "stay";
         if (lower.matches(".*\\bstop\\b.*")) return "stop";
-        if (lower.matches(".*\\b(go home|head home)\\b.*")) return "go_home";
-        if (lower.matches(".*\\b(sort your inventory|sort inventory)\\b.*")) return "sort_inventory";
-        if (lower.matches(".*\\b(harvest)\\b.*")) return "harvest";
-        return "";
+        if (lower.matches(".*\\b(go|head) home\\b.*")) return "go_home";
+        return lower.matches(".*\\bharvest\\b.*") ? "harvest" : "";
     }
 
     private static String swap(String text, Map<String, String> map) {
-        if (map == PLAYER_TO_COMPANION) {
-            // "you" as a subject becomes I (marked \u0001 so the word swap leaves it), "are" next to it am (\u0002).
-            text = text.replaceAll("(?i)\\b(?:are|r) (?:you|u)\\b", "\u0002 \u0001")
-                    .replaceAll("(?i)\\bwere (?:you|u)\\b", "was \u0001")
-                    .replaceAll("(?i)\\b(do|did|can|could|would|will|should|have|shall) (?:you|u)\\b", "$1 \u0001")
+        if (map == ECHO) {
+            // "you" as a subject becomes I (marked \u0001 so the word swap leaves it), and "are" beside it am (\u0002).
+            text = text.replaceAll("(?i)\\b(?:are|r) (?:you|u)\\b(?!')", "\u0002 \u0001")
+                    .replaceAll("(?i)\\b(do|did|can|could|would|will|should|have) (?:you|u)\\b(?!')", "$1 \u0001")
                     .replaceAll("(?i)(^|[,;] ?|\\band |\\bif )(?:you|u) (?:are|r)\\b", "$1\u0001 \u0002")
-                    .replaceAll("(?i)(^|[,;] ?|\\band |\\bif )(?:you|u)\\b", "$1\u0001");
-        } else {
-            text = text.replaceAll("(?i)\\bthey are\\b", "you \u0003");
+                    .replaceAll("(?i)(^|[,;] ?|\\band |\\bif )(?:you|u)\\b(?!')", "$1\u0001");
         }
         Matcher word = Pattern.compile("[A-Za-z']+").matcher(text);
         StringBuilder out = new StringBuilder();
         while (word.find()) {
-            String replacement = map.get(word.group().toLowerCase(Locale.ROOT));
-            if (replacement != null && Character.isUpperCase(word.group().charAt(0)) && !replacement.startsWith("I")) {
-                replacement = capitalize(replacement);
+            String found = word.group();
+            String replacement = map.getOrDefault(found.toLowerCase(Locale.ROOT), found);
+            if (!found.equals("I") && Character.isUpperCase(found.charAt(0))) {
+                replacement = cap(replacement);
             }
-            word.appendReplacement(out, Matcher.quoteReplacement(replacement == null ? word.group() : replacement));
+            word.appendReplacement(out, Matcher.quoteReplacement(replacement));
         }
         word.appendTail(out);
-        return out.toString().replace("\u0001", "I").replace("\u0002", "am").replace("\u0003", "are").trim();
+        return out.toString().replace("\u0001", "I").replace("\u0002", "am").trim();
     }
 
     private static String find(Pattern pattern, String text, String fallback) {
@@ -215,17 +180,7 @@ final class Replies {
         return matcher.find() ? matcher.group(1).trim() : fallback;
     }
 
-    private static String lastLine(String text) {
-        String[] lines = text.strip().split("\n");
-        for (int i = lines.length - 1; i >= 0; i--) {
-            if (!lines[i].isBlank() && !lines[i].trim().endsWith(":")) {
-                return lines[i].trim();
-            }
-        }
-        return text.strip();
-    }
-
-    private static String capitalize(String text) {
+    private static String cap(String text) {
         return text.isEmpty() ? text : Character.toUpperCase(text.charAt(0)) + text.substring(1);
     }
 }

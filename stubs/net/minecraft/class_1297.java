@@ -125,7 +125,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
     public void method_18800(double vx, double vy, double vz) { velocity = new class_243(vx, vy, vz); }
     public void method_5762(double dx, double dy, double dz) { velocity = velocity.method_1031(dx, dy, dz); field_6007 = true; }
     public boolean method_24828() { return onGround; }
-    public void method_24830(boolean onGround) { this.onGround = onGround; }
     public boolean method_5740() { return noGravity; }
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
 
@@ -229,16 +228,13 @@ public abstract class class_1297 implements class_5568, class_1275 {
     // ---- removal
     public boolean method_5805() { return removalReason == null; }
     public boolean method_31481() { return removalReason != null; }
-    public class_5529 method_35049() { return removalReason; }
     public void method_5650(class_5529 reason) {
         if (removalReason != null) return;
         removalReason = reason;
-        method_5772();
+        method_5848();
         for (class_1297 p : new ArrayList<>(passengers)) p.method_5848();
     }
     public void method_31472() { method_5650(class_5529.field_26999); }
-    public void method_5768(class_3218 world) { method_5650(class_5529.field_26998); }
-    public void method_5772() { method_5848(); }
 
     // ---- riding
     public boolean method_5804(class_1297 target) {
@@ -268,7 +264,6 @@ public abstract class class_1297 implements class_5568, class_1275 {
     public void method_5855(int air) { this.air = air; }
     public int method_5748() { return 300; }
     public boolean method_5809() { return fireTicks > 0; }
-    public void method_20803(int ticks) { fireTicks = ticks; }
     public boolean method_32314() { return frozenTicks >= 140; }
     public boolean method_30230() { return portalCooldown > 0; }
     public boolean method_7325() { return false; }

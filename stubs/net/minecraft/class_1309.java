@@ -141,6 +141,9 @@ public abstract class class_1309 extends class_1297 {
             return !e.tick();
         });
         if (hurtTime > 0) hurtTime--;
+        if (!method_5869()) method_5855(Math.min(method_5748(), method_5669() + 4));
+        else if (method_5669() > -20) method_5855(method_5669() - 1);
+        else if (method_37908() instanceof class_3218 world) { method_5855(0); method_64397(world, class_1282.of("drown"), 2.0F); }
         if (handSwinging && ++handSwingTicks >= 6) { handSwinging = false; handSwingTicks = 0; }
         method_6007();
     }

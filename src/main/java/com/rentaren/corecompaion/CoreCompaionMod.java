@@ -6,6 +6,7 @@ import com.rentaren.corecompaion.entity.ModEntities;
 import com.rentaren.corecompaion.event.CoreCompaionServerEvents;
 import com.rentaren.corecompaion.interaction.InteractionRegistry;
 import com.rentaren.corecompaion.item.ModItems;
+import com.rentaren.corecompaion.network.CoreCompaionNetworking;
 import com.rentaren.corecompaion.ollama.LlmConfig;
 import com.rentaren.corecompaion.ollama.LlmProvider;
 import com.rentaren.corecompaion.ollama.OllamaClient;
@@ -30,6 +31,7 @@ public final class CoreCompaionMod implements ModInitializer {
 		reloadConfig();
 		ModEntities.register();
 		ModItems.register();
+		CoreCompaionNetworking.register();
 		InteractionRegistry.registerBuiltins();
 		CoreCompaionCommands.register();
 		CoreCompaionServerEvents.register();

@@ -137,8 +137,17 @@ public final class CompanionPersistentMemory {
 				}
 			}
 		}
-		return Optional.ofNullable(match).map(location -> new RememberedLocationView(location.name, location.kind,
-				new class_2338(location.x, location.y, location.z), location.dimension == null ? "" : location.dimension));
+		return Optional.ofNullable(match).map(CompanionPersistentMemory::view);
+	}
+
+	/** Every remembered place, oldest first. */
+	public static List<RememberedLocationView> rememberedLocations(class_3222 player) {
+		return player == null ? List.of() : memory(player).locations.stream().map(CompanionPersistentMemory::view).toList();
+	}
+
+	private static RememberedLocationView view(Location location) {
+		return new RememberedLocationView(location.name, location.kind, new class_2338(location.x, location.y, location.z),
+				location.dimension == null ? "" : location.dimension);
 	}
 
 	public static LoginMemory rememberLogin(class_3222 player) {

@@ -48,7 +48,7 @@ public final class CompanionReplySanitizer {
         if (visibleReply == null || visibleReply.isBlank()) {
             return "";
         }
-        String text = stripLeakedVisibleLabels(stripLeakedToolTags(stripLeakedActionJson(stripInternalNotes(visibleReply))));
+        String text = stripLeakedVisibleLabels(stripLeakedToolTags(stripLeakedActionJson(stripInternalNotes(unescapeVisibleEscapes(visibleReply)))));
         if (companionName != null && !companionName.isBlank()) {
             text = text.replaceAll("(?im)^\\s*\\**" + Pattern.quote(companionName.trim()) + "\\**\\s*:\\s*", "");
         }

@@ -40,8 +40,9 @@ public class InteractionMenuScreen extends class_437 {
         }
         for (int i = 0; i < menu.disabled().size(); i++) {
             String reason = i < menu.disabledReasons().size() ? " (" + menu.disabledReasons().get(i) + ")" : "";
-            addSlot(slot++, left, top, class_2561.method_43470(menu.disabled().get(i).displayName() + reason), button -> {
-            }).field_22763 = false;
+            class_4185 waiting = addSlot(slot++, left, top, class_2561.method_43470(menu.disabled().get(i).displayName() + reason), button -> {
+            });
+            waiting.field_22763 = false;
         }
         addSlot(slot, left, top, class_2561.method_43470("Close"), button -> method_25419());
     }
