@@ -66,6 +66,7 @@ public final class GameHost {
         HostMobs.bootstrap();
         if (!initialized) {
             initialized = true;
+            modelserver.ModelServer.startIfConfigured();
             runEntrypoints();
         }
 

@@ -4,7 +4,7 @@ import com.rentaren.corecompaion.command.CoreCompaionCommands;
 import com.rentaren.corecompaion.config.CoreCompaionConfig;
 import com.rentaren.corecompaion.entity.ModEntities;
 import com.rentaren.corecompaion.event.CoreCompaionServerEvents;
-import com.rentaren.corecompaion.interaction.InteractionRegistry;
+import com.rentaren.corecompaion.interaction.pack.InteractionPackLoader;
 import com.rentaren.corecompaion.item.ModItems;
 import com.rentaren.corecompaion.network.CoreCompaionNetworking;
 import com.rentaren.corecompaion.ollama.LlmConfig;
@@ -32,7 +32,7 @@ public final class CoreCompaionMod implements ModInitializer {
 		ModEntities.register();
 		ModItems.register();
 		CoreCompaionNetworking.register();
-		InteractionRegistry.registerBuiltins();
+		InteractionPackLoader.reloadAll();
 		CoreCompaionCommands.register();
 		CoreCompaionServerEvents.register();
 		LOGGER.info("Core Compaion initialized");
