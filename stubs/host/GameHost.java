@@ -29,9 +29,15 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.*;
@@ -40,7 +46,7 @@ import net.minecraft.server.MinecraftServer;
 public final class GameHost {
     public static final String PLAYER_NAME = System.getProperty("corecompaion.playerName", "Player");
     private static final int TICKS_AFTER_LINE = 5;
-    private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use, :click N, :look X Y Z, :quit";
+    private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use, :attack, :click N, :look X Y Z, :quit";
     private static final String CONFIG_DIR_GIVEN = System.getProperty("corecompaion.configDir");
     private static boolean initialized;
 
@@ -54,6 +60,9 @@ public final class GameHost {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
     private final List<String> captured = new ArrayList<>();
     private String shownScreen = "";
+    private String shownHud = "";
+    private int shownOverlaySegments;
+    private final java.util.Set<String> renderFailures = new java.util.HashSet<>();
     private class_1703 shownHandler;
     private boolean stopped;
 
@@ -161,6 +170,7 @@ public final class GameHost {
                 }
                 case "key" -> pressKey(a[1]);
                 case "use" -> useCompanion();
+                case "attack" -> attack();
                 case "click" -> click(Integer.parseInt(a[1]));
                 case "look" -> look(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 case "quit" -> stop();
@@ -196,6 +206,28 @@ public final class GameHost {
         emit("[host] used " + nearest.method_5476().getString() + ": " + result);
     }
 
+    /** Left click: hits (1 damage) the first entity on the look line within reach, else breaks the looked-at block. */
+    private void attack() {
+        class_239 hit = player.method_5745(4.5, 0.0F, false);
+        class_243 eye = player.method_33571(), dir = player.method_5720();
+        double reach = hit.method_17783() == class_239.class_240.field_1332 ? eye.method_1022(hit.method_17784()) : 4.5;
+        for (double t = 0; t <= reach; t += 0.1) {
+            class_243 p = eye.method_1019(dir.method_1021(t));
+            for (class_1297 e : world.method_8390(class_1297.class, new class_238(p, p).method_1014(0.05), e -> e != player && e.method_5805() && e.method_5829().method_1006(p))) {
+                emit("[host] attacked " + e.method_5476().getString());
+                if (AttackEntityCallback.EVENT.invoker().interact(player, world, class_1268.field_5808, e, new class_3966(e, p)) == class_1269.field_5811) e.method_64397(world, class_1282.attack(player), 1.0F);
+                return;
+            }
+        }
+        if (!(hit instanceof class_3965 block) || hit.method_17783() != class_239.class_240.field_1332) { emit("[host] nothing within reach to attack"); return; }
+        class_2338 pos = block.method_17777();
+        class_2680 state = world.method_8320(pos);
+        class_2586 be = world.method_8321(pos);
+        world.method_8651(pos, true, player, 512);
+        emit("[host] broke " + class_7923.field_41175.method_10221(state.method_26204()) + " at " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260());
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(world, player, pos, state, be);
+    }
+
     private void click(int index) {
         class_437 screen = client.field_1755;
         if (screen == null) { emit("[host] no screen is open"); return; }
@@ -225,6 +257,7 @@ public final class GameHost {
         syncClientPlayer();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         for (String m : client.field_1724.drainMessages()) emit(m.startsWith("[overlay] ") ? "[action bar] " + m.substring(10) : "[chat] " + m);
+        renderFrame();
         showScreen();
         if (player.field_7512 != shownHandler) {
             shownHandler = player.field_7512;
@@ -242,12 +275,51 @@ public final class GameHost {
         p.method_5847(player.method_5791());
     }
 
+    /**
+     * One frame: the client world shows the server's entities (one process, shared objects), each entity with a
+     * renderer runs its animation pass, then AFTER_ENTITIES (line segments counted) and the HUD (text collected).
+     * Prints the overlay's segment count and the HUD lines whenever they change.
+     */
+    private void renderFrame() {
+        List<class_1297> shown = client.field_1687.entities();
+        shown.clear();
+        shown.addAll(world.entities());
+        for (class_1297 e : shown) {
+            try {
+                EntityRendererRegistry.render(e, 1.0F);
+            } catch (RuntimeException ex) {
+                if (renderFailures.add(e.method_5628() + ex.getClass().getName())) { System.err.println("Rendering " + e + " failed: " + ex); ex.printStackTrace(); }
+            }
+        }
+        class_4184 camera = new class_4184();
+        camera.set(new class_243(player.method_23317(), player.method_23320(), player.method_23321()), player.method_36454(), player.method_36455());
+        int[] vertices = {0};
+        class_4588 counter = new class_4588() {
+            public class_4588 method_22912(float x, float y, float z) { vertices[0]++; return this; }
+            public class_4588 method_22915(float r, float g, float b, float a) { return this; }
+            public class_4588 method_22914(float x, float y, float z) { return this; }
+        };
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(WorldRenderContext.of(new class_4587(), layer -> counter, camera));
+        if (vertices[0] / 2 != shownOverlaySegments) {
+            shownOverlaySegments = vertices[0] / 2;
+            emit("[path overlay] " + shownOverlaySegments + " line segments");
+        }
+        List<String> hud = new ArrayList<>();
+        HudRenderCallback.EVENT.invoker().onHudRender((text, x, y, color) -> hud.add(text), 1.0F);
+        String hudText = String.join(" | ", hud);
+        if (!hudText.equals(shownHud)) {
+            shownHud = hudText;
+            emit("[hud] " + (hud.isEmpty() ? "cleared" : hudText));
+        }
+    }
+
     /** Prints the open client screen and its numbered buttons whenever that changes. */
     private void showScreen() {
         class_437 screen = client.field_1755;
         StringBuilder s = new StringBuilder();
         if (screen != null) {
             s.append("[screen] ").append(screen.method_25440().getString()).append(':');
+            if (screen instanceof com.rentaren.corecompaion.client.gui.CompanionPanelScreen panel) panel.lines().forEach(l -> s.append(' ').append(l).append(" /"));
             List<class_4185> buttons = screen.buttons();
             for (int i = 0; i < buttons.size(); i++) s.append(' ').append(i).append(' ').append(buttons.get(i));
         } else if (!shownScreen.isEmpty()) s.append("[screen] closed");

@@ -15,8 +15,9 @@ final class Replies {
     private static final Pattern CURRENT_LINE = Pattern.compile("Current player line:\\s*\\n([^\\n]*)");
     private static final Pattern SITUATION = Pattern.compile("(?m)^Situation: (.*)$");
     private static final Pattern LAST_LINE = Pattern.compile("([^\\n]*[^\\s:])(?:\\s*\\n[^\\n]*:)*\\s*\\z");
+    private static final Pattern PLAN_GOAL = Pattern.compile("COMPANION_PLAN: \\{\"goal\":\"([a-z_]+)\"");
     private static final Pattern OPTION = Pattern.compile("(?m)^- ([a-z0-9_]+): (.+)$");
-    private static final Pattern INSTRUCTION = Pattern.compile("(?i)in character|your own words|^(acknowledge|tell them|say it|let them|greet|choose|reply)");
+    private static final Pattern INSTRUCTION = Pattern.compile("(?i)in character|your own words|^(acknowledge|tell them|say it|let them|greet|choose|reply|make)");
     /** Player words said back by the companion: I and you trade places. */
     private static final Map<String, String> ECHO = Map.ofEntries(Map.entry("i", "you"), Map.entry("me", "you"), Map.entry("my", "your"),
             Map.entry("mine", "yours"), Map.entry("am", "are"), Map.entry("i'm", "you're"), Map.entry("i've", "you've"), Map.entry("i'll", "you'll"),
@@ -25,7 +26,7 @@ final class Replies {
     /** A situation told to the companion ("you are hungry; tell them") in her own first person. */
     private static final Map<String, String> FIRST_PERSON = Map.ofEntries(Map.entry("you", "I"), Map.entry("your", "my"),
             Map.entry("yours", "mine"), Map.entry("you're", "I'm"), Map.entry("you've", "I've"), Map.entry("you'll", "I'll"),
-            Map.entry("are", "am"), Map.entry("they", "you"), Map.entry("them", "you"), Map.entry("their", "your"));
+            Map.entry("are", "am"), Map.entry("they", "you"), Map.entry("them", "you"), Map.entry("their", "your"), Map.entry("they're", "you're"));
 
     private Replies() {
     }
@@ -58,8 +59,22 @@ final class Replies {
                     : lower.matches("(?s).*\\b(danger|creeper|zombie|careful|attack)\\b.*") ? "alert"
                     : lower.matches("(?s).*(!|\\b(great|love|favorite|welcome|sweet)\\b).*") ? "happy" : "neutral");
         }
-        if (prompt.contains("COMPANION_BARITONE") && !prompt.contains("Do not output COMPANION_BARITONE") && !command(said).isEmpty()) {
-            reply += "\nCOMPANION_BARITONE: " + command(said);
+        if (prompt.contains("COMPANION_PLAN: {") && !prompt.contains("COMPANION_PLAN, inventory")) {
+            // A goal of the prompt's plan examples whose id the player said ("wood run", "return and deposit").
+            Matcher goal = PLAN_GOAL.matcher(prompt);
+            String words = " " + said.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", " ") + " ";
+            while (goal.find()) {
+                if (words.contains(" " + goal.group(1).replace('_', ' ') + " ")) {
+                    Matcher number = Pattern.compile("\\b\\d+\\b").matcher(said);
+                    return reply + "\nCOMPANION_PLAN: {\"goal\":\"" + goal.group(1) + "\"" + (number.find() ? ",\"amount\":" + number.group() : "") + "}";
+                }
+            }
+        }
+        if (prompt.contains("COMPANION_BARITONE") && !prompt.contains("Do not output COMPANION_BARITONE")) {
+            // One line per asked action, in the order said ("follow me, then harvest").
+            for (String part : said.split("(?i)\\b(?:and then|then|and)\\b|[,;]")) {
+                reply += command(part).isEmpty() ? "" : "\nCOMPANION_BARITONE: " + command(part);
+            }
         }
         return reply;
     }
@@ -86,12 +101,15 @@ final class Replies {
     private static String speakSituation(String situation, String player, String companion) {
         String meaning = situation.contains("that: ") ? situation.substring(situation.indexOf("that: ") + 6) : situation;
         List<String> kept = new ArrayList<>();
-        for (String sentence : meaning.split("(?<=[.!?])\\s+")) {
+        for (String sentence : meaning.split("(?<=[.!?])\\s+|\\s+(?=(Say it|Tell them|Make a)\\b)")) {
             if (!sentence.isBlank() && !INSTRUCTION.matcher(sentence).find()) {
                 kept.add(sentence.trim());
             }
         }
-        String text = swap(String.join(" ", kept.isEmpty() ? List.of(meaning) : kept), FIRST_PERSON).replaceAll("(?i)\\bthe player\\b", "you");
+        // "you" after a verb or preposition is an object: me, not I (marked \u0003 so the swap leaves it).
+        String told = String.join(" ", kept.isEmpty() ? List.of(meaning) : kept)
+                .replaceAll("(?i)\\b(asked|told|gave|give|to|for|with|at|let|lets|help|thank|near|about|beside|behind) you\\b(?!')", "$1 \u0003");
+        String text = swap(told, FIRST_PERSON).replace("\u0003", "me").replaceAll("(?i)\\bthe player\\b", "you");
         if (!player.isBlank()) {
             text = text.replaceAll("\\b" + Pattern.quote(player) + "\\b", "you");
         }

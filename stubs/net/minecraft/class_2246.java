@@ -47,6 +47,10 @@ public final class class_2246 {
 
     static {
         class_6862.method_40092(class_7924.field_41254, class_2960.method_60656("logs")).bind(field_10431, field_10511, field_10037);
+        class_6862.method_40092(class_7924.field_41254, class_2960.method_60656("coal_ores")).bind(field_10418);
+        class_6862.method_40092(class_7924.field_41254, class_2960.method_60656("planks")).bind(field_10161);
+        class_6862.method_40092(class_7924.field_41254, class_2960.method_60656("beds")).bind(field_10069);
+        class_6862.method_40092(class_7924.field_41254, class_2960.method_60656("iron_ores")).bind(field_10212);
         class_6862.method_40092(class_7924.field_41254, class_2960.method_60656("mineable/pickaxe")).bind(field_10340, field_10445,
                 field_10418, field_10212, field_27120, field_10571, field_10181, field_10092);
         class_6862.method_40092(class_7924.field_41254, class_2960.method_60656("mineable/axe")).bind(field_10431, field_10511, field_10037,

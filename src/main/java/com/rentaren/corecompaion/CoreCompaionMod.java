@@ -69,13 +69,9 @@ public final class CoreCompaionMod implements ModInitializer {
 	}
 
 	private static synchronized void rebuildLlm() {
-		LlmProvider previous = llm;
 		LlmConfig providers = llmConfig != null ? llmConfig : (llmConfig = LlmConfig.load());
 		llm = providers.usesOpenAiLlm()
 			? new OpenAiClient(config(), providers.openAiBaseUrl(), providers.openAiApiKey(), providers.openAiModel())
 			: new OllamaClient(config());
-		if (previous != null) {
-			previous.close();
-		}
 	}
 }

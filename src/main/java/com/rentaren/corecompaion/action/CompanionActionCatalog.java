@@ -156,7 +156,12 @@ public final class CompanionActionCatalog {
         if (raw.startsWith("#")) {
             return class_2960.method_12829(raw.substring(1)) == null ? null : raw;
         }
-        String joined = raw.replace(' ', '_').replaceFirst("_blocks?$", "");
+        String joined = raw.replace(' ', '_');
+        class_2960 exact = joined.endsWith("_ore") ? null : class_2960.method_12829(joined);
+        if (exact != null && class_7923.field_41175.method_10250(exact) && !exact.method_12832().equals("air")) {
+            return exact.toString();
+        }
+        joined = joined.replaceFirst("_blocks?$", "");
         String word = joined.replaceFirst("^minecraft:", "").replaceFirst("_ores?$", "");
         if (BLOCK_WORDS.containsKey(word)) {
             return BLOCK_WORDS.get(word);

@@ -221,8 +221,9 @@ public final class CompanionPathBackend {
     /** Plans from the current position. Returns false when movement could not start. */
     private boolean plan(CompanionEntity companion, class_3218 world) {
         class_2338 start = class_2338.method_49637(companion.method_23317(), companion.method_23318() + 0.5, companion.method_23321());
-        if (satisfies(goal, start.method_10263(), start.method_10264(), start.method_10260())) {
-            // Standing on a goal block already: done, even if the exact position is a little off.
+        if (reached(companion)) {
+            // Already there from her exact position (a goal block alone can be off by half a block,
+            // which the search then fixes with a step to its centre).
             goal = null;
             path = List.of();
             stopMovement(companion);

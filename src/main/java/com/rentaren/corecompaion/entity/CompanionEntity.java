@@ -2292,10 +2292,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // The lead is returned only if one was active. A pending request alone returns nothing.
         if (returnLeadToCompanion && wasActive && method_37908() instanceof class_3218 world) {
-            class_1799 leftover = backpackInventory.addStack(new class_1799(class_1802.field_8719));
-            if (!leftover.method_7960()) {
-                method_5775(world, leftover);
-            }
+            // Her own lead coming back is no gift from the player.
+            runWithoutInventoryReactions(() -> {
+                class_1799 leftover = backpackInventory.addStack(new class_1799(class_1802.field_8719));
+                if (!leftover.method_7960()) {
+                    method_5775(world, leftover);
+                }
+                return true;
+            });
         }
         rememberCompanionEvent("PLAYER_LEAD_RELEASED", "The companion released the lead/choker from the player.");
         if (player != null) {

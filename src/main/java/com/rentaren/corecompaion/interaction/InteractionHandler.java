@@ -634,9 +634,9 @@ public final class InteractionHandler {
             ServerPlayNetworking.send(player, payload);
         }
 
-        // Underscores become spaces and "s!" is appended: emote "hug" shows "<name> hugs!".
+        // Underscores become spaces and "s!" ("es!" after an s) is appended: "hug" shows "<name> hugs!", "kiss" "kisses!".
         String displayId = emote.id().replace('_', ' ');
-        player.method_7353(class_2561.method_43470(companion.method_5476().getString() + " " + displayId + "s!"), true);
+        player.method_7353(class_2561.method_43470(companion.method_5476().getString() + " " + displayId + (displayId.endsWith("s") ? "es!" : "s!")), true);
         if ("kiss".equals(def.id())) {
             PassiveReactionService.kissed(companion);
         }

@@ -192,8 +192,10 @@ public final class OpenAiClient implements LlmProvider {
         } catch (HttpTimeoutException exception) {
             throw new OllamaException("request timed out after " + this.config.timeoutSeconds() + " seconds", exception);
         } catch (IOException exception) {
-            // The "could not reach" wording is what OllamaSetupNotice.isUnreachable matches on.
-            throw new OllamaException("could not reach the OpenAI-compatible endpoint at " + this.baseUrl, exception);
+            // The "could not reach" wording is what OllamaSetupNotice.isUnreachable matches on; no cause, since
+            // readableFailure shows the deepest cause (a bare ClosedChannelException) instead.
+            throw new OllamaException("could not reach the OpenAI-compatible endpoint at " + this.baseUrl
+                    + " (" + exception.getClass().getSimpleName() + ")");
         }
     }
 

@@ -34,7 +34,8 @@ public final class FarmCycleGoal {
     static List<Task> cycleTasks(int amount) {
         return List.of(
                 new ActionWaitTask("harvest_crops", context -> context.companion().getActionController().startHarvest(amount, RADIUS)),
-                new ActionWaitTask("replant_crops", context -> context.companion().getActionController().startReplant(amount, RADIUS))
+                // Harvesting replants in place, so this only fills farmland left bare and may find none.
+                new ActionWaitTask("replant_crops", context -> context.companion().getActionController().startReplant(amount, RADIUS)).optional()
         );
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1923;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_7923;
 
@@ -115,7 +116,7 @@ public final class FishGoal {
     }
 
     /**
-     * The nearest water block with air above and a dry, open neighbour to stand on. Returns
+     * The nearest water block with air above and a dry, open (non-solid) neighbour to stand on. Returns
      * {water, stand} or null.
      */
     private static class_2338[] findFishingSpot(class_3218 world, class_2338 origin) {
@@ -124,11 +125,15 @@ public final class FishGoal {
                     || !world.method_8320(pos.method_10084()).method_26215()) {
                 continue;
             }
-            for (class_2350 side : SIDES) {
-                class_2338 stand = pos.method_10093(side);
-                if (!isWater(world, stand) && world.method_8320(stand).method_26215()
-                        && !world.method_8320(stand.method_10074()).method_26215() && !isWater(world, stand.method_10074())) {
-                    return new class_2338[] {pos.method_10062(), stand.method_10062()};
+            // Open (air or a plant) beside the water: level with its surface, or one up on ground as high as it.
+            for (class_2338 level : new class_2338[] {pos, pos.method_10084()}) {
+                for (class_2350 side : SIDES) {
+                    class_2338 stand = level.method_10093(side);
+                    class_2680 open = world.method_8320(stand);
+                    if (open.method_26227().method_15769() && open.method_26220(world, stand).method_1110()
+                            && !world.method_8320(stand.method_10074()).method_26215() && !isWater(world, stand.method_10074())) {
+                        return new class_2338[] {pos.method_10062(), stand.method_10062()};
+                    }
                 }
             }
         }

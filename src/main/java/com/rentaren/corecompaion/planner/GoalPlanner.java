@@ -611,6 +611,7 @@ public final class GoalPlanner {
                 || hasWord(normalized, "place")
                 || hasWord(normalized, "guard")
                 || hasWord(normalized, "stash")
+                || hasWord(normalized, "deposit")
                 || hasWord(normalized, "store")
                 || hasWord(normalized, "clean")
                 || hasWord(normalized, "sort")
@@ -693,6 +694,7 @@ public final class GoalPlanner {
                 || startsWithWord(normalized, "place")
                 || startsWithWord(normalized, "guard")
                 || startsWithWord(normalized, "stash")
+                || startsWithWord(normalized, "deposit")
                 || startsWithWord(normalized, "store")
                 || startsWithWord(normalized, "clean")
                 || startsWithWord(normalized, "sort");

@@ -29,7 +29,7 @@ public final class TendRememberedFarmGoal {
                         new ActionWaitTask(
                                 "replant_remembered_farm",
                                 context -> context.companion().getActionController().startReplant(amount, 16)
-                        ),
+                        ).optional(),
                         new FinishTask()
                 )
         );

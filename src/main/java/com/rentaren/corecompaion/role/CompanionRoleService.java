@@ -43,7 +43,7 @@ public final class CompanionRoleService {
     private static final class_6862<class_2248> IRON_ORES = class_6862.method_40092(class_7924.field_41254, class_2960.method_60656("iron_ores"));
 
     private enum Role {
-        IDLE("idle", "no standing job"),
+        IDLE("idle", "has no standing job"),
         GUARD("guard", "keeps watch and fights hostiles that come close"),
         FARMER("farmer", "harvests ripe crops and replants nearby"),
         MINER("miner", "digs coal and iron ore nearby"),
@@ -91,7 +91,7 @@ public final class CompanionRoleService {
         String name = companion.method_5476().getString();
         if (raw.isEmpty() || raw.equals("status")) {
             Role role = role(companion);
-            return CompanionActionService.Result.success(name + "'s role: " + role.id + " (" + role.description + ").");
+            return CompanionActionService.Result.success(name + "'s role: " + role.id + " (she " + role.description + ").");
         }
         Role role = Role.parse(raw);
         if (role == null) {
@@ -111,7 +111,7 @@ public final class CompanionRoleService {
             }
             save();
         }
-        return CompanionActionService.Result.success(name + " is now a " + role.id + ": she " + role.description + ".");
+        return CompanionActionService.Result.success(name + (role == Role.IDLE ? " is now idle" : " is now a " + role.id) + ": she " + role.description + ".");
     }
 
     public static void tick(class_3218 world, CompanionEntity companion) {

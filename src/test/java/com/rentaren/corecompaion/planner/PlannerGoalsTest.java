@@ -1,0 +1,221 @@
+package com.rentaren.corecompaion.planner;
+
+import com.rentaren.corecompaion.HostHarness;
+import com.rentaren.corecompaion.companion.CompanionManager;
+import com.rentaren.corecompaion.entity.CompanionEntity;
+import net.minecraft.class_10730;
+import net.minecraft.class_1263;
+import net.minecraft.class_1282;
+import net.minecraft.class_1297;
+import net.minecraft.class_1799;
+import net.minecraft.class_2338;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 22: planner goals started from the host by chat phrase or COMPANION_PLAN directive, run to their end on the laid-out world. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PlannerGoalsTest {
+	@TempDir
+	static Path dir;
+	static HostHarness harness;
+
+	@BeforeAll
+	static void start() {
+		harness = HostHarness.startBonded(dir, Map.of());
+	}
+
+	@AfterAll
+	static void stop() {
+		harness.stop();
+	}
+
+	private static CompanionEntity nova() {
+		return CompanionManager.getFor(harness.host.player()).orElseThrow();
+	}
+
+	private static String ask(String message, String expect) {
+		return until("/corecompaion ask " + message, expect);
+	}
+
+	/** Types the line, then ticks until the text (chat or planner status) shows up or a goal it started ends. */
+	private static String until(String line, String expect) {
+		StringBuilder out = new StringBuilder();
+		String before = nova().getGoalTaskExecutor().status();
+		long end = System.currentTimeMillis() + 60_000;
+		String typed = line;
+		while (System.currentTimeMillis() < end) {
+			boolean refused = false;
+			for (String seen : harness.type(line)) {
+				refused |= seen.endsWith("is still thinking.");
+				if (!seen.startsWith("[hud]") && !seen.startsWith("[action bar]")) {
+					out.append(seen).append('\n');
+				}
+			}
+			// The model's 1.5 s (real time) cooldown refuses an ask typed right after the last one: ask again.
+			line = refused ? typed : ":tick 20";
+			String status = nova().getGoalTaskExecutor().status();
+			if ((out + status).contains(expect) || !status.equals(before) && !nova().getGoalTaskExecutor().isRunning()) {
+				break;
+			}
+		}
+		String all = out + nova().getGoalTaskExecutor().status();
+		assertTrue(all.contains(expect), all);
+		return all;
+	}
+
+	private static class_1799 stack(String id, int count) {
+		return new class_1799(class_7923.field_41178.method_10223(class_2960.method_60654(id)), count);
+	}
+
+	private static void give(String id, int count) {
+		nova().getBackpackInventory().addStack(stack(id, count));
+	}
+
+	private static int count(class_1263 inventory, String id) {
+		int total = 0;
+		for (int slot = 0; slot < inventory.method_5439(); slot++) {
+			if (PlannerInventory.itemId(inventory.method_5438(slot)).equals(id)) {
+				total += inventory.method_5438(slot).method_7947();
+			}
+		}
+		return total;
+	}
+
+	private static int player(String id) {
+		return count(harness.host.player().method_31548(), id);
+	}
+
+	/** Moves the player and waits until she has followed. */
+	private static void moveTo(double x, double z) {
+		harness.host.player().method_5808(x, 64, z, 180.0F, 0.0F);
+		for (int i = 0; i < 60 && nova().method_5858(harness.host.player()) > 16; i++) {
+			harness.type(":tick 20");
+		}
+	}
+
+	private static String block(int x, int y, int z) {
+		return class_7923.field_41175.method_10221(harness.host.world().method_8320(new class_2338(x, y, z)).method_26204()).toString();
+	}
+
+	@Test
+	@Order(1)
+	void goalsThatAreNotReadySayWhy() {
+		ask("build a shelter please", "I cannot build the tiny house shelter here: Something is in the way at 3 64 -3 (minecraft:chest).");
+		ask("light up the area please", "I need torches to light the area. Ask me to get torches first.");
+		ask("smelt my ores please", "I don't have any raw iron, copper, or gold to smelt.");
+		ask("restock the base please", "I do not know a remembered base yet. Use /corecompaion remember base first.");
+		ask("bring me some melon please", "I could not find any melons nearby to cut.");
+		ask("prepare mining supplies for the trip", "I have no torches (or coal and sticks for them) or food to pack.");
+	}
+
+	@Test
+	@Order(2)
+	void woodAndOreGoalsHandOverLogsSmeltIngotsAndMakeTorches() {
+		ask("get me 4 logs", "Here you go: 6 logs.");
+		assertEquals(6, player("minecraft:oak_log"));
+		// No request verb: the model answers with a COMPANION_PLAN directive.
+		assertTrue(ask("wood run 3", "Wood run done. I brought 3 logs.").contains("Companion plan: Started planner goal: wood run for 3 logs."));
+		ask("mine coal and iron on the mining expedition", "Mining sweep done: 3 coal and 3 raw iron, in my pack.");
+		ask("smelt my ores please", "Last plan: Finished smelt ores.");
+		assertEquals(3, count(nova().getBackpackInventory(), "minecraft:iron_ingot"));
+		ask("get me 8 torches", "I could only get 8 torches, here you go.");
+		assertEquals(8, player("minecraft:torch"));
+	}
+
+	@Test
+	@Order(3)
+	void farmGoalsHarvestReplantStashAndBakeBread() {
+		class_1263 chest = (class_1263) harness.host.world().method_8321(new class_2338(3, 64, -3));
+		give("minecraft:wheat", 9);
+		ask("get me 3 bread", "Here you go: 4 food.");
+		assertEquals(4, player("minecraft:bread"));
+		ask("harvest 8 crops", "I harvested and replanted the crops around here.");
+		assertEquals("minecraft:wheat", block(4, 64, 10));
+		ask("harvest 8 crops and stash them", "Crops are harvested and replanted, and I stashed what I carried.");
+		assertTrue(count(chest, "minecraft:wheat") >= 8, () -> "wheat in the chest: " + count(chest, "minecraft:wheat"));
+		harness.type("/corecompaion remember farm");
+		ask("tend the farm at home", "I finished tending the remembered farm.");
+	}
+
+	@Test
+	@Order(4)
+	void baseGoalsGoHomeStashLightAndPatrol() {
+		class_1263 chest = (class_1263) harness.host.world().method_8321(new class_2338(3, 64, -3));
+		harness.type("/corecompaion remember base");
+		give("minecraft:cobblestone", 5);
+		ask("restock the base please", "I restocked the base storage with what I was carrying.");
+		assertEquals(5, count(chest, "minecraft:cobblestone"));
+		give("minecraft:cobblestone", 2);
+		assertTrue(ask("return and deposit", "I returned and deposited what I could.").contains("Companion plan: Started planner goal: return home"));
+		give("minecraft:torch", 8);
+		ask("maintain the base", "Base chores done: inventory sorted, items stored and the base lit.");
+		assertEquals(0, count(nova().getBackpackInventory(), "minecraft:torch"));
+		ask("patrol the base", "Patrol done. The base looks clear.");
+	}
+
+	@Test
+	@Order(5)
+	void buildGoalsPutUpAShelterACampAndATorchPathFromCarriedItems() {
+		moveTo(-24.5, -20.5);
+		give("minecraft:oak_log", 12);
+		give("minecraft:oak_planks", 56);
+		ask("build a shelter please", "I need more materials for the tiny house shelter: 1 torch.");
+		give("minecraft:torch", 1);
+		ask("build a shelter please", "The shelter is built. Come on in!");
+		assertEquals("minecraft:oak_log", block(-25, 64, -24));
+		moveTo(-20.5, 5.5);
+		for (String id : new String[] {"minecraft:crafting_table", "minecraft:furnace", "minecraft:chest", "minecraft:red_bed"}) {
+			give(id, 1);
+		}
+		ask("make camp", "I need more materials for the camp (crafting table, furnace, chest, torches and a bed): 3 torch.");
+		give("minecraft:torch", 11);
+		ask("make camp", "Camp is set up: crafting table, furnace, chest, torches and a bed.");
+		assertEquals("minecraft:crafting_table", block(-21, 64, -2));
+		moveTo(-20.5, 12.5);
+		ask("place torches along the path", "I finished placing the torch path.");
+		assertEquals(0, count(nova().getBackpackInventory(), "minecraft:torch"));
+	}
+
+	@Test
+	@Order(6)
+	void animalFishingAndToolkitGoalsUseWhatSheCarries() {
+		class_1297 cow = harness.host.world().entities().stream().filter(entity -> entity instanceof class_10730).findFirst().orElseThrow();
+		moveTo(cow.method_23317(), cow.method_23321());
+		give("minecraft:bucket", 1);
+		give("minecraft:wheat", 2);
+		ask("tend the animals please", "Last plan: Finished tend livestock.");
+		assertEquals(1, count(nova().getBackpackInventory(), "minecraft:milk_bucket"));
+		moveTo(7.5, 8.5);
+		ask("go fishing please", "I caught 3 fish. They're in my pack.");
+		give("minecraft:oak_log", 2);
+		give("minecraft:coal", 4);
+		give("minecraft:bread", 3);
+		ask("prepare my toolkit", "Toolkit ready. I gave you a pickaxe too.");
+		assertEquals(1, player("minecraft:wooden_pickaxe"));
+	}
+
+	@Test
+	@Order(7)
+	void whenTheOwnerDiesSheBringsBackTheDroppedItems() {
+		moveTo(-6.5, 6.5);
+		int ingots = player("minecraft:iron_ingot");
+		harness.host.player().method_7270(stack("minecraft:iron_ingot", 5));
+		harness.host.player().method_64397(harness.host.world(), class_1282.of("generic"), 1000.0F);
+		assertEquals(0, player("minecraft:iron_ingot"));
+		until(":tick 1", "Last plan: Finished recover dropped items.");
+		assertEquals(ingots + 5, player("minecraft:iron_ingot"));
+	}
+}

@@ -1,0 +1,115 @@
+package com.rentaren.corecompaion.social;
+
+import com.rentaren.corecompaion.HostHarness;
+import com.rentaren.corecompaion.companion.CompanionManager;
+import com.rentaren.corecompaion.entity.CompanionEntity;
+import com.rentaren.corecompaion.entity.CompanionExpression;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.class_1268;
+import net.minecraft.class_1282;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_238;
+import net.minecraft.class_2338;
+import net.minecraft.class_3222;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Job 26 and the reaction side of 25: the world runs, she reacts, fights, equips, cuddles in bed and villagers sleep. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CompanionLifeTest {
+	@TempDir
+	static Path dir;
+	static HostHarness h;
+
+	@BeforeAll
+	static void start() {
+		h = HostHarness.startBonded(dir, Map.of("catFeatures", true));
+	}
+
+	@AfterAll
+	static void stop() {
+		h.stop();
+	}
+
+	/** Her lines keep gaps (ambient lines and her asks take turns too), so the deed is repeated until she speaks of it. */
+	static String repeatUntil(Runnable before, String line, String said) {
+		String seen = "";
+		for (long end = System.currentTimeMillis() + 25000; !seen.contains(said) && System.currentTimeMillis() < end; ) {
+			before.run();
+			seen += HostHarness.joined(h.type(line)) + HostHarness.joined(h.typeUntil(":tick 1", l -> l.contains(said), 1000));
+		}
+		return seen;
+	}
+
+	@Test
+	@Order(1)
+	void herDayAndNight() throws InterruptedException {
+		class_3222 player = h.host.player();
+		CompanionEntity her = CompanionManager.getFor(player).orElseThrow();
+		h.type(":look 1 63 -2");
+		String mined = repeatUntil(() -> { }, ":attack", "mining nearby");
+		assertTrue(mined.contains("[host] broke minecraft:grass_block at 1 63 -2") && mined.contains("broke some grass block"), mined);
+
+		her.getBackpackInventory().addStack(new class_1799(class_1802.field_8371));
+		her.getBackpackInventory().addStack(new class_1799(class_1802.field_8229, 16));
+		h.type(":tick 120");
+		assertEquals(class_1802.field_8371, her.method_5998(class_1268.field_5808).method_7909());
+
+		String hurt = "";
+		for (long end = System.currentTimeMillis() + 25000; !hurt.contains("You just took") && System.currentTimeMillis() < end; ) {
+			player.method_6033(20.0F);
+			player.method_64397(h.host.world(), class_1282.of("fall"), 3.0F);
+			hurt += HostHarness.joined(h.typeUntil(":tick 1", l -> l.contains("You just took"), 1000));
+		}
+		assertTrue(hurt.contains("[chat] Nova: You just took 3.0 damage and is at 17 of 20 health."), hurt);
+
+		h.type(":time night");
+		host.HostMobs.Zombie zombie = h.host.world().method_8390(host.HostMobs.Zombie.class, new class_238(-60, 0, -60, 60, 100, 60), z -> true).get(0);
+		zombie.method_5808(6.5, 64, 6.5, 0, 0);
+		for (int i = 0; i < 60 && zombie.method_5805(); i++) h.type(":tick 20");
+		assertFalse(zombie.method_5805());
+		assertTrue(her.method_5805());
+
+		player.method_5808(-2.5, 64, -3.5, 0, 0);
+		player.method_18403(new class_2338(-3, 64, -4));
+		for (int i = 0; i < 30 && !her.isBedCuddlingWith(player); i++) h.type(":tick 20");
+		assertTrue(her.isBedCuddlingWith(player) && her.method_6113(), her.getActionController().status());
+		player.method_18400();
+		h.type(":tick 40");
+		assertFalse(her.method_6113());
+
+		h.type("/corecompaion start village");
+		h.type(":tick 600");
+		List<CompanionEntity> villagers = h.host.world().method_8390(CompanionEntity.class, new class_238(0, 0, 0, 60, 100, 60), c -> c.getOwnerUuid() == null);
+		assertTrue(villagers.stream().anyMatch(CompanionEntity::method_6113), "a village companion sleeps at night");
+	}
+
+	/** After the night: her reactions keep a 5 s gap. */
+	@Test
+	@Order(2)
+	void shePlaysWithTheLeadAndMindsBeingHit() throws InterruptedException {
+		CompanionEntity her = CompanionManager.getFor(h.host.player()).orElseThrow();
+		her.runWithoutInventoryReactions(() -> her.getBackpackInventory().addStack(new class_1799(class_1802.field_8719)).method_7960());
+		h.type(":tick 120");
+		h.type("/corecompaion playerlead attach");
+		Thread.sleep(5000);
+		String released = HostHarness.joined(h.type("/corecompaion playerlead release")) + HostHarness.joined(h.typeUntil(":tick 1", l -> l.contains("Lead into"), 3000));
+		assertFalse(released.contains("Lead into"), "her own lead coming back is no gift: " + released);
+		h.host.player().method_5808(0.5, 64, 0.5, 180, 0);
+		h.type("/corecompaion action stay");
+		h.type(":look 0 64 2");
+		String hit = repeatUntil(() -> her.method_5808(0.5, 64, 2.5, 0, 0), ":attack", "on purpose");
+		assertTrue(hit.contains("[host] attacked Nova") && hit.contains("[chat] Nova: You just hit"), hit);
+		assertEquals(CompanionExpression.SAD, her.getCatExpression());
+	}
+}
