@@ -89,8 +89,10 @@ class CompanionLifeTest {
 		assertFalse(her.method_6113());
 
 		h.type("/corecompaion start village");
-		h.type(":tick 600");
 		List<CompanionEntity> villagers = h.host.world().method_8390(CompanionEntity.class, new class_238(0, 0, 0, 60, 100, 60), c -> c.getOwnerUuid() == null);
+		// Placed on the village path: the stand-in's straight-line walking can't climb down from a hut wall.
+		for (int i = 0; i < villagers.size(); i++) villagers.get(i).method_5808(22.5 + 3 * i, 64, 24.5, 0, 0);
+		for (int i = 0; i < 40 && villagers.stream().noneMatch(CompanionEntity::method_6113); i++) h.type(":tick 20");
 		assertTrue(villagers.stream().anyMatch(CompanionEntity::method_6113), "a village companion sleeps at night");
 	}
 
