@@ -9,64 +9,23 @@ import java.io.File;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
-import javax.sound.sampled.spi.MixerProvider;
 
-public final class WavMicrophone extends MixerProvider {
+public final class WavMicrophone extends WavDevice {
     public static final String PROPERTY = "corecompaion.micWav";
     private static final Mixer.Info INFO = new Mixer.Info("WAV microphone", "core_compaion stand-in", "Plays " + PROPERTY, "1") {};
     /** 16-bit signed little-endian PCM at any rate and channel count. */
     private static final DataLine.Info LINE_INFO = new DataLine.Info(TargetDataLine.class, new AudioFormat(
             AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, 16, AudioSystem.NOT_SPECIFIED,
             AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false));
-    private static final Mixer MIXER = new WavMixer();
+    private static final Mixer MIXER = new OneLineMixer(INFO, LINE_INFO, false, WavLine::new);
 
-    @Override
-    public Mixer.Info[] getMixerInfo() {
-        return System.getProperty(PROPERTY, "").isBlank() ? new Mixer.Info[0] : new Mixer.Info[] {INFO};
-    }
-
-    @Override
-    public Mixer getMixer(Mixer.Info info) {
-        if (info == null || info.equals(INFO)) return MIXER;
-        throw new IllegalArgumentException("Mixer not supported: " + info);
-    }
-
-    private abstract static class BaseLine implements Line {
-        public Control[] getControls() { return new Control[0]; }
-        public boolean isControlSupported(Control.Type type) { return false; }
-        public Control getControl(Control.Type type) { throw new IllegalArgumentException("No controls"); }
-        public void addLineListener(LineListener listener) {}
-        public void removeLineListener(LineListener listener) {}
-    }
-
-    private static final class WavMixer extends BaseLine implements Mixer {
-        public Mixer.Info getMixerInfo() { return INFO; }
-        public Line.Info getLineInfo() { return new Line.Info(Mixer.class); }
-        public Line.Info[] getSourceLineInfo() { return new Line.Info[0]; }
-        public Line.Info[] getTargetLineInfo() { return new Line.Info[] {LINE_INFO}; }
-        public Line.Info[] getSourceLineInfo(Line.Info info) { return new Line.Info[0]; }
-        public Line.Info[] getTargetLineInfo(Line.Info info) { return isLineSupported(info) ? getTargetLineInfo() : new Line.Info[0]; }
-        public boolean isLineSupported(Line.Info info) { return info.matches(LINE_INFO); }
-        public Line getLine(Line.Info info) throws LineUnavailableException {
-            if (!isLineSupported(info)) throw new IllegalArgumentException("Line not supported: " + info);
-            return new WavLine();
-        }
-        public int getMaxLines(Line.Info info) { return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0; }
-        public Line[] getSourceLines() { return new Line[0]; }
-        public Line[] getTargetLines() { return new Line[0]; }
-        public void synchronize(Line[] lines, boolean maintainSync) { throw new IllegalArgumentException("No synchronization"); }
-        public void unsynchronize(Line[] lines) {}
-        public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) { return false; }
-        public void open() {}
-        public void close() {}
-        public boolean isOpen() { return true; }
+    public WavMicrophone() {
+        super(PROPERTY, INFO, () -> MIXER);
     }
 
     /** The capture line: the file's audio, then silence, delivered no faster than real time. */

@@ -692,6 +692,25 @@ public final class CompanionActionController {
         }
     }
 
+    /** Work done up to amount times within radius blocks; the label shows the count. */
+    private abstract class CountedAction extends Action {
+        final String label;
+        final int amount;
+        final int radius;
+        int done;
+
+        CountedAction(String label, int amount, int radius, int maxRadius) {
+            this.label = label;
+            this.amount = Math.max(1, amount);
+            this.radius = Math.max(1, Math.min(maxRadius, radius));
+        }
+
+        @Override
+        String label() {
+            return label + " (" + done + "/" + amount + ")";
+        }
+    }
+
     private final class GotoAction extends Action {
         private final class_2338 target;
         private final String label;
@@ -728,32 +747,21 @@ public final class CompanionActionController {
     }
 
     /** Mining and harvesting: find a matching exposed block, walk in reach, break it, repeat. */
-    private final class BreakAction extends Action {
-        private final String label;
+    private final class BreakAction extends CountedAction {
         private final Predicate<class_2680> matcher;
-        private final int amount;
-        private final int radius;
         private final Predicate<class_1799> keep;
         private final boolean replant;
         private final Set<class_2338> skipped = new HashSet<>();
         private class_2338 target;
         private int progress;
         private int required;
-        private int done;
         private int replanted;
 
         BreakAction(String label, Predicate<class_2680> matcher, int amount, int radius, Predicate<class_1799> keep, boolean replant) {
-            this.label = label;
+            super(label, amount, radius, 48);
             this.matcher = matcher;
-            this.amount = Math.max(1, amount);
-            this.radius = Math.max(1, Math.min(48, radius));
             this.keep = keep;
             this.replant = replant;
-        }
-
-        @Override
-        String label() {
-            return label + " (" + done + "/" + amount + ")";
         }
 
         private String noun() {
@@ -838,29 +846,20 @@ public final class CompanionActionController {
         }
     }
 
-    private final class ReplantAction extends Action {
-        private final int amount;
-        private final int radius;
+    private final class ReplantAction extends CountedAction {
         private final Set<class_2338> skipped = new HashSet<>();
         private class_2338 target;
         private class_2248 crop;
-        private int planted;
         private int cooldown;
 
         ReplantAction(int amount, int radius) {
-            this.amount = Math.max(1, amount);
-            this.radius = Math.max(1, Math.min(32, radius));
-        }
-
-        @Override
-        String label() {
-            return "Replanting (" + planted + "/" + amount + ")";
+            super("Replanting", amount, radius, 32);
         }
 
         @Override
         ActionCompletion step(class_3218 world) {
-            if (planted >= amount) {
-                return ok("Replanted " + planted + " crops.");
+            if (done >= amount) {
+                return ok("Replanted " + done + " crops.");
             }
             if (cooldown-- > 0) {
                 return null;
@@ -868,11 +867,11 @@ public final class CompanionActionController {
             if (target == null || !world.method_8320(target).method_26215()) {
                 List<class_2248> seeds = seedBlocks();
                 if (seeds.isEmpty()) {
-                    return planted > 0 ? ok("Replanted " + planted + " crops; I'm out of seeds.") : fail("I have no seeds to plant.");
+                    return done > 0 ? ok("Replanted " + done + " crops; I'm out of seeds.") : fail("I have no seeds to plant.");
                 }
                 target = find(world, seeds);
                 if (target == null) {
-                    return planted > 0 ? ok("Replanted " + planted + " crops.") : fail("I found no empty farmland within " + radius + " blocks.");
+                    return done > 0 ? ok("Replanted " + done + " crops.") : fail("I found no empty farmland within " + radius + " blocks.");
                 }
             }
             Move move = approach(target, REACH);
@@ -888,7 +887,7 @@ public final class CompanionActionController {
                     world.method_8501(target, seed.method_9564());
                     companion.method_6104(class_1268.field_5808);
                     companion.markPlacedBlock();
-                    planted++;
+                    done++;
                     cooldown = 4;
                 } else {
                     skipped.add(target);
@@ -914,29 +913,20 @@ public final class CompanionActionController {
         }
     }
 
-    private final class CollectAction extends Action {
-        private final int amount;
-        private final int radius;
+    private final class CollectAction extends CountedAction {
         private final Set<UUID> skipped = new HashSet<>();
         private class_1542 target;
-        private int collected;
         private int arrivedTicks;
 
         CollectAction(int amount, int radius) {
-            this.amount = Math.max(1, amount);
-            this.radius = Math.max(1, Math.min(32, radius));
-        }
-
-        @Override
-        String label() {
-            return "Collecting items (" + collected + "/" + amount + ")";
+            super("Collecting items", amount, radius, 32);
         }
 
         @Override
         ActionCompletion step(class_3218 world) {
-            collected += pickUpNearby(world);
-            if (collected >= amount) {
-                return ok("Collected " + collected + " items.");
+            done += pickUpNearby(world);
+            if (done >= amount) {
+                return ok("Collected " + done + " items.");
             }
             if (target == null || !target.method_5805()) {
                 target = world.method_18023(class_5575.method_31795(class_1542.class), companion.method_5829().method_1014(radius),
@@ -945,7 +935,7 @@ public final class CompanionActionController {
                         .stream().min(Comparator.comparingDouble(companion::method_5858)).orElse(null);
                 approachTarget = null;
                 if (target == null) {
-                    return collected > 0 ? ok("Collected " + collected + " items; nothing else is lying around.")
+                    return done > 0 ? ok("Collected " + done + " items; nothing else is lying around.")
                             : fail("There are no items to pick up within " + radius + " blocks.");
                 }
             }

@@ -2,18 +2,13 @@ package com.rentaren.corecompaion.action;
 
 import com.rentaren.corecompaion.entity.CompanionEntity;
 
-import java.util.Locale;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * How the companion weighs her own safety against guarding the owner. The mode sets the health
  * share at which she falls back and whether she guards on her own. Saved with the companion
  * through CompanionInventoryIntentService.
  */
 public final class CompanionCareModeService {
-    public enum Mode {
+    public enum Mode implements CompanionModeSetting.Choice {
         PASSIVE("passive", "stays out of danger and falls back early", 0.15F, false),
         BALANCED("balanced", "looks after herself and guards when your bond allows it", 0.0F, false),
         GUARD("guard", "guards you and only falls back when badly hurt", -0.1F, true),
@@ -32,31 +27,32 @@ public final class CompanionCareModeService {
             this.autoGuard = autoGuard;
         }
 
+        @Override
         public String id() {
             return id;
         }
 
+        @Override
+        public String description() {
+            return description;
+        }
+
         static Mode parse(String raw) {
-            for (Mode mode : values()) {
-                if (mode.id.equals(raw)) {
-                    return mode;
-                }
-            }
-            return null;
+            return CompanionModeSetting.parse(Mode.class, raw);
         }
     }
 
-    private static final Map<UUID, Mode> MODES = new ConcurrentHashMap<>();
+    private static final CompanionModeSetting<Mode> SETTING = new CompanionModeSetting<>("care mode", Mode.BALANCED);
 
     private CompanionCareModeService() {
     }
 
     public static Mode mode(CompanionEntity companion) {
-        return MODES.getOrDefault(companion.method_5667(), Mode.BALANCED);
+        return SETTING.get(companion);
     }
 
     public static void setMode(CompanionEntity companion, Mode mode) {
-        MODES.put(companion.method_5667(), mode == null ? Mode.BALANCED : mode);
+        SETTING.set(companion, mode);
     }
 
     public static String hudLabel(CompanionEntity companion) {
@@ -74,17 +70,6 @@ public final class CompanionCareModeService {
 
     /** Handles "care_mode [status|passive|balanced|guard|retreat|full]". */
     public static CompanionActionService.Result command(CompanionEntity companion, String argument) {
-        String raw = argument == null ? "" : argument.trim().toLowerCase(Locale.ROOT);
-        String name = companion.method_5476().getString();
-        if (raw.isEmpty() || raw.equals("status")) {
-            Mode mode = mode(companion);
-            return CompanionActionService.Result.success(name + " care mode: " + mode.id + " (" + mode.description + ").");
-        }
-        Mode mode = Mode.parse(raw);
-        if (mode == null) {
-            return CompanionActionService.Result.failure("Unknown care mode `" + raw + "`. Use passive, balanced, guard, retreat or full.");
-        }
-        setMode(companion, mode);
-        return CompanionActionService.Result.success(name + " care mode set to " + mode.id + ": " + mode.description + ".");
+        return SETTING.command(companion, argument);
     }
 }

@@ -2,11 +2,6 @@ package com.rentaren.corecompaion.action;
 
 import com.rentaren.corecompaion.entity.CompanionEntity;
 
-import java.util.Locale;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.minecraft.class_1309;
 import net.minecraft.class_3222;
 
@@ -16,7 +11,7 @@ import net.minecraft.class_3222;
  * owner is fighting). Saved with the companion through CompanionInventoryIntentService.
  */
 public final class CompanionCombatPolicyService {
-    public enum Mode {
+    public enum Mode implements CompanionModeSetting.Choice {
         PASSIVE("passive", "she only fights when you order it"),
         DEFEND("defend", "she guards you from hostiles when your bond allows it"),
         ASSIST("assist", "she guards you and attacks whatever you are fighting");
@@ -29,31 +24,32 @@ public final class CompanionCombatPolicyService {
             this.description = description;
         }
 
+        @Override
         public String id() {
             return id;
         }
 
+        @Override
+        public String description() {
+            return description;
+        }
+
         static Mode parse(String raw) {
-            for (Mode mode : values()) {
-                if (mode.id.equals(raw)) {
-                    return mode;
-                }
-            }
-            return null;
+            return CompanionModeSetting.parse(Mode.class, raw);
         }
     }
 
-    private static final Map<UUID, Mode> MODES = new ConcurrentHashMap<>();
+    private static final CompanionModeSetting<Mode> SETTING = new CompanionModeSetting<>("combat mode", Mode.DEFEND);
 
     private CompanionCombatPolicyService() {
     }
 
     public static Mode mode(CompanionEntity companion) {
-        return MODES.getOrDefault(companion.method_5667(), Mode.DEFEND);
+        return SETTING.get(companion);
     }
 
     public static void setMode(CompanionEntity companion, Mode mode) {
-        MODES.put(companion.method_5667(), mode == null ? Mode.DEFEND : mode);
+        SETTING.set(companion, mode);
     }
 
     public static boolean allowsAutoDefend(CompanionEntity companion) {
@@ -80,17 +76,6 @@ public final class CompanionCombatPolicyService {
 
     /** Handles "combat_mode [status|passive|defend|assist]". */
     public static CompanionActionService.Result command(CompanionEntity companion, String argument) {
-        String raw = argument == null ? "" : argument.trim().toLowerCase(Locale.ROOT);
-        String name = companion.method_5476().getString();
-        if (raw.isEmpty() || raw.equals("status")) {
-            Mode mode = mode(companion);
-            return CompanionActionService.Result.success(name + " combat mode: " + mode.id + " (" + mode.description + ").");
-        }
-        Mode mode = Mode.parse(raw);
-        if (mode == null) {
-            return CompanionActionService.Result.failure("Unknown combat mode `" + raw + "`. Use passive, defend or assist.");
-        }
-        setMode(companion, mode);
-        return CompanionActionService.Result.success(name + " combat mode set to " + mode.id + ": " + mode.description + ".");
+        return SETTING.command(companion, argument);
     }
 }

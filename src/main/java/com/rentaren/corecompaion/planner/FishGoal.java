@@ -35,13 +35,11 @@ public final class FishGoal {
         return DEFAULT_AMOUNT;
     }
 
-    private static final class FishTask implements Task {
+    private static final class FishTask extends ActionStepTask {
         private final int amount;
         private class_2338 water;
-        private ActionWaitTask walk;
         private int caught;
         private int wait;
-        private String failureReason = "";
 
         private FishTask(int amount) {
             this.amount = amount;
@@ -49,33 +47,28 @@ public final class FishGoal {
 
         @Override
         public String name() {
-            return walk == null || wait == 0 ? "go_to_water" : "fishing";
+            return step == null || wait == 0 ? "go_to_water" : "fishing";
         }
 
         @Override
         public TaskStatus tick(GoalContext context) {
-            if (walk == null) {
+            if (step == null) {
                 class_2338[] spot = findFishingSpot(context.world(), context.companion().method_24515());
                 if (spot == null) {
-                    failureReason = "I don't see any open water nearby to fish in.";
-                    return TaskStatus.FAILED;
+                    return fail("I don't see any open water nearby to fish in.");
                 }
                 water = spot[0];
-                walk = new ActionWaitTask("go_to_water", ctx -> ctx.companion().getActionController().startGoto(spot[1]));
+                step = new ActionWaitTask("go_to_water", ctx -> ctx.companion().getActionController().startGoto(spot[1]));
             }
             if (wait == 0) {
-                TaskStatus status = walk.tick(context);
-                if (status == TaskStatus.FAILED) {
-                    failureReason = walk.failureReason();
-                }
+                TaskStatus status = tickStep(context);
                 if (status != TaskStatus.SUCCESS) {
                     return status;
                 }
                 wait = nextBite();
             }
             if (context.companion().method_24515().method_10262(water) > 36) {
-                failureReason = "I got pulled away from the water.";
-                return TaskStatus.FAILED;
+                return fail("I got pulled away from the water.");
             }
             if (--wait > 0) {
                 return TaskStatus.RUNNING;
@@ -100,18 +93,6 @@ public final class FishGoal {
         private static String randomFish() {
             int roll = ThreadLocalRandom.current().nextInt(100);
             return roll < 60 ? "cod" : roll < 85 ? "salmon" : roll < 98 ? "pufferfish" : "tropical_fish";
-        }
-
-        @Override
-        public void stop(GoalContext context) {
-            if (walk != null) {
-                walk.stop(context);
-            }
-        }
-
-        @Override
-        public String failureReason() {
-            return failureReason;
         }
     }
 

@@ -12,16 +12,14 @@ import net.minecraft.class_1799;
  * items through the controller's give action, and says how many. It fails when nothing
  * matching is carried or the owner cannot be reached.
  */
-final class HandOverTask implements Task {
+final class HandOverTask extends ActionStepTask {
     private final String name;
     private final Consumer<CompanionEntity> prepare;
     private final Predicate<class_1799> filter;
     private final int amount;
     private final String noun;
     private final String noneReason;
-    private ActionWaitTask give;
     private int count;
-    private String failureReason = "";
 
     HandOverTask(String name, Consumer<CompanionEntity> prepare, Predicate<class_1799> filter, int amount, String noun, String noneReason) {
         this.name = name;
@@ -39,33 +37,18 @@ final class HandOverTask implements Task {
 
     @Override
     public TaskStatus tick(GoalContext context) {
-        if (give == null) {
+        if (step == null) {
             prepare.accept(context.companion());
             count = Math.min(amount, PlannerInventory.count(context.companion(), filter));
             if (count <= 0) {
-                failureReason = noneReason;
-                return TaskStatus.FAILED;
+                return fail(noneReason);
             }
-            give = new ActionWaitTask(name, ctx -> ctx.companion().getActionController().startGiveItems(ctx.owner(), filter, noun, count));
+            step = new ActionWaitTask(name, ctx -> ctx.companion().getActionController().startGiveItems(ctx.owner(), filter, noun, count));
         }
-        TaskStatus status = give.tick(context);
-        if (status == TaskStatus.FAILED) {
-            failureReason = give.failureReason();
-        } else if (status == TaskStatus.SUCCESS) {
+        TaskStatus status = tickStep(context);
+        if (status == TaskStatus.SUCCESS) {
             context.say(count < amount ? "I could only get " + count + " " + noun + ", here you go." : "Here you go: " + count + " " + noun + ".");
         }
         return status;
-    }
-
-    @Override
-    public void stop(GoalContext context) {
-        if (give != null) {
-            give.stop(context);
-        }
-    }
-
-    @Override
-    public String failureReason() {
-        return failureReason;
     }
 }

@@ -1,24 +1,13 @@
 package com.rentaren.corecompaion.action;
 
 import com.rentaren.corecompaion.HostHarness;
-import com.rentaren.corecompaion.companion.CompanionManager;
-import com.rentaren.corecompaion.entity.CompanionEntity;
 import net.minecraft.class_1263;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2338;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.TestMethodOrder;
 
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,46 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 12-17 typed in the host (one bonded companion for the class), and the rules of action command strings. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-@TestMethodOrder(MethodOrderer.MethodName.class)
-class ActionJobsTest {
-	private HostHarness h;
-	private CompanionEntity nova;
-
-	@BeforeAll
-	void start() throws Exception {
-		h = HostHarness.startBonded(Files.createTempDirectory("action-jobs"), Map.of("promptDebugDumps", true, "baritonePathDebug", true));
-		nova = CompanionManager.getFor(h.host.player()).orElseThrow();
-	}
-
-	@BeforeEach
-	void idle() {
-		h.type("/corecompaion action stop");
-		h.type("/corecompaion recall");
-	}
-
-	@AfterAll
-	void stop() {
-		h.stop();
-	}
-
-	/** Types a line, then ticks until a message holds the fragment (or maxTicks pass); returns all messages. */
-	private String until(String line, String fragment, int maxTicks) {
-		List<String> seen = new ArrayList<>(h.type(line));
-		for (int t = 0; t < maxTicks && seen.stream().noneMatch(s -> s.contains(fragment)); t++) {
-			seen.addAll(h.type(":tick 1"));
-		}
-		return HostHarness.joined(seen);
-	}
-
-	private String expect(String line, String part, int maxTicks) {
-		String seen = until(line, part, maxTicks);
-		has(seen, part);
-		return seen;
-	}
-
-	private static void has(String text, String part) {
-		assertTrue(text.contains(part), text);
+class ActionJobsTest extends BondedHostTest {
+	ActionJobsTest() {
+		super("action-jobs", 1);
 	}
 
 	private String say(String action) {

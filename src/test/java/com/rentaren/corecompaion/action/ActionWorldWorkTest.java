@@ -1,8 +1,6 @@
 package com.rentaren.corecompaion.action;
 
 import com.rentaren.corecompaion.HostHarness;
-import com.rentaren.corecompaion.companion.CompanionManager;
-import com.rentaren.corecompaion.entity.CompanionEntity;
 import host.HostMobs;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -11,17 +9,10 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2302;
 import net.minecraft.class_2338;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.TestMethodOrder;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -30,46 +21,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 18-20 and `debug baritone` typed in the host change its laid-out world; templates' validation. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-@TestMethodOrder(MethodOrderer.MethodName.class)
-class ActionWorldWorkTest {
-	private HostHarness h;
-	private CompanionEntity nova;
-
-	@BeforeAll
-	void start() throws Exception {
-		h = HostHarness.startBonded(Files.createTempDirectory("action-world"), Map.of("promptDebugDumps", true, "baritonePathDebug", true));
-		nova = CompanionManager.getFor(h.host.player()).orElseThrow();
-	}
-
-	@BeforeEach
-	void idle() {
-		h.type("/corecompaion action stop");
-		h.type("/corecompaion recall");
-	}
-
-	@AfterAll
-	void stop() {
-		h.stop();
-	}
-
-	/** Types a line, then ticks until a message holds the fragment (or maxTicks pass); returns all messages. */
-	private String until(String line, String fragment, int maxTicks) {
-		List<String> seen = new ArrayList<>(h.type(line));
-		for (int t = 0; t < maxTicks && seen.stream().noneMatch(s -> s.contains(fragment)); t += 5) {
-			seen.addAll(h.type(":tick 5"));
-		}
-		return HostHarness.joined(seen);
-	}
-
-	private String expect(String line, String part, int maxTicks) {
-		String seen = until(line, part, maxTicks);
-		has(seen, part);
-		return seen;
-	}
-
-	private static void has(String text, String part) {
-		assertTrue(text.contains(part), text);
+class ActionWorldWorkTest extends BondedHostTest {
+	ActionWorldWorkTest() {
+		super("action-world", 5);
 	}
 
 	private String say(String line) {
