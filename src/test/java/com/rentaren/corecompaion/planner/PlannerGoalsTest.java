@@ -129,6 +129,7 @@ class PlannerGoalsTest {
 		// No request verb: the model answers with a COMPANION_PLAN directive.
 		assertTrue(ask("wood run 3", "Wood run done. I brought 3 logs.").contains("Companion plan: Started planner goal: wood run for 3 logs."));
 		ask("mine coal and iron on the mining expedition", "Mining sweep done: 3 coal and 3 raw iron, in my pack.");
+		harness.type("/corecompaion recall"); // back from the ore mound, within reach of the furnace
 		ask("smelt my ores please", "Last plan: Finished smelt ores.");
 		assertEquals(3, count(nova().getBackpackInventory(), "minecraft:iron_ingot"));
 		ask("get me 8 torches", "I could only get 8 torches, here you go.");
