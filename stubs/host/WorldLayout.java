@@ -20,6 +20,8 @@ final class WorldLayout {
             set(w, x, GROUND - 2, z, class_2246.field_10566);
             set(w, x, GROUND - 1, z, class_2246.field_10566);
             set(w, x, GROUND, z, class_2246.field_10219);
+            // The edge of the laid-out land is walled in (the game's world border), so no mob walks off into the void.
+            if (Math.max(Math.abs(x), Math.abs(z)) == RADIUS) for (int y = GROUND + 1; y <= GROUND + 3; y++) set(w, x, y, z, class_2246.field_9987);
         }
         tree(w, 8, -6);
         tree(w, 12, 4);

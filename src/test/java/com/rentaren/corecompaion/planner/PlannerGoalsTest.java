@@ -35,6 +35,9 @@ class PlannerGoalsTest {
 	@BeforeAll
 	static void start() {
 		harness = HostHarness.startBonded(dir, Map.of());
+		// The world's zombie wakes at night, and these goals run for many in-game days: it would keep interrupting them.
+		harness.host.world().method_8390(host.HostMobs.Zombie.class, new net.minecraft.class_238(-60, 0, -60, 60, 100, 60), z -> true)
+				.forEach(net.minecraft.class_1297::method_31472);
 	}
 
 	@AfterAll
