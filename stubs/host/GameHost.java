@@ -38,6 +38,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.*;
@@ -131,7 +132,7 @@ public final class GameHost {
     public void tick(int n) { for (int i = 0; i < n && !stopped; i++) tickOnce(); }
 
     /**
-     * Runs the line: "/..." a command, ":..." a host line, anything else chat. Returns the ticks the line asks for
+     * Runs the line: "/..." a command, ":..." a host line, anything else chat (echoed, then CHAT_MESSAGE). Returns the ticks the line asks for
      * (":tick N"), or -1.
      */
     int handleLine(String raw) {
@@ -139,7 +140,10 @@ public final class GameHost {
         if (line.isEmpty() || stopped) return -1;
         if (line.startsWith("/")) runCommand(line.substring(1));
         else if (line.startsWith(":")) return hostLine(line.substring(1).strip().split("\\s+"));
-        else player.method_7353(class_2561.method_43470("<" + PLAYER_NAME + "> " + line), false);
+        else {
+            player.method_7353(class_2561.method_43470("<" + PLAYER_NAME + "> " + line), false);
+            ServerMessageEvents.CHAT_MESSAGE.invoker().onChatMessage(new class_7471(class_2561.method_43470(line)), player, new class_2556.class_7602(player.method_5476()));
+        }
         return -1;
     }
 

@@ -40,6 +40,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_1269;
 import net.minecraft.class_1282;
@@ -127,6 +128,18 @@ public final class CoreCompaionServerEvents {
 			CompanionPersistentMemory.rememberLogout(player);
 			CompanionPersistentMemory.saveIfDirty();
 			InteractionRelationshipTracker.saveIfDirty();
+		});
+
+		// Plain chat is answered like /corecompaion ask when respondToNormalChat is on.
+		ServerMessageEvents.CHAT_MESSAGE.register((message, sender, params) -> {
+			String text = message.method_46291().getString().trim();
+			if (CoreCompaionMod.config().normalChatEnabled() && !text.isEmpty()) {
+				sender.method_5682().execute(() -> {
+					if (!CompanionLostTeleportService.handleChat(sender, text)) {
+						CoreCompaionResponder.ask(sender, text, true);
+					}
+				});
+			}
 		});
 
 		ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.register((player, origin, destination) -> {

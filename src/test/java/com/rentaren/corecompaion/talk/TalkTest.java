@@ -19,9 +19,10 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1 and 23: `ask` through the stand-in model server, its fixed handlers and errors, and the actions a reply carries. */
+/** Jobs 1 and 23: `ask` (and plain chat) through the stand-in model server, its fixed handlers and errors, and the actions a reply carries. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TalkTest {
 	@TempDir
@@ -77,6 +78,19 @@ class TalkTest {
 
 	@Test
 	@Order(3)
+	void plainChatIsAnsweredLikeAskUnlessRespondToNormalChatIsOff() throws Exception {
+		Thread.sleep(1600);
+		String out = HostHarness.joined(harness.typeUntil("where are you", line -> line.contains("I am at coordinates"), 15_000));
+		assertTrue(out.contains("[chat] <Player> where are you") && out.contains("I am at coordinates"), out);
+		HostHarness.writeConfig(dir, Map.of("respondToNormalChat", false));
+		harness.type("/corecompaion reload");
+		Thread.sleep(1600);
+		out = HostHarness.joined(harness.typeUntil("where are you", line -> line.contains("I am at coordinates"), 3_000));
+		assertFalse(out.contains("I am at coordinates"), out);
+	}
+
+	@Test
+	@Order(4)
 	void emptyAndNonPlayerAsksAreRefusedAndAStoppedServerShowsTheSetUpChecklist() throws Exception {
 		// Typed lines are trimmed (as by the chat screen), so a bare "ask" is the dispatcher's incomplete command and
 		// only a source such as the console sends blank text; that is checked before the source.
