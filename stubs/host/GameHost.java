@@ -38,6 +38,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.*;
@@ -46,7 +47,7 @@ import net.minecraft.server.MinecraftServer;
 public final class GameHost {
     public static final String PLAYER_NAME = System.getProperty("corecompaion.playerName", "Player");
     private static final int TICKS_AFTER_LINE = 5;
-    private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use, :attack, :click N, :look X Y Z, :quit";
+    private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use [held|block], :attack, :click N, :shiftclick N, :look X Y Z, :tp X Y Z, :give ITEM [N] [off], :quit";
     private static final String CONFIG_DIR_GIVEN = System.getProperty("corecompaion.configDir");
     private static boolean initialized;
 
@@ -64,6 +65,7 @@ public final class GameHost {
     private int shownOverlaySegments;
     private final java.util.Set<String> renderFailures = new java.util.HashSet<>();
     private class_1703 shownHandler;
+    private int sleptTicks;
     private boolean stopped;
 
     private GameHost(Path runDir, PrintStream out) throws IOException {
@@ -169,10 +171,17 @@ public final class GameHost {
                     emit("[host] time set to " + (night ? "night" : "day"));
                 }
                 case "key" -> pressKey(a[1]);
-                case "use" -> useCompanion();
+                case "use" -> {
+                    if (a.length > 1 && a[1].equals("block")) useBlock();
+                    else if (a.length == 1 || a[1].equals("held")) useCompanion(a.length > 1);
+                    else emit("[host] use what? :use, :use held or :use block");
+                }
                 case "attack" -> attack();
                 case "click" -> click(Integer.parseInt(a[1]));
+                case "shiftclick" -> shiftClick(Integer.parseInt(a[1]));
                 case "look" -> look(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                case "tp" -> teleport(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                case "give" -> give(a);
                 case "quit" -> stop();
                 default -> emit("[host] unknown host line; use " + HOST_LINES);
             }
@@ -193,16 +202,19 @@ public final class GameHost {
         emit("[host] no key binding matches " + name);
     }
 
-    /** The player uses (with an empty main hand) the nearest mob within 8 blocks that is neither an animal nor hostile. */
-    private void useCompanion() {
+    /**
+     * The player uses the nearest mob within 8 blocks that is neither an animal nor hostile: with an empty main hand, or
+     * (held) with what the hands hold, the off hand when the main hand's use is not taken (as the game does).
+     */
+    private void useCompanion(boolean held) {
         class_1314 nearest = null;
         for (class_1314 mob : world.method_8390(class_1314.class, player.method_5829().method_1014(8.0), m -> !(m instanceof class_1429) && !(m instanceof class_1588))) {
             if (nearest == null || mob.method_5858(player) < nearest.method_5858(player)) nearest = mob;
         }
         if (nearest == null) { emit("[host] no companion within 8 blocks"); return; }
-        for (int slot = 0; slot < 9 && !player.method_6047().method_7960(); slot++) player.method_31548().setSelectedSlot(slot);
-        if (!player.method_6047().method_7960()) { emit("[host] no empty hotbar slot to use it with"); return; }
+        if (!held && !selectEmptyHotbarSlot()) { emit("[host] no empty hotbar slot to use it with"); return; }
         class_1269 result = nearest.method_5688(player, class_1268.field_5808);
+        if (held && !result.method_23665()) result = nearest.method_5688(player, class_1268.field_5810);
         emit("[host] used " + nearest.method_5476().getString() + ": " + result);
     }
 
@@ -228,6 +240,83 @@ public final class GameHost {
         PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(world, player, pos, state, be);
     }
 
+    /** Selects the first empty hotbar slot unless the main hand is empty; false when none is. */
+    private boolean selectEmptyHotbarSlot() {
+        for (int slot = 0; slot < 9 && !player.method_6047().method_7960(); slot++) player.method_31548().setSelectedSlot(slot);
+        return player.method_6047().method_7960();
+    }
+
+    /**
+     * Right click on the looked-at block, main hand then off hand until one is taken (as the game does): UseBlockCallback,
+     * then the block's own use (a bed, main hand only), then the held item's (a block item places its block at the face).
+     */
+    private void useBlock() {
+        class_239 hit = player.method_5745(4.5, 0.0F, false);
+        if (!(hit instanceof class_3965 block) || hit.method_17783() != class_239.class_240.field_1332) { emit("[host] no block within reach to use"); return; }
+        for (class_1268 hand : class_1268.values()) {
+            class_1269 result = UseBlockCallback.EVENT.invoker().interact(player, world, hand, block);
+            if (result == class_1269.field_5811) result = useBlockWith(hand, block);
+            if (result != class_1269.field_5811) return;
+        }
+        class_2338 pos = block.method_17777();
+        emit("[host] used " + class_7923.field_41175.method_10221(world.method_8320(pos).method_26204()) + " at " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260() + ": nothing happens");
+    }
+
+    private class_1269 useBlockWith(class_1268 hand, class_3965 hit) {
+        class_2680 state = world.method_8320(hit.method_17777());
+        if (hand == class_1268.field_5808 && state.method_26204() instanceof class_2244) return lieDown(hit.method_17777(), state);
+        class_1799 stack = player.method_5998(hand);
+        if (!(stack.method_7909() instanceof class_1747 item)) return class_1269.field_5811;
+        class_2338 at = hit.method_17777().method_10093(hit.method_17780());
+        if (!world.method_8320(at).method_26215() || !world.method_8390(class_1309.class, new class_238(at), e -> true).isEmpty()) {
+            emit("[host] cannot place " + stack.method_7909() + " at " + at.method_10263() + " " + at.method_10264() + " " + at.method_10260());
+            return class_1269.field_5814;
+        }
+        world.method_8652(at, item.method_7711().method_9564(), 11);
+        if (!player.method_31549().field_7477) stack.method_7934(1);
+        emit("[host] placed " + item + " at " + at.method_10263() + " " + at.method_10264() + " " + at.method_10260());
+        return class_1269.field_52422;
+    }
+
+    /** The bed's use: the player lies down in its head half at night, unless it is taken or monsters are near. */
+    private class_1269 lieDown(class_2338 pos, class_2680 state) {
+        class_2338 head = state.method_11654(class_2244.field_9967) == class_2742.field_12560 ? pos : pos.method_10093(state.method_11654(class_2383.field_11177));
+        String refused = world.method_8320(head).method_11654(class_2244.field_9968) ? "This bed is occupied"
+                : world.method_8530() ? "You can sleep only at night or during thunderstorms"
+                : !world.method_8390(class_1588.class, new class_238(head).method_1009(8, 5, 8), m -> true).isEmpty() ? "You may not rest now; there are monsters nearby" : null;
+        if (refused != null) player.method_7353(class_2561.method_43470(refused), true);
+        else {
+            player.method_18403(head);
+            emit("[host] lying in the bed at " + head.method_10263() + " " + head.method_10264() + " " + head.method_10260());
+        }
+        return class_1269.field_52422;
+    }
+
+    /** As /tp does: the player stands at the centre of the block, looking where they looked; a sleeper gets up first. */
+    private void teleport(int x, int y, int z) {
+        if (player.method_6113()) player.method_18400();
+        player.method_48105(world, x + 0.5, y, z + 0.5, java.util.Set.of(), player.method_36454(), player.method_36455(), true);
+        syncClientPlayer();
+        emit("[host] moved to " + x + " " + y + " " + z);
+    }
+
+    /**
+     * As the creative inventory does: N (at most a full stack) of the item into the main hand, on an empty hotbar slot
+     * when there is one, or into the off hand; what that hand held goes into the inventory.
+     */
+    private void give(String[] a) {
+        class_2960 id = class_2960.method_12829(a[1]);
+        if (id == null || !class_7923.field_41178.method_10250(id)) { emit("[host] no item " + a[1]); return; }
+        class_1792 item = class_7923.field_41178.method_10223(id);
+        boolean off = a[a.length - 1].equals("off");
+        class_1268 hand = off ? class_1268.field_5810 : class_1268.field_5808;
+        if (!off) selectEmptyHotbarSlot();
+        class_1799 held = player.method_5998(hand);
+        player.method_6122(hand, new class_1799(item, Math.min(item.method_7882(), a.length > 2 && a[2].matches("\\d+") ? Integer.parseInt(a[2]) : 1)));
+        if (!held.method_7960()) player.method_7270(held);
+        emit("[host] holding " + player.method_5998(hand) + " in the " + (off ? "off" : "main") + " hand");
+    }
+
     private void click(int index) {
         class_437 screen = client.field_1755;
         if (screen == null) { emit("[host] no screen is open"); return; }
@@ -235,6 +324,18 @@ public final class GameHost {
         if (index < 0 || index >= buttons.size()) { emit("[host] the screen has buttons 0-" + (buttons.size() - 1)); return; }
         emit("[host] clicked " + buttons.get(index).method_25369().getString());
         buttons.get(index).method_25306();
+    }
+
+    /** Shift-click on a slot of the open container: the handler's quick move, repeated while the same item comes back (as the game does). */
+    private void shiftClick(int index) {
+        class_1703 handler = player.field_7512;
+        if (handler == null) { emit("[host] no container is open"); return; }
+        if (index < 0 || index >= handler.field_7761.size()) { emit("[host] the container has slots 0-" + (handler.field_7761.size() - 1)); return; }
+        if (!handler.method_7597(player)) { emit("[host] the container can't be used from here"); return; }
+        class_1735 slot = handler.method_7611(index);
+        for (class_1799 moved = handler.method_7601(player, index); !moved.method_7960() && class_1799.method_7984(slot.method_7677(), moved); moved = handler.method_7601(player, index)) { }
+        emit("[host] shift-clicked slot " + index);
+        showContainer();
     }
 
     /** Turns the player's eyes to the centre of the block (what raycasts then hit). */
@@ -252,6 +353,10 @@ public final class GameHost {
     /** One tick: server tasks and world, END_SERVER_TICK, then the client side and END_CLIENT_TICK. */
     private void tickOnce() {
         server.tick();
+        // The game's night: 100 ticks asleep skip it to morning, and a sleeper gets up when it is day.
+        sleptTicks = player.method_6113() ? sleptTicks + 1 : 0;
+        if (sleptTicks >= 100 && world.method_23886()) world.method_29199(world.method_8532() + 24000 - Math.floorMod(world.method_8532(), 24000));
+        if (player.method_6113() && world.method_8530()) { player.method_18400(); emit("[host] morning: " + PLAYER_NAME + " got up"); }
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         client.runTasks();
         syncClientPlayer();
@@ -261,12 +366,15 @@ public final class GameHost {
         showScreen();
         if (player.field_7512 != shownHandler) {
             shownHandler = player.field_7512;
-            if (shownHandler != null) {
-                StringBuilder s = new StringBuilder("[container] " + player.screenTitle().getString() + ":");
-                for (class_1735 slot : shownHandler.field_7761) if (slot.method_7681()) s.append(' ').append(slot.field_7874).append(' ').append(slot.method_7677());
-                emit(s.toString());
-            }
+            if (shownHandler != null) showContainer();
         }
+    }
+
+    /** Prints the open container's filled slots: slot number, then the stack. */
+    private void showContainer() {
+        StringBuilder s = new StringBuilder("[container] " + player.screenTitle().getString() + ":");
+        for (class_1735 slot : player.field_7512.field_7761) if (slot.method_7681()) s.append(' ').append(slot.field_7874).append(' ').append(slot.method_7677());
+        emit(s.toString());
     }
 
     private void syncClientPlayer() {
