@@ -98,6 +98,19 @@ public final class HostHarness {
 		return seen;
 	}
 
+	/**
+	 * Hands the nearest companion items as a player does: the stack into the main hand, her inventory opened from her
+	 * menu, the stack shift-clicked over into her backpack. Returns what the player saw.
+	 */
+	public String handOver(String item, int count) {
+		String seen = joined(type(":give " + item + " " + count)) + "\n" + joined(type(":use"));
+		String open = seen.replaceAll("(?s).*\\[screen] .*?(\\d+) \\[Open Inventory].*", "$1");
+		seen += "\n" + joined(type(":click " + open));
+		java.util.regex.Matcher slot = java.util.regex.Pattern.compile("\\[container] .* (\\d+) " + count + " " + item + "\\b").matcher(seen);
+		if (!slot.find()) throw new AssertionError("no " + count + " " + item + " in an open container: " + seen);
+		return seen + "\n" + joined(type(":shiftclick " + slot.group(1)));
+	}
+
 	public static String joined(List<String> lines) {
 		return String.join("\n", lines);
 	}

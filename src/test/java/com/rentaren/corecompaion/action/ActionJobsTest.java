@@ -3,7 +3,6 @@ package com.rentaren.corecompaion.action;
 import com.rentaren.corecompaion.HostHarness;
 import net.minecraft.class_1263;
 import net.minecraft.class_1792;
-import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2338;
 import org.junit.jupiter.api.Test;
@@ -68,10 +67,9 @@ class ActionJobsTest extends BondedHostTest {
 
 	@Test
 	void places() {
-		var player = h.host.player();
-		player.method_5808(7.5, 64, 8.5, 0, 0);
+		h.type(":tp 7 64 8");
 		has(say("remember_location farm field"), "remembered farm `field` at 7 64 8");
-		player.method_5808(0.5, 64, 0.5, 180, 0);
+		h.type(":tp 0 64 0");
 		has(say("remember_location base"), "remembered base `base` at 0 64 0");
 		has(say("locations farm"), "- field (farm) at 7 64 8 in minecraft:overworld");
 		has(say("locations"), "- base (base) at 0 64 0");
@@ -108,8 +106,8 @@ class ActionJobsTest extends BondedHostTest {
 		has(say("status"), "Sleeping");
 		expect(":time day", "Nova: Slept until morning.", 100);
 
-		CompanionInventoryIntentService.store(nova, new class_1799(class_1802.field_8583, 5));
-		CompanionInventoryIntentService.store(nova, new class_1799(class_1802.field_20412, 3));
+		h.handOver("minecraft:oak_log", 5);
+		h.handOver("minecraft:cobblestone", 3);
 		say("inventory_intent throwaway cobblestone");
 		has(say("sort_inventory"), "and tossed 3 throwaway items.");
 		assertEquals(0, count(backpack, class_1802.field_20412));
@@ -123,7 +121,7 @@ class ActionJobsTest extends BondedHostTest {
 		assertEquals(3, count(chest, class_1802.field_8583));
 		has(say("deposit_items zzz"), "Unknown item id `zzz`.");
 
-		CompanionInventoryIntentService.store(nova, new class_1799(class_1802.field_8229, 2));
+		h.handOver("minecraft:bread", 2);
 		has(say("eat bread"), "Nova is eating minecraft:bread.");
 		h.type(":tick 100");
 		assertEquals(1, count(backpack, class_1802.field_8229));

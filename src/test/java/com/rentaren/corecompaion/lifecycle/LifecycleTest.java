@@ -66,7 +66,7 @@ class LifecycleTest {
 		assertTrue(type("/corecompaion where").contains("No active companion found. Use /corecompaion spawn first."));
 		assertTrue(type("/corecompaion spawn").contains("Spawned Nova."));
 		assertTrue(type("/corecompaion where").contains("Nova is at 2 64 0 in minecraft:overworld, 2 blocks from here."));
-		harness.host.player().method_5808(10.5, 64, 10.5, 0, 0);
+		type(":tp 10 64 10");
 		assertTrue(type("/corecompaion recall").contains("Nova is back at your side."));
 		assertTrue(type("/corecompaion where").contains("blocks from here"));
 		assertTrue(type("/corecompaion help").contains("Talk to Nova in chat with plain language"));

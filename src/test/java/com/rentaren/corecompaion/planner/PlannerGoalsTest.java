@@ -7,9 +7,7 @@ import net.minecraft.class_10730;
 import net.minecraft.class_1263;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
-import net.minecraft.class_1799;
 import net.minecraft.class_2338;
-import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,12 +77,8 @@ class PlannerGoalsTest {
 		return all;
 	}
 
-	private static class_1799 stack(String id, int count) {
-		return new class_1799(class_7923.field_41178.method_10223(class_2960.method_60654(id)), count);
-	}
-
 	private static void give(String id, int count) {
-		nova().getBackpackInventory().addStack(stack(id, count));
+		harness.handOver(id, count);
 	}
 
 	private static int count(class_1263 inventory, String id) {
@@ -102,8 +96,8 @@ class PlannerGoalsTest {
 	}
 
 	/** Moves the player and waits until she has followed. */
-	private static void moveTo(double x, double z) {
-		harness.host.player().method_5808(x, 64, z, 180.0F, 0.0F);
+	private static void moveTo(int x, int z) {
+		harness.type(":tp " + x + " 64 " + z);
 		for (int i = 0; i < 60 && nova().method_5858(harness.host.player()) > 16; i++) {
 			harness.type(":tick 20");
 		}
@@ -173,14 +167,14 @@ class PlannerGoalsTest {
 	@Test
 	@Order(5)
 	void buildGoalsPutUpAShelterACampAndATorchPathFromCarriedItems() {
-		moveTo(-24.5, -20.5);
+		moveTo(-25, -21);
 		give("minecraft:oak_log", 12);
 		give("minecraft:oak_planks", 56);
 		ask("build a shelter please", "I need more materials for the tiny house shelter: 1 torch.");
 		give("minecraft:torch", 1);
 		ask("build a shelter please", "The shelter is built. Come on in!");
 		assertEquals("minecraft:oak_log", block(-25, 64, -24));
-		moveTo(-20.5, 5.5);
+		moveTo(-21, 5);
 		for (String id : new String[] {"minecraft:crafting_table", "minecraft:furnace", "minecraft:chest", "minecraft:red_bed"}) {
 			give(id, 1);
 		}
@@ -188,7 +182,7 @@ class PlannerGoalsTest {
 		give("minecraft:torch", 11);
 		ask("make camp", "Camp is set up: crafting table, furnace, chest, torches and a bed.");
 		assertEquals("minecraft:crafting_table", block(-21, 64, -2));
-		moveTo(-20.5, 12.5);
+		moveTo(-21, 12);
 		ask("place torches along the path", "I finished placing the torch path.");
 		assertEquals(0, count(nova().getBackpackInventory(), "minecraft:torch"));
 	}
@@ -197,12 +191,12 @@ class PlannerGoalsTest {
 	@Order(6)
 	void animalFishingAndToolkitGoalsUseWhatSheCarries() {
 		class_1297 cow = harness.host.world().entities().stream().filter(entity -> entity instanceof class_10730).findFirst().orElseThrow();
-		moveTo(cow.method_23317(), cow.method_23321());
+		moveTo((int) Math.floor(cow.method_23317()), (int) Math.floor(cow.method_23321()));
 		give("minecraft:bucket", 1);
 		give("minecraft:wheat", 2);
 		ask("tend the animals please", "Last plan: Finished tend livestock.");
 		assertEquals(1, count(nova().getBackpackInventory(), "minecraft:milk_bucket"));
-		moveTo(7.5, 8.5);
+		moveTo(7, 8);
 		ask("go fishing please", "I caught 3 fish. They're in my pack.");
 		give("minecraft:oak_log", 2);
 		give("minecraft:coal", 4);
@@ -214,9 +208,9 @@ class PlannerGoalsTest {
 	@Test
 	@Order(7)
 	void whenTheOwnerDiesSheBringsBackTheDroppedItems() {
-		moveTo(-6.5, 6.5);
+		moveTo(-7, 6);
 		int ingots = player("minecraft:iron_ingot");
-		harness.host.player().method_7270(stack("minecraft:iron_ingot", 5));
+		harness.type(":give minecraft:iron_ingot 5");
 		harness.host.player().method_64397(harness.host.world(), class_1282.of("generic"), 1000.0F);
 		assertEquals(0, player("minecraft:iron_ingot"));
 		until(":tick 1", "Last plan: Finished recover dropped items.");

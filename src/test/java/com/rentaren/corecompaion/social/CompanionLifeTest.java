@@ -9,10 +9,8 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.class_1268;
 import net.minecraft.class_1282;
-import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_238;
-import net.minecraft.class_2338;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,8 +58,8 @@ class CompanionLifeTest {
 		String mined = repeatUntil(() -> { }, ":attack", "mining nearby");
 		assertTrue(mined.contains("[host] broke minecraft:grass_block at 1 63 -2") && mined.contains("broke some grass block"), mined);
 
-		her.getBackpackInventory().addStack(new class_1799(class_1802.field_8371));
-		her.getBackpackInventory().addStack(new class_1799(class_1802.field_8229, 16));
+		h.handOver("minecraft:iron_sword", 1);
+		h.handOver("minecraft:bread", 16);
 		h.type(":tick 120");
 		assertEquals(class_1802.field_8371, her.method_5998(class_1268.field_5808).method_7909());
 
@@ -80,14 +78,16 @@ class CompanionLifeTest {
 		assertFalse(zombie.method_5805());
 		assertTrue(her.method_5805());
 
-		player.method_5808(-2.5, 64, -3.5, 0, 0);
-		player.method_18403(new class_2338(-3, 64, -4));
+		h.type(":tp -2 64 -4");
+		h.type(":look -3 64 -4");
+		h.type(":use block");
 		for (int i = 0; i < 30 && !her.isBedCuddlingWith(player); i++) h.type(":tick 20");
 		assertTrue(her.isBedCuddlingWith(player) && her.method_6113(), her.getActionController().status());
-		player.method_18400();
+		assertTrue(HostHarness.joined(h.type(":tick 100")).contains("[host] morning: Player got up"));
 		h.type(":tick 40");
 		assertFalse(her.method_6113());
 
+		h.type(":time night");
 		h.type("/corecompaion start village");
 		List<CompanionEntity> villagers = h.host.world().method_8390(CompanionEntity.class, new class_238(0, 0, 0, 60, 100, 60), c -> c.getOwnerUuid() == null);
 		// Placed on the village path: the stand-in's straight-line walking can't climb down from a hut wall.
@@ -101,13 +101,13 @@ class CompanionLifeTest {
 	@Order(2)
 	void shePlaysWithTheLeadAndMindsBeingHit() throws InterruptedException {
 		CompanionEntity her = CompanionManager.getFor(h.host.player()).orElseThrow();
-		her.runWithoutInventoryReactions(() -> her.getBackpackInventory().addStack(new class_1799(class_1802.field_8719)).method_7960());
-		h.type(":tick 120");
+		h.handOver("minecraft:lead", 1);
+		h.typeUntil(":tick 120", l -> l.contains("Lead into"), 5000);
 		h.type("/corecompaion playerlead attach");
 		Thread.sleep(5000);
 		String released = HostHarness.joined(h.type("/corecompaion playerlead release")) + HostHarness.joined(h.typeUntil(":tick 1", l -> l.contains("Lead into"), 3000));
 		assertFalse(released.contains("Lead into"), "her own lead coming back is no gift: " + released);
-		h.host.player().method_5808(0.5, 64, 0.5, 180, 0);
+		h.type(":tp 0 64 0");
 		h.type("/corecompaion action stay");
 		h.type(":look 0 64 2");
 		String hit = repeatUntil(() -> her.method_5808(0.5, 64, 2.5, 0, 0), ":attack", "on purpose");

@@ -7,8 +7,6 @@ import com.rentaren.corecompaion.entity.CompanionExpression;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,7 +102,7 @@ class SocialCommandsTest {
 	@Order(4)
 	void playerLeadNeedsALeadThenAttachesAndReleases() {
 		assertTrue(say("/corecompaion playerlead attach").contains("needs a lead in her inventory first"));
-		her().getBackpackInventory().addStack(new class_1799(class_1802.field_8719));
+		h.handOver("minecraft:lead", 1);
 		say(":tick 100");
 		assertTrue(say("/corecompaion playerlead attach").contains("clips the lead onto you"));
 		assertTrue(say("/corecompaion playerlead status").contains("Nova has you on a lead"));

@@ -113,13 +113,13 @@ class SocialRulesTest {
 		her.startEmote("hug", 100);
 		assertEquals(player.method_5628(), PairedEmoteLock.startIfPaired(player, her, "hug", 100));
 		h.type(":tick 2");
-		player.method_5808(player.method_23317() + 6, 64, player.method_23321(), 0, 0);
+		h.type(":tp 6 64 0");
 		h.type(":tick 2");
 		assertFalse(her.isEmoting(), "breaking away ends the shared emote");
 		her.startEmote("hug", 100);
 		PairedEmoteLock.startIfPaired(player, her, "hug", 5);
 		h.type(":tick 10");
-		player.method_5808(player.method_23317() - 6, 64, player.method_23321(), 0, 0);
+		h.type(":tp 0 64 0");
 		h.type(":tick 2");
 		assertTrue(her.isEmoting(), "an expired lock lets the player go without ending her emote");
 	}
