@@ -87,6 +87,11 @@ public final class CompanionActionController {
         return lastCompletion;
     }
 
+    /** The standing follow order's distance, 0 without one. */
+    public int followDistance() {
+        return followDistance;
+    }
+
     public boolean allowsOwnerVehicleBoarding() {
         return current == null;
     }
@@ -111,7 +116,10 @@ public final class CompanionActionController {
             if (done != null && current == action) {
                 finish(action, done.successful(), done.message());
             }
-            return;
+            // The next queued command starts this same tick, from where this one ended.
+            if (current != null || queue.isEmpty()) {
+                return;
+            }
         }
         if (!queue.isEmpty()) {
             String command = queue.pollFirst();
@@ -151,6 +159,11 @@ public final class CompanionActionController {
     /** Stops the current action, the queue and any follow order. */
     public void stop() {
         queue.clear();
+        halt();
+    }
+
+    /** Stops the current action and any follow order; the queue runs on (stay and follow). */
+    void halt() {
         followDistance = 0;
         if (suspended != null) {
             Action paused = suspended;
@@ -350,7 +363,7 @@ public final class CompanionActionController {
 
     /** A standing order, not busy work: keeps within distance of the owner whenever she is idle. */
     public long startFollow(int distance) {
-        stop();
+        halt();
         followDistance = Math.max(1, Math.min(24, distance));
         followRepathTicks = 0;
         return ++lastId;

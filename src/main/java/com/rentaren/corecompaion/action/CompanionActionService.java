@@ -320,12 +320,15 @@ public final class CompanionActionService {
                     yield Result.success("Cleared " + cleared + " queued actions.");
                 }
                 case "stay" -> {
-                    companion.getActionController().stop();
+                    companion.getActionController().halt();
                     companion.setStaying(true);
                     yield Result.success(name(companion) + " will stay here.");
                 }
                 case "follow" -> {
                     int distance = intArg(args, 0, 4, 1, 24, "distance");
+                    if (companion.isShoulderCarried()) {
+                        yield Result.failure(name(companion) + " can't do that while you carry her.");
+                    }
                     companion.setStaying(false);
                     companion.getActionController().startFollow(distance);
                     yield Result.success(name(companion) + " will follow you at about " + distance + " blocks.");
@@ -341,7 +344,7 @@ public final class CompanionActionService {
                 case "go_farm" -> gotoMemory(companion, player, args.length > 0 ? String.join(" ", args) : "farm");
                 case "locations" -> locations(player, args.length > 0 ? args[0].toLowerCase(Locale.ROOT) : "all");
                 case "remember_location" -> rememberLocation(player, args);
-                case "locate_village" -> locateVillage(companion);
+                case "locate_village" -> locateVillage(companion, player);
                 case "sleep_routine" -> started(companion, companion.getActionController().startSleep(), name(companion) + " is heading to bed.");
                 case "sort_inventory" -> sortInventory(companion);
                 case "deposit_items" -> {
@@ -423,15 +426,16 @@ public final class CompanionActionService {
 
     private static Result started(CompanionEntity companion, long id, String message) {
         CompanionActionController controller = companion.getActionController();
-        if (controller.isBusy() && controller.currentActionId() == id) {
-            return Result.success(message);
-        }
         CompanionActionController.ActionCompletion completion = controller.lastActionCompletion();
         if (completion != null && completion.id() == id) {
             return new Result(completion.successful(), completion.message());
         }
-        // Paused while hand holding: it starts when the hold ends.
-        return Result.success(message + " (after the current hold ends)");
+        if (controller.isBusy() && controller.currentActionId() == id) {
+            return Result.success(message);
+        }
+        // Paused while hand holding: it starts when the hold ends. Carrying stops her work every tick.
+        return companion.isShoulderCarried() ? Result.failure(name(companion) + " can't do that while you carry her.")
+                : Result.success(message + " (after the current hold ends)");
     }
 
     private static Result startGoto(CompanionEntity companion, class_2338 target, String label) {
@@ -511,11 +515,11 @@ public final class CompanionActionService {
         return result.success() ? Result.success("Memory: " + result.message() + ".") : Result.failure("Could not remember: " + result.message() + ".");
     }
 
-    private static Result locateVillage(CompanionEntity companion) {
+    private static Result locateVillage(CompanionEntity companion, class_3222 player) {
         if (!(companion.method_37908() instanceof class_3218 world)) {
             return Result.failure("She is not in a server world.");
         }
-        class_2338 from = companion.method_24515();
+        class_2338 from = (player == null ? companion : player).method_24515();
         class_2338 village = world.method_8487(class_7045.field_37045, from, 100, false);
         if (village == null) {
             return Result.failure(name(companion) + " knows of no village within about 1600 blocks.");
@@ -698,8 +702,8 @@ public final class CompanionActionService {
         if (Math.abs(dx) < 8 && Math.abs(dz) < 8) {
             return "from here";
         }
-        String northSouth = dz < -8 ? "north" : dz > 8 ? "south" : "";
-        String eastWest = dx > 8 ? "east" : dx < -8 ? "west" : "";
+        String northSouth = dz <= -8 ? "north" : dz >= 8 ? "south" : "";
+        String eastWest = dx >= 8 ? "east" : dx <= -8 ? "west" : "";
         return (northSouth.isEmpty() || eastWest.isEmpty() ? northSouth + eastWest : northSouth + "-" + eastWest) + " of you";
     }
 

@@ -32,13 +32,14 @@ public final class CompanionFollowOwnerGoal extends class_1352 {
     @Override
     public boolean method_6264() {
         class_3222 owner = followableOwner();
+        float distance = distance();
         return owner != null && companion.method_5858(owner) > (double) distance * distance;
     }
 
     @Override
     public boolean method_6266() {
         class_3222 owner = followableOwner();
-        double stop = Math.max(1.0, distance - 1.0);
+        double stop = Math.max(1.0, distance() - 1.0);
         return owner != null && !companion.method_5942().method_6357() && companion.method_5858(owner) > stop * stop;
     }
 
@@ -69,6 +70,12 @@ public final class CompanionFollowOwnerGoal extends class_1352 {
             return;
         }
         navigation.method_6335(owner, speed);
+    }
+
+    /** A standing follow order's distance, else the goal's own. */
+    private float distance() {
+        int ordered = companion.getActionController().followDistance();
+        return ordered > 0 ? ordered : distance;
     }
 
     /** The owner, or null when following is not her job right now. */
