@@ -98,6 +98,22 @@ class ActionJobsTest extends BondedHostTest {
 	}
 
 	@Test
+	void queuedFollowKeepsTheQueue() {
+		say("goto 6 64 6");
+		say("queue follow 5");
+		say("queue harvest 1");
+		expect(":tick 1", "Nova: Harvested 1 crops", 600);
+		has(say("status"), "Following (5 blocks)");
+	}
+
+	@Test
+	void refusedStartWhileBusy() {
+		say("goto 12 64 12");
+		has(say("sleep_routine"), "It isn't night yet");
+		has(say("status"), "Nova: Walking to 12 64 12.");
+	}
+
+	@Test
 	void routinesAndItems() {
 		class_1263 backpack = nova.getBackpackInventory();
 		class_1263 chest = (class_1263) h.host.world().method_8321(new class_2338(3, 64, -3));

@@ -71,6 +71,8 @@ class TalkTest {
 	void theFirstActionLineOfAReplyRunsTheRestQueueAndSocialActionsRun() throws Exception {
 		String out = ask("stay here, then follow me and then harvest", "Queued: `harvest` (2 in queue).");
 		assertTrue(out.contains("Companion action: Nova will stay here.") && out.contains("Queued: `follow` (1 in queue)."), out);
+		String harvest = HostHarness.joined(harness.typeUntil(":tick 1", line -> line.contains("Done: Harvested"), 30_000));
+		assertTrue(harvest.contains("Done: Harvested"), harvest);
 		ask("wave at me", "Nova waves!");
 		ask("put the leash on me", "Nova needs a lead in her inventory first.");
 	}
