@@ -1308,8 +1308,8 @@ public final class CoreCompaionResponder {
         if (Math.abs(dx) < 8 && Math.abs(dz) < 8) {
             return "from here";
         }
-        String vertical = dz < -8 ? "north" : dz > 8 ? "south" : "";
-        String horizontal = dx > 8 ? "east" : dx < -8 ? "west" : "";
+        String vertical = dz <= -8 ? "north" : dz >= 8 ? "south" : "";
+        String horizontal = dx >= 8 ? "east" : dx <= -8 ? "west" : "";
         if (!vertical.isBlank() && !horizontal.isBlank()) {
             return vertical + "-" + horizontal;
         }
