@@ -1,6 +1,6 @@
 // Console host: does what the Fabric loader and the game do for this mod — runs its entrypoints, starts a server with
-// one laid-out world, joins one player, and drives it from text lines. main() reads standard input at 20 ticks a
-// second; tests drive the same handle in-process with start(runDir), type(line) and tick(n).
+// one laid-out world and a bare nether, joins one player, and drives it from text lines. main() reads standard input at
+// 20 ticks a second; tests drive the same handle in-process with start(runDir), type(line) and tick(n).
 package host;
 
 import com.google.gson.GsonBuilder;
@@ -34,6 +34,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
@@ -46,7 +47,7 @@ import net.minecraft.server.MinecraftServer;
 public final class GameHost {
     public static final String PLAYER_NAME = System.getProperty("corecompaion.playerName", "Player");
     private static final int TICKS_AFTER_LINE = 5;
-    private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use, :attack, :click N, :look X Y Z, :quit";
+    private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use, :attack, :click N, :look X Y Z, :hurt SOURCE AMOUNT, :world nether|overworld, :quit";
     private static final String CONFIG_DIR_GIVEN = System.getProperty("corecompaion.configDir");
     private static boolean initialized;
 
@@ -79,9 +80,12 @@ public final class GameHost {
             runEntrypoints();
         }
 
-        world = new class_3218(server);
-        server.setOverworld(world);
+        world = new class_3218(server, class_1937.field_25179);
+        server.addWorld(world);
         WorldLayout.build(world);
+        class_3218 nether = new class_3218(server, class_1937.field_25180);
+        server.addWorld(nether);
+        WorldLayout.buildNether(nether);
         if (!loadEntities()) WorldLayout.spawnMobs(world);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157() {}, class_2170.class_5364.field_25420);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
@@ -173,6 +177,8 @@ public final class GameHost {
                 case "attack" -> attack();
                 case "click" -> click(Integer.parseInt(a[1]));
                 case "look" -> look(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                case "hurt" -> hurt(a[1], Float.parseFloat(a[2]));
+                case "world" -> changeWorld(a[1]);
                 case "quit" -> stop();
                 default -> emit("[host] unknown host line; use " + HOST_LINES);
             }
@@ -196,7 +202,7 @@ public final class GameHost {
     /** The player uses (with an empty main hand) the nearest mob within 8 blocks that is neither an animal nor hostile. */
     private void useCompanion() {
         class_1314 nearest = null;
-        for (class_1314 mob : world.method_8390(class_1314.class, player.method_5829().method_1014(8.0), m -> !(m instanceof class_1429) && !(m instanceof class_1588))) {
+        for (class_1314 mob : player.method_51469().method_8390(class_1314.class, player.method_5829().method_1014(8.0), m -> !(m instanceof class_1429) && !(m instanceof class_1588))) {
             if (nearest == null || mob.method_5858(player) < nearest.method_5858(player)) nearest = mob;
         }
         if (nearest == null) { emit("[host] no companion within 8 blocks"); return; }
@@ -208,6 +214,7 @@ public final class GameHost {
 
     /** Left click: hits (1 damage) the first entity on the look line within reach, else breaks the looked-at block. */
     private void attack() {
+        class_3218 world = player.method_51469();
         class_239 hit = player.method_5745(4.5, 0.0F, false);
         class_243 eye = player.method_33571(), dir = player.method_5720();
         double reach = hit.method_17783() == class_239.class_240.field_1332 ? eye.method_1022(hit.method_17784()) : 4.5;
@@ -228,6 +235,37 @@ public final class GameHost {
         PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(world, player, pos, state, be);
     }
 
+    /**
+     * The player takes AMOUNT damage from SOURCE: a living entity within 16 blocks of that type or name attacks, else
+     * it is a damage type (fall, lava, drown, generic, ...). At zero health the player dies and respawns next tick.
+     */
+    private void hurt(String name, float amount) {
+        class_1282 source = class_1282.of(name);
+        for (class_1309 e : player.method_51469().method_8390(class_1309.class, player.method_5829().method_1014(16.0), e -> e != player
+                && (e.method_5864().id().method_12832().equalsIgnoreCase(name) || e.method_5476().getString().equalsIgnoreCase(name)))) {
+            source = class_1282.attack(e);
+            break;
+        }
+        player.method_64397(player.method_51469(), source, amount);
+        emit("[host] took " + amount + " damage from " + name + ": health " + player.method_6032() + " of " + player.method_6063());
+        if (player.method_29504()) {
+            player.method_7353(source.method_5506(player), false);
+            emit("[host] respawning at the world spawn");
+        }
+    }
+
+    /** The player goes through a portal to the named world's spawn; then AFTER_PLAYER_CHANGE_WORLD. */
+    private void changeWorld(String name) {
+        class_3218 origin = player.method_51469();
+        class_3218 destination = name.equals("nether") ? server.method_3847(class_1937.field_25180) : name.equals("overworld") ? server.method_30002() : null;
+        if (destination == null || destination == origin) { emit("[host] use :world nether|overworld (the world the player is not in)"); return; }
+        class_2338 spawn = destination.spawnPos();
+        player.method_48105(destination, spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, java.util.Set.of(), player.method_36454(), player.method_36455(), false);
+        syncClientPlayer();
+        emit("[host] went to " + destination.method_27983().method_29177());
+        ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(player, origin, destination);
+    }
+
     private void click(int index) {
         class_437 screen = client.field_1755;
         if (screen == null) { emit("[host] no screen is open"); return; }
@@ -246,7 +284,7 @@ public final class GameHost {
         player.method_5636(yaw);
         player.method_36457((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
         syncClientPlayer();
-        emit("[host] looking at " + x + " " + y + " " + z + ": " + class_7923.field_41175.method_10221(world.method_8320(new class_2338(x, y, z)).method_26204()));
+        emit("[host] looking at " + x + " " + y + " " + z + ": " + class_7923.field_41175.method_10221(player.method_51469().method_8320(new class_2338(x, y, z)).method_26204()));
     }
 
     /** One tick: server tasks and world, END_SERVER_TICK, then the client side and END_CLIENT_TICK. */
@@ -283,7 +321,7 @@ public final class GameHost {
     private void renderFrame() {
         List<class_1297> shown = client.field_1687.entities();
         shown.clear();
-        shown.addAll(world.entities());
+        shown.addAll(player.method_51469().entities());
         for (class_1297 e : shown) {
             try {
                 EntityRendererRegistry.render(e, 1.0F);
@@ -337,7 +375,7 @@ public final class GameHost {
         }
     }
 
-    /** SERVER_STOPPING, the player leaves (DISCONNECT), BEFORE_SAVE, then the world's entities are saved. */
+    /** SERVER_STOPPING, the player leaves (DISCONNECT), BEFORE_SAVE, then the worlds' entities are saved. */
     public void stop() {
         if (stopped) return;
         stopped = true;
@@ -357,7 +395,7 @@ public final class GameHost {
 
     private void saveEntities() {
         JsonArray all = new JsonArray();
-        for (class_1297 e : world.entities()) {
+        for (class_3218 w : server.method_3738()) for (class_1297 e : w.entities()) {
             if (e instanceof class_1657 || !e.method_5805()) continue;
             JsonObject entry = new JsonObject();
             entry.addProperty("id", e.method_5864().id().toString());

@@ -1,6 +1,6 @@
 // Console host: lays out the world for the mod's jobs — flat ground (grass over dirt over stone, ground top y 63),
 // oak trees, a stone mound with coal and iron ore, a wheat field, a chest, a furnace, a bed, animals, a zombie,
-// and a village spot with beds that structure lookups find.
+// and a village spot with beds that structure lookups find; and the nether: bare walled ground around its spawn.
 package host;
 
 import net.minecraft.*;
@@ -41,6 +41,14 @@ final class WorldLayout {
         village(w);
         w.addStructure(class_7045.field_37045, VILLAGE);
         w.setSpawnPos(SPAWN);
+    }
+
+    /** The second world: a flat stone floor at ground height, walled at 16 blocks round the spawn (0 64 0). */
+    static void buildNether(class_3218 w) {
+        for (int x = -16; x <= 16; x++) for (int z = -16; z <= 16; z++) {
+            set(w, x, GROUND, z, class_2246.field_10340);
+            if (Math.max(Math.abs(x), Math.abs(z)) == 16) for (int y = GROUND + 1; y <= GROUND + 3; y++) set(w, x, y, z, class_2246.field_9987);
+        }
     }
 
     /** The animals and the zombie of a fresh world (a saved world brings back its own). */

@@ -213,8 +213,8 @@ public abstract class class_1309 extends class_1297 {
                 method_5762(dx / d * 0.4, method_24828() ? 0.36 : 0, dz / d * 0.4);
             }
         }
-        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, base, amount, blocked);
         if (health <= 0.0F) method_6078(source);
+        else ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, base, amount, blocked);
         return !blocked;
     }
 

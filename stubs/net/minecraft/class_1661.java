@@ -50,11 +50,11 @@ public class class_1661 implements class_1263, class_1275 {
     @Override public void method_5448() { for (int i = 0; i < main.size(); i++) main.set(i, class_1799.field_8037); }
     @Override public class_2561 method_5477() { return class_2561.method_43470("Inventory"); }
 
-    /** Drops every stack at the player (death without keepInventory). */
+    /** Drops every stack at the player (death without keepInventory), each with the game's 40-tick pickup delay. */
     public void method_7388() {
         if (!(field_7546.method_37908() instanceof class_3218 world)) return;
         for (int i = 0; i < main.size(); i++) {
-            if (!main.get(i).method_7960()) { field_7546.method_5775(world, main.get(i)); main.set(i, class_1799.field_8037); }
+            if (!main.get(i).method_7960()) { field_7546.method_5775(world, main.get(i)).method_6982(40); main.set(i, class_1799.field_8037); }
         }
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 
 public abstract class class_1937 implements class_1936, AutoCloseable {
     public static final class_5321<class_1937> field_25179 = class_5321.method_29179(class_7924.field_41223, class_2960.method_60656("overworld"));
+    public static final class_5321<class_1937> field_25180 = class_5321.method_29179(class_7924.field_41223, class_2960.method_60656("the_nether"));
     private static final class_2874 OVERWORLD_TYPE = new class_2874(true);
 
     private final boolean client;

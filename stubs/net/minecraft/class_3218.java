@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.server.world.ServerWorld: the server's world, with a spawn point and known structures.
+// Stand-in for net.minecraft.server.world.ServerWorld: a server world (by key), with a spawn point and known structures.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -10,15 +10,18 @@ import net.minecraft.server.MinecraftServer;
 
 public class class_3218 extends class_1937 {
     private final MinecraftServer server;
+    private final class_5321<class_1937> key;
     private final Map<class_6862<class_3195>, List<class_2338>> structures = new HashMap<>();
     private class_2338 spawnPos = new class_2338(0, 64, 0);
 
-    public class_3218(MinecraftServer server) {
+    public class_3218(MinecraftServer server, class_5321<class_1937> key) {
         super(false);
         this.server = server;
+        this.key = key;
     }
 
     @Override public MinecraftServer method_8503() { return server; }
+    @Override public class_5321<class_1937> method_27983() { return key; }
     public void method_29199(long timeOfDay) { setTimeOfDay(timeOfDay); }
     public class_2338 spawnPos() { return spawnPos; }
     public void setSpawnPos(class_2338 pos) { spawnPos = pos; }

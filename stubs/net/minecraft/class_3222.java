@@ -4,6 +4,7 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3222 extends class_1657 {
@@ -33,14 +34,16 @@ public class class_3222 extends class_1657 {
     public List<String> messages() { return messages; }
     public void setMessageListener(BiConsumer<class_2561, Boolean> listener) { messageListener = listener; }
 
-    /** Dead players come back at the world spawn with full health. */
+    /** Dead players come back at the overworld's spawn with full health; a respawn in another world is a world change. */
     @Override
     public void method_5773() {
         super.method_5773();
         if (method_29504()) {
-            class_2338 spawn = method_51469().spawnPos();
+            class_3218 origin = method_51469(), overworld = server.method_30002();
+            class_2338 spawn = overworld.spawnPos();
             revive();
-            method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
+            method_48105(overworld, spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, java.util.Set.of(), 0, 0, false);
+            if (overworld != origin) ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(this, origin, overworld);
         }
     }
 }

@@ -3,9 +3,9 @@ package com.rentaren.corecompaion.client;
 import com.rentaren.corecompaion.HostHarness;
 import com.rentaren.corecompaion.entity.CompanionEntity;
 import com.rentaren.corecompaion.memory.CompanionPersistentMemory;
-import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
+import net.minecraft.class_1937;
 import net.minecraft.class_1588;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -15,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -44,21 +43,20 @@ class ServerEventsTest {
 		zombie.method_31472();
 		harness.type(":tick 20");
 
-		// The player changes worlds and the companion follows (the stand-in server lists only the overworld, so
-		// both are then moved back by hand).
-		class_3218 other = new class_3218(harness.host.server());
-		player.method_48105(other, 0.5, 64, 0.5, Set.of(), 0, 0, false);
-		ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(player, overworld, other);
-		assertSame(other, companion.method_37908(), () -> "busy " + companion.isBusyWithAction() + ", staying " + companion.isStaying());
-		player.method_48105(overworld, 0.5, 64, 0.5, Set.of(), 0, 0, false);
-		companion.method_48105(overworld, 2.5, 64, 0.5, Set.of(), 0, 0, false);
+		// The player goes to the nether and back, and the companion follows each time.
+		harness.type(":world nether");
+		assertSame(harness.host.server().method_3847(class_1937.field_25180), companion.method_37908(),
+				() -> "busy " + companion.isBusyWithAction() + ", staying " + companion.isStaying());
+		harness.type(":world overworld");
+		assertSame(overworld, companion.method_37908());
 
 		companion.method_64397(overworld, class_1282.of("lava"), 1000.0F);
-		player.method_64397(overworld, class_1282.of("fall"), 1000.0F);
+		harness.type(":hurt fall 1000");
 		harness.type(":tick 600");
 		long end = System.currentTimeMillis() + 10_000;
 		Path summaryPrompt = dir.resolve("config/core_compaion/debug_prompts/last_memory_summary_prompt.txt");
-		while (!Files.exists(summaryPrompt) && System.currentTimeMillis() < end) {
+		// The dump is written on the model thread: wait until it is whole.
+		while (!(Files.exists(summaryPrompt) && Files.readString(summaryPrompt).contains("--- PROMPT END ---")) && System.currentTimeMillis() < end) {
 			harness.type(":tick 20");
 		}
 		String prompt = Files.readString(summaryPrompt);

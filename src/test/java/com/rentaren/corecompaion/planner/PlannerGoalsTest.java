@@ -5,7 +5,6 @@ import com.rentaren.corecompaion.companion.CompanionManager;
 import com.rentaren.corecompaion.entity.CompanionEntity;
 import net.minecraft.class_10730;
 import net.minecraft.class_1263;
-import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
@@ -217,7 +216,7 @@ class PlannerGoalsTest {
 		moveTo(-6.5, 6.5);
 		int ingots = player("minecraft:iron_ingot");
 		harness.host.player().method_7270(stack("minecraft:iron_ingot", 5));
-		harness.host.player().method_64397(harness.host.world(), class_1282.of("generic"), 1000.0F);
+		harness.type(":hurt generic 1000");
 		assertEquals(0, player("minecraft:iron_ingot"));
 		until(":tick 1", "Last plan: Finished recover dropped items.");
 		assertEquals(ingots + 5, player("minecraft:iron_ingot"));

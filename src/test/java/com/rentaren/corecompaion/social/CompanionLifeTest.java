@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.class_1268;
-import net.minecraft.class_1282;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_238;
@@ -68,8 +67,7 @@ class CompanionLifeTest {
 		String hurt = "";
 		for (long end = System.currentTimeMillis() + 25000; !hurt.contains("You just took") && System.currentTimeMillis() < end; ) {
 			player.method_6033(20.0F);
-			player.method_64397(h.host.world(), class_1282.of("fall"), 3.0F);
-			hurt += HostHarness.joined(h.typeUntil(":tick 1", l -> l.contains("You just took"), 1000));
+			hurt += HostHarness.joined(h.type(":hurt fall 3")) + HostHarness.joined(h.typeUntil(":tick 1", l -> l.contains("You just took"), 1000));
 		}
 		assertTrue(hurt.contains("[chat] Nova: You just took 3.0 damage and is at 17 of 20 health."), hurt);
 

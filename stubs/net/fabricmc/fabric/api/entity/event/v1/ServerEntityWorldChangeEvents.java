@@ -1,4 +1,5 @@
-// Stand-in for Fabric API's ServerEntityWorldChangeEvents (fired by the host on a player's dimension change).
+// Stand-in for Fabric API's ServerEntityWorldChangeEvents (fired by the host on a player's dimension change, and on a
+// respawn in another world).
 package net.fabricmc.fabric.api.entity.event.v1;
 
 import net.fabricmc.fabric.api.event.Event;
