@@ -249,14 +249,14 @@ public final class CompanionInitiatedRequestService {
             // it ran.
             boolean ran = InteractionHandler.runInitiatedAction(player, companion, pending.request().interactionId);
             if (ran) {
-                CompanionLineGenerator.generateAndSpeak(player, companion,
+                CompanionLineGenerator.generateAndAnswer(player, companion,
                         "You asked " + playerName + " for " + pending.request().subject
                                 + " and they said yes. React happily, in character.");
             }
             return ran;
         }
         // A decline always succeeds once a pending ask was found.
-        CompanionLineGenerator.generateAndSpeak(player, companion,
+        CompanionLineGenerator.generateAndAnswer(player, companion,
                 "You asked " + playerName + " for " + pending.request().subject
                         + " and they said no. React with playful disappointment — lightly teasing them "
                         + "(even calling them a meanie) is in character.");

@@ -42,6 +42,14 @@ public final class CompanionLineGenerator {
     }
 
     /**
+     * Same as {@link #generateAndSpeak}, for a line that answers what the player just did: the
+     * speech throttle does not drop it.
+     */
+    public static void generateAndAnswer(class_3222 player, CompanionEntity companion, String situation) {
+        generate(player, companion, situation, line -> speak(player, companion, line, true));
+    }
+
+    /**
      * Same as {@link #generateAndSpeak}, but the situation asks the model to get
      * {@code meaning} across to the player now, in the companion's own words.
      */
@@ -211,12 +219,16 @@ public final class CompanionLineGenerator {
 
     /** Send the line to the player, prefixed with her name, if the speech throttle allows it. */
     public static void speak(class_3222 player, CompanionEntity companion, String line) {
+        speak(player, companion, line, false);
+    }
+
+    private static void speak(class_3222 player, CompanionEntity companion, String line, boolean answersPlayer) {
         if (line == null || line.isBlank()) {
             return;
         }
         // The blank check comes first so an empty line never uses up a throttle slot. A refused
-        // line is dropped, not queued.
-        if (!CompanionSpeechThrottle.claim(player)) {
+        // line is dropped, not queued, unless it answers the player; an answer still uses the slot.
+        if (!CompanionSpeechThrottle.claim(player) && !answersPlayer) {
             return;
         }
         // The chat message carries the name prefix. The network payload gets the bare line.

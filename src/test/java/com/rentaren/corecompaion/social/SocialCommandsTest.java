@@ -73,12 +73,14 @@ class SocialCommandsTest {
 		say("/corecompaion setup female");
 		say("/corecompaion start bonded");
 		String asked = "";
-		for (int i = 0; i < 150 && !asked.contains("[Yes]"); i++) {
-			asked = say(":tick 200");
+		for (int i = 0; i < 1500 && !asked.contains("[Yes]"); i++) {
+			asked = say(":tick 20");
 			Thread.sleep(200);
 		}
 		assertTrue(asked.contains("[Yes]   [No]"), asked);
-		say("/corecompaion request yes");
+		// Answered within the 5 s her ask took from the speech throttle: her reply still comes.
+		String reply = HostHarness.joined(h.typeUntil("/corecompaion request yes", line -> line.contains("you said yes"), 4_000));
+		assertTrue(reply.contains("Nova: I asked you for"), reply);
 		CompanionEntity her = her();
 		assertTrue(her.isEmoting() || her.isHoldingHands() || her.isShoulderCarried());
 		assertTrue(say("/corecompaion request yes").contains("nothing to answer"));
