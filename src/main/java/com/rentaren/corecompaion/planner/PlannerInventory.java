@@ -133,12 +133,18 @@ public final class PlannerInventory {
         return removed;
     }
 
-    /** Adds to the backpack; anything that does not fit is dropped at the companion. */
+    /**
+     * Adds to the backpack; anything that does not fit is dropped at the companion. What her goals
+     * put there is no gift from the player, so it gets no reaction.
+     */
     static void store(CompanionEntity companion, class_1799 stack) {
-        class_1799 remainder = companion.getBackpackInventory().addStack(stack);
-        if (!remainder.method_7960() && companion.method_37908() instanceof class_3218 world) {
-            companion.method_5775(world, remainder);
-        }
+        companion.runWithoutInventoryReactions(() -> {
+            class_1799 remainder = companion.getBackpackInventory().addStack(stack);
+            if (!remainder.method_7960() && companion.method_37908() instanceof class_3218 world) {
+                companion.method_5775(world, remainder);
+            }
+            return true;
+        });
     }
 
     private static void add(CompanionEntity companion, String path, int count) {

@@ -3,6 +3,7 @@ package com.rentaren.corecompaion.planner;
 import com.rentaren.corecompaion.HostHarness;
 import com.rentaren.corecompaion.companion.CompanionManager;
 import com.rentaren.corecompaion.entity.CompanionEntity;
+import com.rentaren.corecompaion.ollama.CompanionSpeechThrottle;
 import net.minecraft.class_10730;
 import net.minecraft.class_1263;
 import net.minecraft.class_1282;
@@ -23,6 +24,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 22: planner goals started from the host by chat phrase or COMPANION_PLAN directive, run to their end on the laid-out world. */
@@ -203,7 +205,16 @@ class PlannerGoalsTest {
 		ask("tend the animals please", "Last plan: Finished tend livestock.");
 		assertEquals(1, count(nova().getBackpackInventory(), "minecraft:milk_bucket"));
 		moveTo(7.5, 8.5);
-		ask("go fishing please", "I caught 3 fish. They're in my pack.");
+		ask("go fishing please", "Planner: catch 3 fish");
+		// Her catch is no gift from the player: no thanks follow, even with the speech throttle kept free.
+		String fished = "";
+		for (long end = Long.MAX_VALUE; System.currentTimeMillis() < end && !fished.contains("into my backpack"); ) {
+			CompanionSpeechThrottle.clearForPlayer(harness.host.player().method_5667());
+			fished += HostHarness.joined(harness.type(":tick 1"));
+			end = end == Long.MAX_VALUE && !nova().getGoalTaskExecutor().isRunning() ? System.currentTimeMillis() + 2_000 : end;
+		}
+		assertTrue(fished.contains("I caught 3 fish. They're in my pack."), fished);
+		assertFalse(fished.contains("into my backpack"), fished);
 		give("minecraft:oak_log", 2);
 		give("minecraft:coal", 4);
 		give("minecraft:bread", 3);
