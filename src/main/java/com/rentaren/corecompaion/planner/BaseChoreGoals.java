@@ -1,5 +1,6 @@
 package com.rentaren.corecompaion.planner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,12 +15,15 @@ public final class BaseChoreGoals {
     }
 
     public static Goal maintainBase() {
+        Task sort = sortTask();
+        Task deposit = FarmCycleDepositGoal.depositTask().optional();
+        Task light = LightAreaGoal.lightTask(BASE_TORCHES, true);
         return new SimpleGoal(GoalType.MAINTAIN_BASE, "maintain the base", List.of(
                 new GotoRememberedLocationTask("base", "go_to_base"),
-                sortTask(),
-                FarmCycleDepositGoal.depositTask().optional(),
-                LightAreaGoal.lightTask(BASE_TORCHES, true),
-                new FarmCycleGoal.SayTask("maintain_done", "Base chores done: inventory sorted, items stored and the base lit.")
+                sort,
+                deposit,
+                light,
+                new MaintainDoneTask(sort, deposit, light)
         ));
     }
 
@@ -34,5 +38,31 @@ public final class BaseChoreGoals {
 
     private static ActionWaitTask sortTask() {
         return ActionWaitTask.command("sort_inventory", context -> "sort_inventory").optional();
+    }
+
+    /** The closing line names only the optional chores whose steps went through. */
+    private record MaintainDoneTask(Task sort, Task deposit, Task light) implements Task {
+        @Override
+        public String name() {
+            return "maintain_done";
+        }
+
+        @Override
+        public TaskStatus tick(GoalContext context) {
+            List<String> done = new ArrayList<>();
+            if (sort.failureReason().isBlank()) {
+                done.add("inventory sorted");
+            }
+            if (deposit.failureReason().isBlank()) {
+                done.add("items stored");
+            }
+            if (light.failureReason().isBlank()) {
+                done.add("the base lit");
+            }
+            String list = String.join(", ", done).replaceFirst(", ([^,]*)$", " and $1");
+            context.say(done.isEmpty() ? "I'm at the base, but there was nothing to sort, store or light."
+                    : "Base chores done: " + list + ".");
+            return TaskStatus.SUCCESS;
+        }
     }
 }

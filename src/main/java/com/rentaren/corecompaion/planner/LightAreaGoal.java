@@ -110,9 +110,10 @@ public final class LightAreaGoal {
             }
         }
 
+        /** Also kept for an optional step, so the goal can tell whether anything was lit. */
         @Override
         public String failureReason() {
-            return optional ? "" : failureReason;
+            return failureReason;
         }
     }
 

@@ -167,7 +167,7 @@ class PlannerGoalsTest {
 		give("minecraft:cobblestone", 2);
 		assertTrue(ask("return and deposit", "I returned and deposited what I could.").contains("Companion plan: Started planner goal: return home"));
 		give("minecraft:torch", 8);
-		ask("maintain the base", "Base chores done: inventory sorted, items stored and the base lit.");
+		ask("maintain the base", "Base chores done: inventory sorted and the base lit.");
 		assertEquals(0, count(nova().getBackpackInventory(), "minecraft:torch"));
 		ask("patrol the base", "Patrol done. The base looks clear.");
 	}
