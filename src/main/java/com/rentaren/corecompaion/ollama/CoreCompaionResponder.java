@@ -995,7 +995,7 @@ public final class CoreCompaionResponder {
                 CompanionLineGenerator.generate(player, companion, situation, line -> {
                     ConversationMemory.remember(uuid, playerMessage, line, config.chatLength());
                     CompanionPersistentMemory.rememberInteraction(player, playerMessage, line);
-                    CompanionLineGenerator.speak(player, companion, line);
+                    CompanionLineGenerator.speak(player, companion, line, true);
                 }));
     }
 
