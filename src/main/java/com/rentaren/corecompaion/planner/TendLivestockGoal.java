@@ -238,14 +238,10 @@ public final class TendLivestockGoal {
         }
 
         /**
-         * Backpack first; any remainder goes into the world at the companion.
+         * Backpack first; any remainder goes into the world at the companion. No gift reaction.
          */
         private static void giveItem(CompanionEntity companion, class_1799 stack) {
-            class_1799 remainder = companion.getBackpackInventory().addStack(stack);
-
-            if (!remainder.method_7960()) {
-                companion.method_5775((class_3218) companion.method_37908(), remainder);
-            }
+            PlannerInventory.store(companion, stack);
         }
     }
 }
