@@ -291,13 +291,13 @@ public final class GameHost {
         return class_1269.field_52422;
     }
 
-    /** The bed's use: the player lies down in its head half at night, unless it is taken or monsters are near. */
+    /** The bed's use: the player lies down in its head half at night, unless it is taken or living monsters are near. */
     private class_1269 lieDown(class_2338 pos, class_2680 state) {
         class_3218 world = player.method_51469();
         class_2338 head = state.method_11654(class_2244.field_9967) == class_2742.field_12560 ? pos : pos.method_10093(state.method_11654(class_2383.field_11177));
         String refused = world.method_8320(head).method_11654(class_2244.field_9968) ? "This bed is occupied"
                 : world.method_8530() ? "You can sleep only at night or during thunderstorms"
-                : !world.method_8390(class_1588.class, new class_238(head).method_1009(8, 5, 8), m -> true).isEmpty() ? "You may not rest now; there are monsters nearby" : null;
+                : !world.method_8390(class_1588.class, new class_238(head).method_1009(8, 5, 8), m -> m.method_5805()).isEmpty() ? "You may not rest now; there are monsters nearby" : null;
         if (refused != null) player.method_7353(class_2561.method_43470(refused), true);
         else {
             player.method_18403(head);
