@@ -95,6 +95,7 @@ class InteractionMenuTest {
 		assertTrue(hug.contains("Come here, then.") && hug.contains("Nova hugs!"), hug);
 		h.host.client().method_1507(null);
 		h.type(":tick 65");
+		CompanionManager.getFor(h.host.player()).ifPresent(her -> her.method_5808(1.5, 64, 0.5, 0, 0));
 		String cooling = HostHarness.joined(h.type(":use"));
 		assertTrue(cooling.matches("(?s).*\\[Hug \\(\\d+s\\) \\(inactive\\)].*"), cooling);
 		h.type(":tick 200");
