@@ -44,12 +44,6 @@ public final class OllamaClient implements LlmProvider {
                 .build();
     }
 
-    /** Lets running requests finish without blocking the caller, unlike HttpClient.close(). */
-    @Override
-    public void close() {
-        this.httpClient.shutdown();
-    }
-
     /** The prompt is self-contained (persona, context and format), so no system message is sent. */
     @Override
     public String generate(String prompt) {
