@@ -48,6 +48,8 @@ import net.minecraft.server.MinecraftServer;
 
 public final class GameHost {
     public static final String PLAYER_NAME = System.getProperty("corecompaion.playerName", "Player");
+    /** The player's command permission level: 4, the host of a single-player world with cheats on; 0 for no operator rights. */
+    private static final int PERMISSION_LEVEL = Integer.getInteger("corecompaion.permissionLevel", 4);
     private static final int TICKS_AFTER_LINE = 5;
     private static final String HOST_LINES = ":tick N, :time day|night, :key NAME, :use [held|block], :attack, :click N, :shiftclick N, :look X Y Z, :tp X Y Z, :give ITEM [N] [off], :hurt SOURCE AMOUNT, :world nether|overworld, :quit";
     private static final String CONFIG_DIR_GIVEN = System.getProperty("corecompaion.configDir");
@@ -97,7 +99,7 @@ public final class GameHost {
         player.method_5826(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)));
         player.method_5808(WorldLayout.SPAWN.method_10263() + 0.5, WorldLayout.SPAWN.method_10264(), WorldLayout.SPAWN.method_10260() + 0.5, 180.0F, 0.0F);
         player.setMessageListener((text, overlay) -> emit((overlay ? "[action bar] " : "[chat] ") + text.getString()));
-        source = new class_2168(server, player, text -> emit("[console] " + text));
+        source = new class_2168(server, player, text -> emit("[console] " + text), PERMISSION_LEVEL);
         world.method_8649(player);
         server.method_3760().add(player);
         ServerPlayNetworking.setClientPlayer(player);

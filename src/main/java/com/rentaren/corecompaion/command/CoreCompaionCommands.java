@@ -334,6 +334,7 @@ public final class CoreCompaionCommands {
                                     .then(class_2170.method_9244("direction", StringArgumentType.word())
                                         .executes(CoreCompaionCommands::actionBuildTemplateWithDirection)))))))))
             .then(class_2170.method_9247("reload")
+                .requires(source -> source.method_9259(2))
                 .executes(CoreCompaionCommands::reload)
                 .then(class_2170.method_9247("packs")
                     .executes(CoreCompaionCommands::reloadPacks))

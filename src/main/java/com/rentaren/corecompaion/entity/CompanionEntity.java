@@ -2582,7 +2582,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 		if (!method_71002(player)) {
 			return class_1269.field_5811;
 		}
-		if (ownerUuid == null) {
+		if (!isOwnedBy(player.method_5667())) {
 			player.method_7353(class_2561.method_43470(method_5476().getString() + " does not trust you enough for a choker yet."), true);
 			return class_1269.field_52422;
 		}

@@ -1,7 +1,9 @@
 package com.rentaren.corecompaion.lifecycle;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.rentaren.corecompaion.HostHarness;
 import com.rentaren.corecompaion.entity.CompanionEntity;
+import net.minecraft.class_2168;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 5 (first-run setup), 2 (spawn, where, recall, remove), 3 (help) and 21 (reload) from a new player's join. */
@@ -87,5 +90,8 @@ class LifecycleTest {
 		assertTrue(type("/corecompaion reload packs").contains("Reloaded companion interaction packs: 37 built-in"));
 		String out = type("/corecompaion reload templates");
 		assertTrue(out.contains("tiny_house: ok") && out.contains("camp: ok"), out);
+		// A player without operator rights reloads nothing.
+		class_2168 nonOperator = new class_2168(harness.host.server(), harness.host.player(), line -> { }, 0);
+		assertThrows(CommandSyntaxException.class, () -> harness.host.dispatcher().execute("corecompaion reload packs", nonOperator));
 	}
 }

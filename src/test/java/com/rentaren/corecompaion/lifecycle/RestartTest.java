@@ -13,15 +13,23 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 4 and the join side of job 25: remembered places and plans outlive the host, and a rejoin greets with the time away. */
+/**
+ * Job 4 and the join side of job 25: remembered places and plans outlive the host, and a rejoin greets with the time away;
+ * another player joining the saved world cannot lead her away (job 26).
+ */
 class RestartTest {
 	@TempDir
 	Path dir;
 
-	/** Runs the host as its own JVM (the README's start) on the game dir, with the lines as standard input. */
 	private String host(String... lines) throws Exception {
+		return hostAs("Player", lines);
+	}
+
+	/** Runs the host as its own JVM (the README's start) on the game dir, joined by the named player, with the lines as standard input. */
+	private String hostAs(String player, String... lines) throws Exception {
 		Path java = Path.of(System.getProperty("java.home"), "bin", "java");
 		String classPath = System.getProperty("java.class.path");
 		// A launcher that loads the tests through its own class loader (the JUnit console) holds the path there.
@@ -31,7 +39,7 @@ class RestartTest {
 			}
 		}
 		Process process = new ProcessBuilder(java.toString(), "-cp", classPath,
-				"-Dcorecompaion.gameDir=" + dir, "host.GameHost").redirectErrorStream(true).start();
+				"-Dcorecompaion.gameDir=" + dir, "-Dcorecompaion.playerName=" + player, "host.GameHost").redirectErrorStream(true).start();
 		process.getOutputStream().write((String.join("\n", lines) + "\n:quit\n").getBytes(StandardCharsets.UTF_8));
 		process.getOutputStream().close();
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -55,5 +63,14 @@ class RestartTest {
 		assertTrue(out.contains("- base (base) at 0 64 0") && out.contains("- north field (farm) at 0 64 0"), out);
 		String prompt = Files.readString(dir.resolve("config/core_compaion/debug_prompts/last_chat_prompt.txt"));
 		assertTrue(prompt.contains("Logins remembered: 2") && prompt.contains("The player's plans: build a wall around the farm."), prompt);
+	}
+
+	@Test
+	void onlyHerOwnerCanPutAChokerOnHer() throws Exception {
+		HostHarness.writeConfig(dir, Map.of());
+		hostAs("Player", "/corecompaion setup female", "/corecompaion start bonded");
+		String out = hostAs("Stranger", ":give minecraft:lead 1", ":use held");
+		assertTrue(out.contains("Nova does not trust you enough for a choker yet."), out);
+		assertFalse(out.contains("You put a choker on Nova."), out);
 	}
 }
