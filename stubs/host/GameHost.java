@@ -329,7 +329,7 @@ public final class GameHost {
         if (!off) selectEmptyHotbarSlot();
         class_1799 held = player.method_5998(hand);
         player.method_6122(hand, new class_1799(item, Math.min(item.method_7882(), a.length > 2 && a[2].matches("\\d+") ? Integer.parseInt(a[2]) : 1)));
-        if (!held.method_7960()) player.method_7270(held);
+        if (!held.method_7960() && !player.method_7270(held)) player.method_5775(player.method_51469(), held);
         emit("[host] holding " + player.method_5998(hand) + " in the " + (off ? "off" : "main") + " hand");
     }
 

@@ -24,12 +24,8 @@ public abstract class class_1657 extends class_1309 {
     @Override public class_1799 method_6118(class_1304 slot) { return inventory.method_5438(inventory.slotOf(slot)); }
     @Override public void method_5673(class_1304 slot, class_1799 stack) { inventory.method_5447(inventory.slotOf(slot), stack); }
 
-    /** Adds the stack to the inventory, dropping what does not fit; true when all of it went in. */
-    public boolean method_7270(class_1799 stack) {
-        boolean all = inventory.method_7394(stack);
-        if (!stack.method_7960() && method_37908() instanceof class_3218 world) method_5775(world, stack.method_7972());
-        return all;
-    }
+    /** Inserts the stack into the inventory; what does not fit stays in the stack, and false is returned. */
+    public boolean method_7270(class_1799 stack) { return inventory.method_7394(stack); }
 
     public void method_7353(class_2561 message, boolean overlay) {}
 

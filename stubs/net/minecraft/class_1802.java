@@ -26,6 +26,7 @@ public final class class_1802 {
     public static final class_1792 field_8775 = block("gold_ore", "gold_ore", new class_1792.class_1793());
     public static final class_1792 field_8106 = block("chest", "chest", new class_1792.class_1793());
     public static final class_1792 field_8732 = block("furnace", "furnace", new class_1792.class_1793());
+    public static final class_1792 field_16309 = block("smoker", "smoker", new class_1792.class_1793());
     public static final class_1792 field_8465 = block("crafting_table", "crafting_table", new class_1792.class_1793());
     public static final class_1792 field_8789 = block("red_bed", "red_bed", new class_1792.class_1793().method_7889(1));
     public static final class_1792 field_8810 = block("torch", "torch", new class_1792.class_1793());

@@ -34,6 +34,7 @@ public final class class_2246 {
     public static final class_2248 field_16999 = register("sweet_berry_bush", new class_2261(s(0).drops("minecraft:sweet_berries")));
     public static final class_2248 field_10034 = register("chest", new class_2248(s(2.5F).shape(class_259.method_1081(0.0625, 0, 0.0625, 0.9375, 0.875, 0.9375))));
     public static final class_2248 field_10181 = register("furnace", new class_2248(s(3.5F)));
+    public static final class_2248 field_16334 = register("smoker", new class_2248(s(3.5F)));
     public static final class_2248 field_9980 = register("crafting_table", new class_2248(s(2.5F)));
     public static final class_2248 field_10069 = register("red_bed", new class_2244(s(0.2F)));
     public static final class_2248 field_10336 = register("torch", new class_2248(s(0).method_9634()));

@@ -8,10 +8,11 @@ public abstract class class_2586 {
 
     protected class_2586(class_2338 pos, class_2680 state) { this.pos = pos; this.state = state; }
 
-    /** The block entity a state carries in the stand-in world (chests and furnaces), or null. */
+    /** The block entity a state carries in the stand-in world (chests, furnaces and smokers), or null. */
     public static class_2586 create(class_2338 pos, class_2680 state) {
         if (state.method_27852(class_2246.field_10034)) return new class_2595(pos, state);
         if (state.method_27852(class_2246.field_10181)) return new class_3866(pos, state);
+        if (state.method_27852(class_2246.field_16334)) return new class_3723(pos, state);
         return null;
     }
 

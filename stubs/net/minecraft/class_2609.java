@@ -23,6 +23,9 @@ public abstract class class_2609 extends class_2624 {
         return out == null ? class_1799.field_8037 : new class_1799(class_7923.field_41178.method_10223(class_2960.method_60656(out)));
     }
 
+    /** What this furnace makes of the input. */
+    protected class_1799 result(class_1799 input) { return resultOf(input); }
+
     /** Burn ticks one fuel item gives (coal and charcoal 1600, logs and planks 300, sticks 100). */
     public static int fuelTime(class_1799 fuel) {
         if (fuel.method_7960()) return 0;
@@ -36,7 +39,7 @@ public abstract class class_2609 extends class_2624 {
     public void tick() {
         if (burnTime > 0) burnTime--;
         class_1799 input = method_5438(0), output = method_5438(2);
-        class_1799 result = resultOf(input);
+        class_1799 result = result(input);
         boolean fits = !result.method_7960() && (output.method_7960()
                 || class_1799.method_31577(output, result) && output.method_7947() < output.method_7914());
         if (burnTime == 0 && fits && fuelTime(method_5438(1)) > 0) {

@@ -484,7 +484,7 @@ public final class GoalPlanner {
     private static boolean mentionsTorchPath(String normalized) {
         return containsPhrase(normalized, "torch path")
                 || containsPhrase(normalized, "light path")
-                || containsPhrase(normalized, "place torches")
+                || (containsPhrase(normalized, "place torches") && !containsPhrase(normalized, "place torches around"))
                 || containsPhrase(normalized, "light trail")
                 || (mentionsTorches(normalized) && (hasWord(normalized, "path")
                 || hasWord(normalized, "line") || hasWord(normalized, "trail")));
@@ -752,13 +752,15 @@ public final class GoalPlanner {
     }
 
     /**
-     * Returns the first positive token in word order, either digits or a number word, and "a"/"an"
-     * count as 1. For example, "get me a stack of 16 logs" gives 1, because "a" comes before 16. A
-     * digit run too large for an int throws, falls through to numberWord, scores 0 and is skipped.
-     * Zero is skipped too, and a minus sign has already become a space, so "-5" reads as 5. Every
-     * result, including the fallback, is clamped.
+     * Returns the first positive token in word order, either digits or a number word. "a"/"an"
+     * count as 1 only when no other number is stated and the words are not "a few": "get me a
+     * stack of 16 logs" gives 16, "get me a few torches" the fallback. A digit run too large for an
+     * int throws, falls through to numberWord, scores 0 and is skipped. Zero is skipped too, and a
+     * minus sign has already become a space, so "-5" reads as 5. Every result, including the
+     * fallback, is clamped.
      */
     private static int amountFrom(String normalized, int fallback) {
+        boolean article = false;
         for (String part : normalized.split("\\s+")) {
             try {
                 int parsed = Integer.parseInt(part);
@@ -767,12 +769,13 @@ public final class GoalPlanner {
                 }
             } catch (NumberFormatException ignored) {
                 int wordAmount = numberWord(part);
-                if (wordAmount > 0) {
+                if (wordAmount > 0 && !part.equals("a") && !part.equals("an")) {
                     return clampAmount(wordAmount);
                 }
+                article |= wordAmount > 0;
             }
         }
-        return clampAmount(fallback);
+        return clampAmount(article && !containsPhrase(normalized, "a few") ? 1 : fallback);
     }
 
     /**

@@ -139,8 +139,11 @@ public final class RecoverDeathDropsGoal {
                 return TaskStatus.SUCCESS;
             }
             int count = recovered.size();
+            // What the owner's inventory cannot hold is dropped at her feet.
             for (class_1799 stack : recovered) {
-                owner.method_7270(stack);
+                if (!owner.method_7270(stack) && !stack.method_7960()) {
+                    context.companion().method_5775(context.world(), stack);
+                }
             }
             // Cleared right after giving so a later stop cannot drop the same stacks again.
             recovered.clear();

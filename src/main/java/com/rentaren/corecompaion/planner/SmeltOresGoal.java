@@ -15,6 +15,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2609;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3723;
 
 /**
  * Smelt raw iron/copper/gold the companion is carrying in its backpack, using a
@@ -124,6 +125,12 @@ public final class SmeltOresGoal {
                 return TaskStatus.FAILED;
             }
 
+            // A cold furnace with no coal or charcoal to add would only hold the ore until the timeout.
+            if (furnace.method_5438(1).method_7960() && PlannerInventory.count(companion, SmeltOresGoal::isFuel) == 0) {
+                failureReason = "I don't have any coal or charcoal to fuel the furnace.";
+                return TaskStatus.FAILED;
+            }
+
             // Read before moving: the furnace's input stack is grown in place.
             int existing = input.method_7960() ? 0 : input.method_7947();
             // Tops the input up to 16. With 10 already in the furnace, at most 6 are moved. If
@@ -199,7 +206,8 @@ public final class SmeltOresGoal {
                 if (!world.method_37116(class_1923.method_37232(pos))) {
                     continue;
                 }
-                if (!(world.method_8321(pos) instanceof class_2609)) {
+                // A smoker cooks only food, so it cannot smelt ore.
+                if (!(world.method_8321(pos) instanceof class_2609) || world.method_8321(pos) instanceof class_3723) {
                     continue;
                 }
                 double distance = pos.method_10262(origin);
@@ -274,6 +282,10 @@ public final class SmeltOresGoal {
 
         private static void ensureFuel(CompanionEntity companion, class_2609 furnace, int coalNeeded) {
             class_1799 fuel = furnace.method_5438(1);
+            // Another fuel, such as planks, already burns there and cannot share the slot with coal.
+            if (!fuel.method_7960() && !isFuel(fuel)) {
+                return;
+            }
             int have = isFuel(fuel) ? fuel.method_7947() : 0;
             // For example, needing 2 with 1 already in the slot moves only 1. If the slot already
             // has enough, nothing is moved.

@@ -46,6 +46,7 @@ class GoalParsingTest {
 				Map.entry("maintain the base", GoalType.MAINTAIN_BASE),
 				Map.entry("restock the base please", GoalType.RESTOCK_BASE),
 				Map.entry("light up the area please", GoalType.LIGHT_AREA),
+				Map.entry("place torches around the base", GoalType.LIGHT_AREA),
 				Map.entry("smelt my ores please", GoalType.SMELT_ORES),
 				Map.entry("feed the chickens please", GoalType.TEND_LIVESTOCK),
 				Map.entry("go fishing please", GoalType.FISH));
@@ -65,8 +66,10 @@ class GoalParsingTest {
 		assertEquals(GoalRequest.WoodOutput.LOGS, logs.woodOutput());
 		assertEquals(GoalRequest.WoodOutput.PLANKS, detect("get me logs and planks").woodOutput());
 		assertEquals(5, detect("bring me five planks").amount());
-		// The first number wins, and "a" is one.
-		assertEquals(1, detect("get me a stack of 16 logs").amount());
+		// The first number wins; "a" is one only when no number is stated, and "a few" states none.
+		assertEquals(16, detect("get me a stack of 16 logs").amount());
+		assertEquals(1, detect("get me a log").amount());
+		assertEquals(16, detect("get me a few torches").amount());
 		assertEquals(256, detect("get me 9000 logs").amount());
 		assertEquals(4, detect("get me wood").amount());
 		assertEquals(GoalRequest.WoodOutput.LOGS, detect("bring planks on the wood run").woodOutput());

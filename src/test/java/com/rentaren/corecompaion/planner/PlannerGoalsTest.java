@@ -7,7 +7,11 @@ import com.rentaren.corecompaion.ollama.CompanionSpeechThrottle;
 import net.minecraft.class_10730;
 import net.minecraft.class_1263;
 import net.minecraft.class_1297;
+import net.minecraft.class_1542;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2338;
+import net.minecraft.class_238;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,6 +118,9 @@ class PlannerGoalsTest {
 		ask("build a shelter please", "I cannot build the tiny house shelter here: Something is in the way at 3 64 -3 (minecraft:chest).");
 		ask("light up the area please", "I need torches to light the area. Ask me to get torches first.");
 		ask("smelt my ores please", "I don't have any raw iron, copper, or gold to smelt.");
+		give("minecraft:raw_iron", 2);
+		ask("smelt my ores please", "I don't have any coal or charcoal to fuel the furnace.");
+		assertEquals(2, count(nova().getBackpackInventory(), "minecraft:raw_iron"));
 		ask("restock the base please", "I do not know a remembered base yet. Use /corecompaion remember base first.");
 		ask("bring me some melon please", "I could not find any melons nearby to cut.");
 		ask("prepare mining supplies for the trip", "I have no torches (or coal and sticks for them) or food to pack.");
@@ -128,10 +135,24 @@ class PlannerGoalsTest {
 		assertTrue(ask("wood run 3", "Wood run done. I brought 3 logs.").contains("Companion plan: Started planner goal: wood run for 3 logs."));
 		ask("mine coal and iron on the mining expedition", "Mining sweep done: 3 coal and 3 raw iron, in my pack.");
 		harness.type("/corecompaion recall"); // back from the ore mound, within reach of the furnace
+		// A smoker nearer to her than the furnace cannot smelt ore.
+		harness.type(":give minecraft:smoker 1");
+		harness.type(":look 1 63 -2");
+		harness.type(":use block");
 		ask("smelt my ores please", "Last plan: Finished smelt ores.");
-		assertEquals(3, count(nova().getBackpackInventory(), "minecraft:iron_ingot"));
+		assertEquals(5, count(nova().getBackpackInventory(), "minecraft:iron_ingot"));
 		ask("get me 8 torches", "I could only get 8 torches, here you go.");
 		assertEquals(8, player("minecraft:torch"));
+		// Planks left burning in the furnace stay there, and she keeps her coal (the host opens no furnace screen, so
+		// they are put in its fuel slot here).
+		give("minecraft:raw_iron", 1);
+		give("minecraft:coal", 1);
+		class_1263 furnace = (class_1263) harness.host.world().method_8321(new class_2338(4, 64, -3));
+		furnace.method_5447(1, new class_1799(class_1802.field_8118, 8));
+		ask("smelt my ores please", "Last plan: Finished smelt ores.");
+		assertEquals(6, count(nova().getBackpackInventory(), "minecraft:iron_ingot"));
+		assertEquals(1, count(nova().getBackpackInventory(), "minecraft:coal"));
+		assertEquals(8, count(furnace, "minecraft:oak_planks"));
 	}
 
 	@Test
@@ -221,9 +242,21 @@ class PlannerGoalsTest {
 		moveTo(-7, 6);
 		int ingots = player("minecraft:iron_ingot");
 		harness.type(":give minecraft:iron_ingot 5");
+		// A full inventory drops; back from the respawn with a new stack, the player has no room for all of it.
+		for (int i = 0; i < 36; i++) {
+			harness.type(":give minecraft:dirt 64");
+		}
 		harness.type(":hurt generic 1000");
 		assertEquals(0, player("minecraft:iron_ingot"));
+		harness.type(":give minecraft:dirt 64");
 		until(":tick 1", "Last plan: Finished recover dropped items.");
-		assertEquals(ingots + 5, player("minecraft:iron_ingot"));
+		assertEquals(ingots + 5, kept("minecraft:iron_ingot"));
+		assertEquals(37 * 64, kept("minecraft:dirt"));
+	}
+
+	/** What the player holds, she carries and lies on the ground. */
+	private static int kept(String id) {
+		return player(id) + count(nova().getBackpackInventory(), id) + harness.host.world().method_8390(class_1542.class, new class_238(-60, 0, -60, 60, 100, 60), drop -> true).stream()
+				.filter(drop -> PlannerInventory.itemId(drop.method_6983()).equals(id)).mapToInt(drop -> drop.method_6983().method_7947()).sum();
 	}
 }
