@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -1053,8 +1054,14 @@ public record CoreCompaionConfig(
 		boolean currentIsDefault = current == null || isDefaultConfig(current);
 		boolean legacyIsDefault = isDefaultConfig(legacy);
 		if (currentIsDefault && !legacyIsDefault) {
-			// The legacy file stays in place, so this comparison runs again on every load.
-			legacy.save(target);
+			// The legacy file stays in place, so this comparison runs again on every load. It is
+			// copied raw, as above, so that load gives a file from before presets the female preset.
+			try {
+				Files.copy(legacyPath, target, StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException error) {
+				CoreCompaionMod.LOGGER.warn("Could not migrate legacy CoreCompanion {} from {} to {}.", label, legacyPath, target, error);
+				return;
+			}
 			CoreCompaionMod.LOGGER.info("Replaced default CoreCompanion {} at {} with legacy {} from {}.", label, target, label, legacyPath);
 		} else if (!legacyIsDefault) {
 			CoreCompaionMod.LOGGER.warn("Legacy CoreCompanion {} exists at {}, but current {} at {} is non-default. Preserving current config; merge manually if needed.", label, legacyPath, label, target);
