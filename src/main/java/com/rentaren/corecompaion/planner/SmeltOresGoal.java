@@ -207,7 +207,7 @@ public final class SmeltOresGoal {
                     continue;
                 }
                 // A smoker cooks only food, so it cannot smelt ore.
-                if (!(world.method_8321(pos) instanceof class_2609) || world.method_8321(pos) instanceof class_3723) {
+                if (!(world.method_8321(pos) instanceof class_2609 furnace) || furnace instanceof class_3723) {
                     continue;
                 }
                 double distance = pos.method_10262(origin);
