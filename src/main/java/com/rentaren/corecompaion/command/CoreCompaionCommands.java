@@ -1095,8 +1095,8 @@ public final class CoreCompaionCommands {
      */
     private static String handholdModeName(int mode) {
         return switch (mode) {
-            case 1 -> "drag";
-            case 2 -> "reacquire";
+            case CompanionEntity.CONTACT_MODE_DRAG -> "drag";
+            case CompanionEntity.CONTACT_MODE_REACQUIRE -> "reacquire";
             default -> "contact";
         };
     }
