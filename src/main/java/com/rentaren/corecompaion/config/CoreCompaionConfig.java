@@ -76,10 +76,10 @@ public record CoreCompaionConfig(
 	private static final String LEGACY_CONFIG_FILE = "ai_companion.json";
 	public static final int INFINITE_CHAT_LENGTH = -1;
 	/**
-	 * This equals INFINITE_CHAT_LENGTH, so the -1 sentinel passes sanitize. A value of 0 also lies
+	 * The lowest chat length is the infinite sentinel, so it passes sanitize. A value of 0 also lies
 	 * in range and is kept.
 	 */
-	private static final int MIN_CHAT_LENGTH = -1;
+	private static final int MIN_CHAT_LENGTH = INFINITE_CHAT_LENGTH;
 	private static final int MAX_CHAT_LENGTH = 250;
 	private static final double MIN_TEMPERATURE = 0.0D;
 	private static final double MAX_TEMPERATURE = 2.0D;
