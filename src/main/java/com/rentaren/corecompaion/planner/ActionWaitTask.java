@@ -24,7 +24,7 @@ public final class ActionWaitTask implements Task {
     private String failureReason = "";
 
     public ActionWaitTask(String name, Consumer<GoalContext> starter) {
-        this(name, (Function<GoalContext, CompanionActionService.Result>) context -> {
+        this(name, context -> {
             starter.accept(context);
             return null;
         });
