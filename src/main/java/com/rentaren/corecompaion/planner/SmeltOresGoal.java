@@ -170,9 +170,9 @@ public final class SmeltOresGoal {
             if (!output.method_7960()) {
                 collected = output.method_7947();
                 // Her own smelting is no gift from the player, so it gets no reaction.
-                class_1799[] added = new class_1799[1];
-                companion.runWithoutInventoryReactions(() -> (added[0] = companion.getBackpackInventory().addStack(output.method_7972())).method_7960());
-                class_1799 remainder = added[0];
+                class_1799[] leftover = new class_1799[1];
+                companion.runWithoutInventoryReactions(() -> (leftover[0] = companion.getBackpackInventory().addStack(output.method_7972())).method_7960());
+                class_1799 remainder = leftover[0];
                 // Whatever the backpack cannot hold goes back into the output slot. For example,
                 // 16 ingots with room for 10 leaves 6 in the furnace and reports 10.
                 furnace.method_5447(2, remainder);
