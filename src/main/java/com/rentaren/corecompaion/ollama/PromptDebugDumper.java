@@ -23,7 +23,7 @@ public final class PromptDebugDumper {
 
     public static Path writePrompt(String name, String prompt) {
         // A null prompt is written as an empty body between the markers.
-        String safeName = prompt == null ? "" : prompt;
+        String body = prompt == null ? "" : prompt;
         String contents = """
                 CoreCompanion prompt debug dump
                 Name: %s
@@ -32,7 +32,7 @@ public final class PromptDebugDumper {
                 --- PROMPT START ---
                 %s
                 --- PROMPT END ---
-                """.formatted(safeName(name), Instant.now(), safeName);
+                """.formatted(safeName(name), Instant.now(), body);
         return write(name, ".txt", contents);
     }
 
