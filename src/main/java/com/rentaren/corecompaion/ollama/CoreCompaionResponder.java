@@ -1050,12 +1050,12 @@ public final class CoreCompaionResponder {
         if (playerMessage == null || !HUNGER_STATE_QUESTION.matcher(playerMessage).find()) {
             return false;
         }
-        Optional<CompanionEntity> outcome = liveChatCompanion(player, chatCompanion);
-        if (outcome.isEmpty()) {
+        Optional<CompanionEntity> liveCompanion = liveChatCompanion(player, chatCompanion);
+        if (liveCompanion.isEmpty()) {
             sendSystemFeedback(player, companionName + " has no loaded body right now, so her hunger can't be checked.");
             return true;
         }
-        CompanionEntity companion = outcome.get();
+        CompanionEntity companion = liveCompanion.get();
         int hunger = companion.getCompanionHunger();
         int max = companion.getMaxCompanionHunger();
         // Bands: up to 6 is quite hungry, 7 to 12 is a little hungry, above 12 is fine. A hunger
@@ -1072,12 +1072,12 @@ public final class CoreCompaionResponder {
     private static void replyWithCompanionLocation(class_3222 player, UUID uuid, CoreCompaionConfig config,
                                                    String companionName, String playerMessage,
                                                    Optional<CompanionEntity> chatCompanion) {
-        Optional<CompanionEntity> outcome = liveChatCompanion(player, chatCompanion);
-        if (outcome.isEmpty()) {
+        Optional<CompanionEntity> liveCompanion = liveChatCompanion(player, chatCompanion);
+        if (liveCompanion.isEmpty()) {
             sendSystemFeedback(player, companionName + " has no loaded body to locate right now.");
             return;
         }
-        CompanionEntity companion = outcome.get();
+        CompanionEntity companion = liveCompanion.get();
         class_2338 pos = companion.method_24515();
         // The distance is only given when both worlds are the same object. Otherwise the reply
         // only says the companion is in a different dimension.
