@@ -323,10 +323,10 @@ public final class CompanionGeoModel extends DefaultedEntityGeoModel<CompanionEn
 
     // Adds head pitch and yaw from the entity look angles on top of the current pose, damped when reduced.
     private void poseLookDirection(AnimationState<CompanionEntity> animationState, boolean reduced) {
-        float pitch = (float) animationState.getDataOrDefault(DataTickets.ENTITY_PITCH, 0.0F);
+        float pitch = animationState.getDataOrDefault(DataTickets.ENTITY_PITCH, 0.0F);
         // ENTITY_YAW is treated as a yaw relative to the body, in degrees. 0.017453292 is π/180.
         // At strength 0.95, a 30° pitch gives about 0.50 rad.
-        float relativeY = (float) animationState.getDataOrDefault(DataTickets.ENTITY_YAW, 0.0F);
+        float relativeY = animationState.getDataOrDefault(DataTickets.ENTITY_YAW, 0.0F);
         float strength = reduced ? 0.35F : 0.95F;
         float x = class_3532.method_15363(pitch * 0.017453292F * strength, -0.55F, 0.55F);
         float y = class_3532.method_15363(
@@ -521,9 +521,9 @@ public final class CompanionGeoModel extends DefaultedEntityGeoModel<CompanionEn
         if (owner instanceof class_1657 player) {
             float partialTick = renderState.getOrDefaultGeckolibData(DataTickets.PARTIAL_TICK, 0.0F);
             class_243 ownerPos = new class_243(
-                    class_3532.method_16436((double) partialTick, player.field_6038, player.method_23317()),
-                    class_3532.method_16436((double) partialTick, player.field_5971, player.method_23318()),
-                    class_3532.method_16436((double) partialTick, player.field_5989, player.method_23321())
+                    class_3532.method_16436(partialTick, player.field_6038, player.method_23317()),
+                    class_3532.method_16436(partialTick, player.field_5971, player.method_23318()),
+                    class_3532.method_16436(partialTick, player.field_5989, player.method_23321())
             );
             boolean swimCarry = companion.isShoulderSwimCarryPose(player);
             float yaw = lerpYaw(partialTick, player.field_6259, player.method_5791());
