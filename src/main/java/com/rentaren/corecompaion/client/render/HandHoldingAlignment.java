@@ -33,7 +33,7 @@ public final class HandHoldingAlignment {
         // The companion always uses the arm opposite the player's hand; a right-handed player
         // pairs with the companion's left arm.
         boolean companionLeftArm = !playerLeftHanded;
-        class_243 playerHand = samplePlayerArm(player, playerLeftHanded, tickDelta);
+        class_243 playerHand = samplePlayerHand(player, playerLeftHanded, tickDelta);
         class_243 companionHand = sampleCompanionHand(companion, companionLeftArm, tickDelta);
         class_243 handError = playerHand.method_1020(companionHand);
 
@@ -60,7 +60,7 @@ public final class HandHoldingAlignment {
         return POSES.getOrDefault(companionId, AlignmentPose.EMPTY);
     }
 
-    public static class_243 samplePlayerArm(class_1657 player, boolean leftHand, float tickDelta) {
+    public static class_243 samplePlayerHand(class_1657 player, boolean leftHand, float tickDelta) {
         return sampleHand(player.method_19538(), player.method_43078(), player.method_17682(), leftHand,
                 PLAYER_HAND_SIDE_OFFSET, PLAYER_HAND_FORWARD_OFFSET, PLAYER_HAND_HEIGHT);
     }

@@ -63,7 +63,7 @@ public final class HandHoldingClientState {
             return null;
         }
         // The player holds with the hand named by leftHanded; the companion takes it with the other.
-        class_243 offset = HandHoldingAlignment.samplePlayerArm(owner, state.leftHanded(), partialTick)
+        class_243 offset = HandHoldingAlignment.samplePlayerHand(owner, state.leftHanded(), partialTick)
                 .method_1020(companion.method_19538());
         double yaw = Math.toRadians(companion.method_43078());
         double right = offset.field_1352 * -Math.cos(yaw) + offset.field_1350 * -Math.sin(yaw);
