@@ -118,8 +118,8 @@ public final class CompanionTtsService {
 
     private static void playWav(byte[] wav) throws Exception {
         try (javax.sound.sampled.AudioInputStream stream =
-                     javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.ByteArrayInputStream(wav));
-             javax.sound.sampled.Clip clip = javax.sound.sampled.AudioSystem.getClip()) {
+                     AudioSystem.getAudioInputStream(new java.io.ByteArrayInputStream(wav));
+             javax.sound.sampled.Clip clip = AudioSystem.getClip()) {
             clip.open(stream);
             clip.start();
             // clip.start returns immediately. Polling keeps the clip open until playback ends and
