@@ -97,8 +97,8 @@ public final class CompanionFoodPreferences {
 
     /** True when the given stack is this companion's personal favourite gift. */
     public static boolean isFavoriteGift(CompanionEntity companion, class_1799 stack) {
-        // A null stack short-circuits before any method call. Stacks for which method_7960 is true
-        // never count as the favourite gift.
+        // A null stack short-circuits before any method call. Empty stacks never count as the
+        // favourite gift.
         return stack != null && !stack.method_7960() && stack.method_7909() == favoriteGift(companion);
     }
 
@@ -110,7 +110,7 @@ public final class CompanionFoodPreferences {
      * stack.
      */
     public static Sentiment sentiment(CompanionEntity companion, class_1799 stack) {
-        // Null and method_7960 stacks are treated as NEUTRAL rather than rejected.
+        // Null and empty stacks are treated as NEUTRAL rather than rejected.
         if (stack == null || stack.method_7960()) {
             return Sentiment.NEUTRAL;
         }

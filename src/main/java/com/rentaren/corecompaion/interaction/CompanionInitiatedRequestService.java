@@ -202,7 +202,7 @@ public final class CompanionInitiatedRequestService {
     }
 
     /**
-     * Refuses while busy, staying, method_6113, emoting or shoulder-carried. This is used both
+     * Refuses while busy, staying, asleep, emoting or shoulder-carried. This is used both
      * before asking and when the answer comes back.
      */
     private static boolean isAvailable(CompanionEntity companion) {
@@ -235,7 +235,7 @@ public final class CompanionInitiatedRequestService {
                     .method_27692(class_124.field_1080), false);
             return false;
         }
-        // The companion must still resolve by id in a class_3218 world, pass method_5805, and be
+        // The companion must still resolve by id in the player's server world, be alive, and be
         // within the tick window. Otherwise the answer is discarded with no message.
         if (!(player.method_51469() instanceof class_3218 world)
                 || !(world.method_8469(pending.companionId()) instanceof CompanionEntity companion)
