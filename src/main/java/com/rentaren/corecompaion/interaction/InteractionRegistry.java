@@ -93,8 +93,8 @@ public final class InteractionRegistry {
                 7.0D, 20, RelationshipLevel.FRIEND,
                 null, false, null
         ));
-        // The five-argument form sets actionCommand to "defend 16", making this a command
-        // interaction.
+        // The form with an action command sets actionCommand to "defend 16", making this a
+        // command interaction.
         register(new InteractionDefinition(
                 "guard_me", "Guard Me", "command",
                 7.0D, 60, RelationshipLevel.FRIEND,
