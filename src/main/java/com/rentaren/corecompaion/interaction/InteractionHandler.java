@@ -88,7 +88,7 @@ public final class InteractionHandler {
                 if (remainingTicks > 0L) {
                     disabled.add(OpenInteractionMenuPayload.MenuInteraction.from(def));
                     // disabled and disabledReasons are parallel lists, one label per greyed entry.
-                    // Ticks become whole seconds at 20 per tick-second, rounded up with a floor of
+                    // Ticks become whole seconds at 20 ticks per second, rounded up with a floor of
                     // 1: 21 ticks gives "2s", 1 tick gives "1s".
                     disabledReasons.add(Math.max(1L, (long) Math.ceil(remainingTicks / 20.0)) + "s");
                 }
