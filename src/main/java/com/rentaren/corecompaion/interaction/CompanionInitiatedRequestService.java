@@ -59,15 +59,15 @@ public final class CompanionInitiatedRequestService {
 
     /** What the companion is asking for, and the level it needs. */
     private enum Request {
-        /**
-         * interactionId is both the choice id offered to the line generator and the id passed to
-         * InteractionHandler.runInitiatedAction.
-         */
         KISS("kiss", "a kiss", RelationshipLevel.BONDED),
         PICK_UP("shoulder_carry", "being picked up onto their shoulders and carried", RelationshipLevel.CLOSE),
         HUG("hug", "a hug", RelationshipLevel.CLOSE),
         HOLD_HANDS("hand_hold", "holding hands", RelationshipLevel.FRIEND);
 
+        /**
+         * Both the choice id offered to the line generator and the id passed to
+         * InteractionHandler.runInitiatedAction.
+         */
         private final String interactionId;
         private final String subject;
         private final RelationshipLevel minLevel;
