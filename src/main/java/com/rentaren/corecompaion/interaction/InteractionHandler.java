@@ -2,11 +2,14 @@ package com.rentaren.corecompaion.interaction;
 
 import com.rentaren.corecompaion.CoreCompaionMod;
 import com.rentaren.corecompaion.action.CompanionActionService;
+import com.rentaren.corecompaion.action.CompanionInventoryIntentService;
+import com.rentaren.corecompaion.action.CompanionStructureTemplates;
 import com.rentaren.corecompaion.affection.AffectionConsentService;
 import com.rentaren.corecompaion.companion.CompanionManager;
 import com.rentaren.corecompaion.emote.EmoteDefinition;
 import com.rentaren.corecompaion.emote.EmoteRegistry;
 import com.rentaren.corecompaion.entity.CompanionEntity;
+import com.rentaren.corecompaion.memory.CompanionPersistentMemory;
 import com.rentaren.corecompaion.network.ActionQueuePanelPayload;
 import com.rentaren.corecompaion.network.CoreCompaionNetworking;
 import com.rentaren.corecompaion.network.EmoteSyncPayload;
@@ -16,6 +19,9 @@ import com.rentaren.corecompaion.network.RelationshipPanelPayload;
 import com.rentaren.corecompaion.network.StructureBrowserPayload;
 import com.rentaren.corecompaion.ollama.CompanionLineGenerator;
 import com.rentaren.corecompaion.ollama.CoreCompaionResponder;
+import com.rentaren.corecompaion.planner.GoalPlanner;
+import com.rentaren.corecompaion.planner.GoalRequest;
+import com.rentaren.corecompaion.planner.GoalType;
 import com.rentaren.corecompaion.reaction.PassiveReactionService;
 
 import java.nio.charset.StandardCharsets;
@@ -184,8 +190,8 @@ public final class InteractionHandler {
                 setStaying(companion, player, true);
                 yield true;
             }
-            case "farm_deposit" -> startPlanner(player, com.rentaren.corecompaion.planner.GoalType.FARM_CYCLE_DEPOSIT, "Started farm cycle and deposit.");
-            case "patrol_base" -> startPlanner(player, com.rentaren.corecompaion.planner.GoalType.PATROL_BASE, "Started base patrol.");
+            case "farm_deposit" -> startPlanner(player, GoalType.FARM_CYCLE_DEPOSIT, "Started farm cycle and deposit.");
+            case "patrol_base" -> startPlanner(player, GoalType.PATROL_BASE, "Started base patrol.");
             case "shoulder_carry" -> {
                 companion.toggleShoulderCarryFromInteraction(player);
                 yield true;
@@ -225,14 +231,14 @@ public final class InteractionHandler {
             result = CompanionActionService.clearQueue(player);
         } else if (command.startsWith("plan ")) {
             // The goal text is everything after the prefix: "plan patrol" parses "patrol".
-            result = com.rentaren.corecompaion.planner.GoalPlanner.parseDirective(command.substring("plan ".length()))
-                    .map(request -> com.rentaren.corecompaion.planner.GoalPlanner.start(player, request))
+            result = GoalPlanner.parseDirective(command.substring("plan ".length()))
+                    .map(request -> GoalPlanner.start(player, request))
                     .orElseGet(() -> CompanionActionService.Result.failure("Unknown planner goal `" + command.substring("plan ".length()).trim() + "`."));
         } else if (command.startsWith("remember ")) {
-            com.rentaren.corecompaion.memory.CompanionPersistentMemory.MemoryCommandResult memoryResult =
-                    com.rentaren.corecompaion.memory.CompanionPersistentMemory.rememberIntentional(player, command);
+            CompanionPersistentMemory.MemoryCommandResult memoryResult =
+                    CompanionPersistentMemory.rememberIntentional(player, command);
             // Saved right away, so an intentional memory does not wait for a later save.
-            com.rentaren.corecompaion.memory.CompanionPersistentMemory.saveIfDirty();
+            CompanionPersistentMemory.saveIfDirty();
             result = memoryResult.success()
                     ? CompanionActionService.Result.success("Memory: " + memoryResult.message() + ".")
                     : CompanionActionService.Result.failure("Could not remember: " + memoryResult.message() + ".");
@@ -276,11 +282,11 @@ public final class InteractionHandler {
         }
 
         lines.add("Inventory:");
-        lines.add(com.rentaren.corecompaion.action.CompanionInventoryIntentService.describe(companion));
+        lines.add(CompanionInventoryIntentService.describe(companion));
 
         lines.add("Templates:");
         // The job board shows at most four templates. The structure browser sends the full list.
-        com.rentaren.corecompaion.action.CompanionStructureTemplates.templateSummaries(companion).stream()
+        CompanionStructureTemplates.templateSummaries(companion).stream()
                 .limit(4)
                 .forEach(lines::add);
 
@@ -289,7 +295,7 @@ public final class InteractionHandler {
 
     private static void openStructureBrowser(class_3222 player, CompanionEntity companion) {
         CoreCompaionNetworking.sendStructureBrowser(player, new StructureBrowserPayload(companion.method_5476().getString(),
-                com.rentaren.corecompaion.action.CompanionStructureTemplates.templateSummaries(companion)));
+                CompanionStructureTemplates.templateSummaries(companion)));
     }
 
     private static void openActionQueuePanel(class_3222 player, CompanionEntity companion) {
@@ -314,10 +320,10 @@ public final class InteractionHandler {
                 : companion.getActionController().hudQueueLine();
     }
 
-    private static boolean startPlanner(class_3222 player, com.rentaren.corecompaion.planner.GoalType type, String successMessage) {
-        CompanionActionService.Result result = com.rentaren.corecompaion.planner.GoalPlanner.start(
+    private static boolean startPlanner(class_3222 player, GoalType type, String successMessage) {
+        CompanionActionService.Result result = GoalPlanner.start(
                 player,
-                new com.rentaren.corecompaion.planner.GoalRequest(type, 0, "interaction")
+                new GoalRequest(type, 0, "interaction")
         );
         player.method_7353(class_2561.method_43470(result.success() ? successMessage : result.message()), true);
         return result.success();
@@ -396,7 +402,7 @@ public final class InteractionHandler {
             InteractionRelationshipTracker.RelationshipMilestone milestone
     ) {
         CoreCompaionResponder.speakRelationshipShift(player, companion, milestone.level());
-        com.rentaren.corecompaion.memory.CompanionPersistentMemory.rememberMeaningfulEvent(
+        CompanionPersistentMemory.rememberMeaningfulEvent(
                 player,
                 "relationship deepened",
                 companion.method_5476().getString() + " grew closer to the player and now feels " + relationshipLabel(milestone.level()).toLowerCase(Locale.ROOT) + " toward them.",
@@ -767,7 +773,7 @@ public final class InteractionHandler {
                 companion,
                 "you have come to trust them enough to travel together with them now, and you want to say so warmly \u2014 you two are friends first"
         );
-        com.rentaren.corecompaion.memory.CompanionPersistentMemory.rememberMeaningfulEvent(
+        CompanionPersistentMemory.rememberMeaningfulEvent(
                 player,
                 "relationship friend follow",
                 companion.method_5476().getString() + " trusted the player enough to follow them as a friend.",
