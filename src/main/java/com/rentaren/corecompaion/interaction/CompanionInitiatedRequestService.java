@@ -59,15 +59,15 @@ public final class CompanionInitiatedRequestService {
 
     /** What the companion is asking for, and the level it needs. */
     private enum Request {
-        /**
-         * interactionId is both the choice id offered to the line generator and the id passed to
-         * InteractionHandler.runInitiatedAction.
-         */
         KISS("kiss", "a kiss", RelationshipLevel.BONDED),
         PICK_UP("shoulder_carry", "being picked up onto their shoulders and carried", RelationshipLevel.CLOSE),
         HUG("hug", "a hug", RelationshipLevel.CLOSE),
         HOLD_HANDS("hand_hold", "holding hands", RelationshipLevel.FRIEND);
 
+        /**
+         * Both the choice id offered to the line generator and the id passed to
+         * InteractionHandler.runInitiatedAction.
+         */
         private final String interactionId;
         private final String subject;
         private final RelationshipLevel minLevel;
@@ -202,7 +202,7 @@ public final class CompanionInitiatedRequestService {
     }
 
     /**
-     * Refuses while busy, staying, method_6113, emoting or shoulder-carried. This is used both
+     * Refuses while busy, staying, asleep, emoting or shoulder-carried. This is used both
      * before asking and when the answer comes back.
      */
     private static boolean isAvailable(CompanionEntity companion) {
@@ -235,7 +235,7 @@ public final class CompanionInitiatedRequestService {
                     .method_27692(class_124.field_1080), false);
             return false;
         }
-        // The companion must still resolve by id in a class_3218 world, pass method_5805, and be
+        // The companion must still resolve by id in the player's server world, be alive, and be
         // within the tick window. Otherwise the answer is discarded with no message.
         if (!(player.method_51469() instanceof class_3218 world)
                 || !(world.method_8469(pending.companionId()) instanceof CompanionEntity companion)
