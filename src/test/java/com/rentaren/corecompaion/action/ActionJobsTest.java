@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 12-17 typed in the host (one bonded companion for the class), and the rules of action command strings. */
+/** Action commands typed in the host (one bonded companion for the class), and the rules of action command strings. */
 class ActionJobsTest extends BondedHostTest {
 	ActionJobsTest() {
 		super("action-jobs", 1);

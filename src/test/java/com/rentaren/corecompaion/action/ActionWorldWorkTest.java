@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 18-20 and `debug baritone` typed in the host change its laid-out world; templates' validation. */
+/** Mining, harvesting, fighting, building and `debug baritone` typed in the host change its laid-out world; templates' validation. */
 class ActionWorldWorkTest extends BondedHostTest {
 	ActionWorldWorkTest() {
 		super("action-world", 5);

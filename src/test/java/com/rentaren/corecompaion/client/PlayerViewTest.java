@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 31: what the player sees — the companion's model animated each frame, the status line, the path overlay,
+ * What the player sees — the companion's model animated each frame, the status line, the path overlay,
  * the menu and its panels (an entry runs on the server), emote sync and the hand-holding target.
  */
 class PlayerViewTest {

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 25: periodic hearing, a world change, the companion's and the player's deaths, the memory summary of those
+ * Periodic hearing, a world change, the companion's and the player's deaths, the memory summary of those
  * events, and the disconnect clean-up and saves when the host stops.
  */
 class ServerEventsTest {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 29: a companion line reaches the client as a SpeakPayload and CompanionTtsService speaks it through the
+ * A companion line reaches the client as a SpeakPayload and CompanionTtsService speaks it through the
  * configured provider (the stand-in server's /v1/audio/speech), played on the stand-in speaker (a WAV file).
  */
 class SpeechOutTest {

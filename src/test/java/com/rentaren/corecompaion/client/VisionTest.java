@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 30: the automatic timer and the capture key describe the screen (the stand-in screenshot) through the
+ * The automatic timer and the capture key describe the screen (the stand-in screenshot) through the
  * vision model; the description reaches the server and the next prompt carries it.
  */
 class VisionTest {

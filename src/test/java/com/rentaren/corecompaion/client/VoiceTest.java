@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** Job 28: the voice key records the microphone, whisper.cpp (or an STT server) transcribes it, and the companion answers. */
+/** The voice key records the microphone, whisper.cpp (or an STT server) transcribes it, and the companion answers. */
 class VoiceTest {
 	private static final Path WHISPER_CLI = Path.of("stubs/devices/whisper-cli").toAbsolutePath();
 

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 27's rules: core_compaion.json defaults, sanitising and legacy migration, and core_compaion_providers.json. */
+/** The config rules: core_compaion.json defaults, sanitising and legacy migration, and core_compaion_providers.json. */
 class ConfigRulesTest {
 	private static final Gson GSON = new Gson();
 

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 5 (first-run setup), 2 (spawn, where, recall, remove), 3 (help) and 21 (reload) from a new player's join. */
+/** First-run setup; spawn, where, recall and remove; help; and reload, from a new player's join. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LifecycleTest {
 	@TempDir

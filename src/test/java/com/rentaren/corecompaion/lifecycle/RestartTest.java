@@ -17,8 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 4 and the join side of job 25: remembered places and plans outlive the host, and a rejoin greets with the time away;
- * another player joining the saved world cannot lead her away (job 26).
+ * Remembered places and plans outlive the host, and a rejoin greets with the time away; another player joining the
+ * saved world cannot lead her away.
  */
 class RestartTest {
 	@TempDir

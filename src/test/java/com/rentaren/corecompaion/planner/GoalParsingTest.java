@@ -8,7 +8,7 @@ import java.util.Optional;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The rules job 22 starts goals by: chat phrase detection, COMPANION_PLAN directives, goal ids and amounts. */
+/** The rules planner goals start by: chat phrase detection, COMPANION_PLAN directives, goal ids and amounts. */
 class GoalParsingTest {
 	private static GoalRequest detect(String message) {
 		Optional<GoalRequest> request = GoalPlanner.detectPlayerRequest(message);

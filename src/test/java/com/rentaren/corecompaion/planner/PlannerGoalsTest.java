@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 22: planner goals started from the host by chat phrase or COMPANION_PLAN directive, run to their end on the laid-out world. */
+/** Planner goals started from the host by chat phrase or COMPANION_PLAN directive, run to their end on the laid-out world. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlannerGoalsTest {
 	@TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 26 and the reaction side of 25: the world runs, she reacts, fights, equips, cuddles in bed and villagers sleep. */
+/** Her life in the world: the world runs, she reacts, fights, equips, cuddles in bed and villagers sleep. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CompanionLifeTest {
 	@TempDir

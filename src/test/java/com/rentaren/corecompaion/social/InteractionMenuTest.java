@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 24 and issue 8: the menu's entries run or are refused, repeated interactions raise the level across a restart. */
+/** The interaction menu: its entries run or are refused, repeated interactions raise the level across a restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class InteractionMenuTest {
 	@TempDir

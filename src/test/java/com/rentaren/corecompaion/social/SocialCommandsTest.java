@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 6-11: carry, her own requests, hand-holding, the player lead, expressions and debug, typed as the player would. */
+/** The social commands: carry, her own requests, hand-holding, the player lead, expressions and debug, typed as the player would. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SocialCommandsTest {
 	@TempDir
@@ -30,7 +30,7 @@ class SocialCommandsTest {
 		h = HostHarness.start(dir, Map.of("promptDebugDumps", true, "catFeatures", true, "passiveReactions", false));
 	}
 
-	/** Each job starts with her idle beside the player, wherever the last one left her. */
+	/** Each test starts with her idle beside the player, wherever the last one left her. */
 	@BeforeEach
 	void besideThePlayer() {
 		CompanionManager.getFor(h.host.player()).ifPresent(her -> {

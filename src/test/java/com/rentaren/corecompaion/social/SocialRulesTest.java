@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The rules the social jobs rest on: relationship points and tiers, cooldowns, consent refusals, paired emote locks. */
+/** The rules the social commands rest on: relationship points and tiers, cooldowns, consent refusals, paired emote locks. */
 class SocialRulesTest {
 	@TempDir
 	static Path dir;

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1 and 23: `ask` (and plain chat) through the stand-in model server, its fixed handlers and errors, and the actions a reply carries. */
+/** `ask` (and plain chat) through the stand-in model server, its fixed handlers and errors, and the actions a reply carries. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TalkTest {
 	@TempDir
