@@ -39,8 +39,8 @@ class PlannerGoalsTest {
 	static void start() {
 		harness = HostHarness.startBonded(dir, Map.of());
 		// The world's zombie wakes at night, and these goals run for many in-game days: it would keep interrupting them.
-		harness.host.world().method_8390(host.HostMobs.Zombie.class, new net.minecraft.class_238(-60, 0, -60, 60, 100, 60), z -> true)
-				.forEach(net.minecraft.class_1297::method_31472);
+		harness.host.world().method_8390(host.HostMobs.Zombie.class, new class_238(-60, 0, -60, 60, 100, 60), z -> true)
+				.forEach(class_1297::method_31472);
 	}
 
 	@AfterAll
@@ -96,7 +96,7 @@ class PlannerGoalsTest {
 		return total;
 	}
 
-	private static int player(String id) {
+	private static int playerCount(String id) {
 		return count(harness.host.player().method_31548(), id);
 	}
 
@@ -130,7 +130,7 @@ class PlannerGoalsTest {
 	@Order(2)
 	void woodAndOreGoalsHandOverLogsSmeltIngotsAndMakeTorches() {
 		ask("get me 4 logs", "Here you go: 6 logs.");
-		assertEquals(6, player("minecraft:oak_log"));
+		assertEquals(6, playerCount("minecraft:oak_log"));
 		// No request verb: the model answers with a COMPANION_PLAN directive.
 		assertTrue(ask("wood run 3", "Wood run done. I brought 3 logs.").contains("Companion plan: Started planner goal: wood run for 3 logs."));
 		ask("mine coal and iron on the mining expedition", "Mining sweep done: 3 coal and 3 raw iron, in my pack.");
@@ -142,7 +142,7 @@ class PlannerGoalsTest {
 		ask("smelt my ores please", "Last plan: Finished smelt ores.");
 		assertEquals(5, count(nova().getBackpackInventory(), "minecraft:iron_ingot"));
 		ask("get me 8 torches", "I could only get 8 torches, here you go.");
-		assertEquals(8, player("minecraft:torch"));
+		assertEquals(8, playerCount("minecraft:torch"));
 		// Planks left burning in the furnace stay there, and she keeps her coal (the host opens no furnace screen, so
 		// they are put in its fuel slot here).
 		give("minecraft:raw_iron", 1);
@@ -161,7 +161,7 @@ class PlannerGoalsTest {
 		class_1263 chest = (class_1263) harness.host.world().method_8321(new class_2338(3, 64, -3));
 		give("minecraft:wheat", 9);
 		ask("get me 3 bread", "Here you go: 4 food.");
-		assertEquals(4, player("minecraft:bread"));
+		assertEquals(4, playerCount("minecraft:bread"));
 		ask("harvest 8 crops", "I harvested and replanted the crops around here.");
 		assertEquals("minecraft:wheat", block(4, 64, 10));
 		ask("harvest 8 crops and stash them", "Crops are harvested and replanted, and I stashed what I carried.");
@@ -233,21 +233,21 @@ class PlannerGoalsTest {
 		give("minecraft:coal", 4);
 		give("minecraft:bread", 3);
 		ask("prepare my toolkit", "Toolkit ready. I gave you a pickaxe too.");
-		assertEquals(1, player("minecraft:wooden_pickaxe"));
+		assertEquals(1, playerCount("minecraft:wooden_pickaxe"));
 	}
 
 	@Test
 	@Order(7)
 	void whenTheOwnerDiesSheBringsBackTheDroppedItems() {
 		moveTo(-7, 6);
-		int ingots = player("minecraft:iron_ingot");
+		int ingots = playerCount("minecraft:iron_ingot");
 		harness.type(":give minecraft:iron_ingot 5");
 		// A full inventory drops; back from the respawn with a new stack, the player has no room for all of it.
 		for (int i = 0; i < 36; i++) {
 			harness.type(":give minecraft:dirt 64");
 		}
 		harness.type(":hurt generic 1000");
-		assertEquals(0, player("minecraft:iron_ingot"));
+		assertEquals(0, playerCount("minecraft:iron_ingot"));
 		harness.type(":give minecraft:dirt 64");
 		until(":tick 1", "Last plan: Finished recover dropped items.");
 		assertEquals(ingots + 5, kept("minecraft:iron_ingot"));
@@ -256,7 +256,7 @@ class PlannerGoalsTest {
 
 	/** What the player holds, she carries and lies on the ground. */
 	private static int kept(String id) {
-		return player(id) + count(nova().getBackpackInventory(), id) + harness.host.world().method_8390(class_1542.class, new class_238(-60, 0, -60, 60, 100, 60), drop -> true).stream()
+		return playerCount(id) + count(nova().getBackpackInventory(), id) + harness.host.world().method_8390(class_1542.class, new class_238(-60, 0, -60, 60, 100, 60), drop -> true).stream()
 				.filter(drop -> PlannerInventory.itemId(drop.method_6983()).equals(id)).mapToInt(drop -> drop.method_6983().method_7947()).sum();
 	}
 }
