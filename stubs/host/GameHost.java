@@ -171,29 +171,29 @@ public final class GameHost {
         }
     }
 
-    private int hostLine(String[] a) {
+    private int hostLine(String[] words) {
         try {
-            switch (a[0]) {
-                case "tick" -> { return Math.max(0, Integer.parseInt(a[1])); }
+            switch (words[0]) {
+                case "tick" -> { return Math.max(0, Integer.parseInt(words[1])); }
                 case "time" -> {
-                    boolean night = a[1].equalsIgnoreCase("night");
+                    boolean night = words[1].equalsIgnoreCase("night");
                     world.method_29199(night ? 13000 : 1000);
                     emit("[host] time set to " + (night ? "night" : "day"));
                 }
-                case "key" -> pressKey(a[1]);
+                case "key" -> pressKey(words[1]);
                 case "use" -> {
-                    if (a.length > 1 && a[1].equals("block")) useBlock();
-                    else if (a.length == 1 || a[1].equals("held")) useCompanion(a.length > 1);
+                    if (words.length > 1 && words[1].equals("block")) useBlock();
+                    else if (words.length == 1 || words[1].equals("held")) useCompanion(words.length > 1);
                     else emit("[host] use what? :use, :use held or :use block");
                 }
                 case "attack" -> attack();
-                case "click" -> click(Integer.parseInt(a[1]));
-                case "shiftclick" -> shiftClick(Integer.parseInt(a[1]));
-                case "look" -> look(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
-                case "tp" -> teleport(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
-                case "give" -> give(a);
-                case "hurt" -> hurt(a[1], Float.parseFloat(a[2]));
-                case "world" -> changeWorld(a[1]);
+                case "click" -> click(Integer.parseInt(words[1]));
+                case "shiftclick" -> shiftClick(Integer.parseInt(words[1]));
+                case "look" -> look(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                case "tp" -> teleport(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                case "give" -> give(words);
+                case "hurt" -> hurt(words[1], Float.parseFloat(words[2]));
+                case "world" -> changeWorld(words[1]);
                 case "quit" -> stop();
                 default -> emit("[host] unknown host line; use " + HOST_LINES);
             }
@@ -320,15 +320,15 @@ public final class GameHost {
      * As the creative inventory does: N (at most a full stack) of the item into the main hand, on an empty hotbar slot
      * when there is one, or into the off hand; what that hand held goes into the inventory.
      */
-    private void give(String[] a) {
-        class_2960 id = class_2960.method_12829(a[1]);
-        if (id == null || !class_7923.field_41178.method_10250(id)) { emit("[host] no item " + a[1]); return; }
+    private void give(String[] words) {
+        class_2960 id = class_2960.method_12829(words[1]);
+        if (id == null || !class_7923.field_41178.method_10250(id)) { emit("[host] no item " + words[1]); return; }
         class_1792 item = class_7923.field_41178.method_10223(id);
-        boolean off = a[a.length - 1].equals("off");
+        boolean off = words[words.length - 1].equals("off");
         class_1268 hand = off ? class_1268.field_5810 : class_1268.field_5808;
         if (!off) selectEmptyHotbarSlot();
         class_1799 held = player.method_5998(hand);
-        player.method_6122(hand, new class_1799(item, Math.min(item.method_7882(), a.length > 2 && a[2].matches("\\d+") ? Integer.parseInt(a[2]) : 1)));
+        player.method_6122(hand, new class_1799(item, Math.min(item.method_7882(), words.length > 2 && words[2].matches("\\d+") ? Integer.parseInt(words[2]) : 1)));
         if (!held.method_7960() && !player.method_7270(held)) player.method_5775(player.method_51469(), held);
         emit("[host] holding " + player.method_5998(hand) + " in the " + (off ? "off" : "main") + " hand");
     }
