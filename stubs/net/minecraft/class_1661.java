@@ -27,12 +27,12 @@ public class class_1661 implements class_1263, class_1275 {
         class_1263 mainOnly = new class_1263() {
             public int method_5439() { return MAIN_SIZE; }
             public boolean method_5442() { return false; }
-            public class_1799 method_5438(int s) { return main.get(s); }
-            public class_1799 method_5434(int s, int a) { return class_1262.method_5430(main, s, a); }
-            public class_1799 method_5441(int s) { return class_1262.method_5428(main, s); }
-            public void method_5447(int s, class_1799 st) { main.set(s, st); }
+            public class_1799 method_5438(int slot) { return main.get(slot); }
+            public class_1799 method_5434(int slot, int amount) { return class_1262.method_5430(main, slot, amount); }
+            public class_1799 method_5441(int slot) { return class_1262.method_5428(main, slot); }
+            public void method_5447(int slot, class_1799 stack) { main.set(slot, stack); }
             public void method_5431() {}
-            public boolean method_5443(class_1657 p) { return true; }
+            public boolean method_5443(class_1657 player) { return true; }
             public void method_5448() {}
         };
         class_1263.insert(mainOnly, stack);
