@@ -111,8 +111,8 @@ public abstract class class_1297 implements class_5568, class_1275 {
 
     /** The unit vector the entity looks along (yaw 0 faces south, pitch 90 faces down). */
     public class_243 method_5720() {
-        double p = Math.toRadians(pitch), w = Math.toRadians(-yaw);
-        return new class_243(Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
+        double pitchRadians = Math.toRadians(pitch), yawRadians = Math.toRadians(-yaw);
+        return new class_243(Math.sin(yawRadians) * Math.cos(pitchRadians), -Math.sin(pitchRadians), Math.cos(yawRadians) * Math.cos(pitchRadians));
     }
 
     public double method_5858(class_1297 other) { return method_5649(other.x, other.y, other.z); }
