@@ -25,7 +25,7 @@ public final class class_1799 implements class_9322 {
     public void method_7933(int n) { count += n; }
     public void method_7934(int n) { count -= n; }
     public void method_58408(int max) { if (count > max) count = max; }
-    public int method_7914() { return (Integer) method_58695(class_9334.field_50071, 1); }
+    public int method_7914() { return method_58695(class_9334.field_50071, 1); }
     public boolean method_7946() { return method_7914() > 1; }
     public boolean method_31574(class_1792 i) { return method_7909() == i; }
     public boolean method_31573(class_6862<class_1792> tag) { return tag.contains(method_7909()); }
