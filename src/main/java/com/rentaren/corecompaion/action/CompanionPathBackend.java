@@ -336,11 +336,11 @@ public final class CompanionPathBackend {
     }
 
     private static double distance(Goal goal, double x, double y, double z) {
-        class_2338 t = goal.target();
+        class_2338 target = goal.target();
         double eye = goal.fromEyes() ? 1.6 - 0.5 : 0.0;
-        double dx = t.method_10263() - x;
-        double dy = t.method_10264() - (y + eye);
-        double dz = t.method_10260() - z;
+        double dx = target.method_10263() - x;
+        double dy = target.method_10264() - (y + eye);
+        double dz = target.method_10260() - z;
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
@@ -356,11 +356,11 @@ public final class CompanionPathBackend {
         if (!goal.fromEyes()) {
             return true;
         }
-        class_2338 t = goal.target();
+        class_2338 target = goal.target();
         int bx = (int) Math.floor(x + 0.5);
         int by = (int) Math.floor(y + 0.5);
         int bz = (int) Math.floor(z + 0.5);
-        return !(bx == t.method_10263() && bz == t.method_10260() && (by == t.method_10264() || by + 1 == t.method_10264()));
+        return !(bx == target.method_10263() && bz == target.method_10260() && (by == target.method_10264() || by + 1 == target.method_10264()));
     }
 
     static boolean passable(class_3218 world, int x, int y, int z) {
