@@ -617,7 +617,7 @@ public final class CompanionActionService {
             return Result.failure(itemLabel(args[0]) + " is protected; use inventory_intent unprotect first.");
         }
         List<class_1799> dropped = new ArrayList<>();
-        companion.runWithoutInventoryReactions(() -> dropped.addAll(CompanionInventoryIntentService.take(backpack, filter, amount)) || true);
+        companion.runWithoutInventoryReactions(() -> dropped.addAll(CompanionInventoryIntentService.take(backpack, filter, amount)));
         if (dropped.isEmpty()) {
             return Result.failure(name(companion) + " isn't carrying any " + itemLabel(args[0]) + ".");
         }
