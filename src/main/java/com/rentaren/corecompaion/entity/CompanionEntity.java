@@ -818,7 +818,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         builder.method_56912(HAND_HOLD_CONTACT_MODE, 0);
         builder.method_56912(HAND_HOLD_SMOOTHED_TENSION, 0.0F);
         builder.method_56912(BED_CUDDLE_MODE, BedCuddleMode.NORMAL.ordinal());
-        builder.method_56912(COMPANION_HUNGER, 20);
+        builder.method_56912(COMPANION_HUNGER, MAX_COMPANION_HUNGER);
         builder.method_56912(EMOTE_ID, "");
         builder.method_56912(SKIN_VARIANT, "");
         builder.method_56912(VILLAGE_ROLE, "");
@@ -1022,7 +1022,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     public int getMaxCompanionHunger() {
-        return 20;
+        return MAX_COMPANION_HUNGER;
     }
 
     public boolean doesNotNeedFood() {
@@ -1883,9 +1883,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         state.append(String.format(Locale.ROOT, "health %.1f/%.1f (%d%%)", health, maxHealth, healthPct));
 
         int hunger = getCompanionHunger();
-        // The denominator is the literal 20. At 6 or below she is hungry, from 7 to 12 peckish,
-        // and above 12 no label is added.
-        state.append(", hunger ").append(hunger).append('/').append(20);
+        // The denominator is MAX_COMPANION_HUNGER. At 6 or below she is hungry, from 7 to 12
+        // peckish, and above 12 no label is added.
+        state.append(", hunger ").append(hunger).append('/').append(MAX_COMPANION_HUNGER);
         if (hunger <= 6) {
             state.append(" (hungry)");
         } else if (hunger <= 12) {
@@ -2695,7 +2695,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 		villageSleepBedPos = null;
 		villageSleepSearchCooldownTicks = 0;
 		// A missing hunger value loads as 20.
-		setCompanionHunger(view.method_71439("CompanionHunger").orElse(20));
+		setCompanionHunger(view.method_71439("CompanionHunger").orElse(MAX_COMPANION_HUNGER));
 		staying = view.method_71433("Staying", false);
 		// A negative remaining tick count means the emote has no end.
 		String savedEmoteId = view.method_71441("EmoteId").orElse("");
@@ -2819,7 +2819,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Runs every 100 ticks. Main-hand re-equipping waits while eating because slot 4 then
         // holds the reserved food.
         if (armorCheckTicks <= 0) {
-            armorCheckTicks = 100;
+            armorCheckTicks = ARMOR_CHECK_INTERVAL_TICKS;
             autoEquipBestArmor();
             autoEquipSurvivalOffhand();
             if (!isBusyWithAction() && eatingProcess == null) {
@@ -2836,7 +2836,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return;
         }
         // The remaining checks run at most once every 20 ticks.
-        selfCareCheckTicks = 20;
+        selfCareCheckTicks = SELF_CARE_CHECK_INTERVAL_TICKS;
         if (!method_5805() || isShoulderCarried() || method_6113() || bedCuddleOwnerUuid != null) {
             return;
         }
@@ -2850,34 +2850,34 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
         // Priority order is potion, retreat, eat, ask for food, then guard. Each successful action
         // returns early, so only one runs per check.
-        if (healthRatio <= 0.45F && potionCooldownTicks <= 0 && drinkHelpfulPotion(world)) {
-            potionCooldownTicks = 160;
+        if (healthRatio <= POTION_HEALTH_RATIO && potionCooldownTicks <= 0 && drinkHelpfulPotion(world)) {
+            potionCooldownTicks = POTION_COOLDOWN_TICKS;
             // Keeps eating from starting within 20 ticks of drinking.
             foodCooldownTicks = Math.max(foodCooldownTicks, 20);
             return;
         }
 
         float retreatHealthRatio = moodAdjustedRetreatRatio(
-                CompanionCareModeService.retreatHealthRatio(this, 0.3F)
+                CompanionCareModeService.retreatHealthRatio(this, RETREAT_HEALTH_RATIO)
         );
         if (healthRatio <= retreatHealthRatio && retreatCooldownTicks <= 0 && retreatFromNearbyThreats(world)) {
-            retreatCooldownTicks = 300;
+            retreatCooldownTicks = RETREAT_COOLDOWN_TICKS;
             return;
         }
 
         // Eats when health is at or below 72% or hunger is 7 or less out of 20.
-        if ((healthRatio <= 0.72F || getCompanionHunger() <= 7)
+        if ((healthRatio <= FOOD_HEALTH_RATIO || getCompanionHunger() <= HUNGER_EAT_THRESHOLD)
                 && foodCooldownTicks <= 0 && eatBestFood(world)) {
-            foodCooldownTicks = 80;
+            foodCooldownTicks = FOOD_COOLDOWN_TICKS;
             return;
         }
         // Asks the owner only when no edible item exists anywhere, at most once per 900 ticks.
-        if ((healthRatio <= 0.72F || getCompanionHunger() <= 7)
+        if ((healthRatio <= FOOD_HEALTH_RATIO || getCompanionHunger() <= HUNGER_EAT_THRESHOLD)
                 && foodRequestCooldownTicks <= 0 && findBestFoodSlot() == null) {
-            requestFoodFromOwner(healthRatio <= 0.72F
+            requestFoodFromOwner(healthRatio <= FOOD_HEALTH_RATIO
                     ? "you are hurt and have no food in your backpack, so you are asking them for something to eat"
                     : "you are hungry and have no food in your backpack, so you are asking them for something to eat");
-            foodRequestCooldownTicks = 900;
+            foodRequestCooldownTicks = FOOD_REQUEST_COOLDOWN_TICKS;
         }
         tickAutoGuard(world);
     }
@@ -2912,7 +2912,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         } else {
             actionController.startTemporaryDefend(guardRadius);
         }
-        autoGuardCooldownTicks = 240;
+        autoGuardCooldownTicks = AUTO_GUARD_COOLDOWN_TICKS;
         setCatExpression(CompanionExpression.ALERT);
         rememberCompanionEvent("SELF_CARE_GUARD", "The companion moved to fight off hostiles threatening the player.");
     }
@@ -2940,8 +2940,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private void tickCompanionHunger() {
         // In creative mode, hunger is held at 20 and the decay timer is never touched.
         if (CoreCompaionMod.config().companionCreativeModeEnabled()) {
-            if (getCompanionHunger() < 20) {
-                setCompanionHunger(20);
+            if (getCompanionHunger() < MAX_COMPANION_HUNGER) {
+                setCompanionHunger(MAX_COMPANION_HUNGER);
             }
             return;
         }
@@ -2952,18 +2952,18 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Hunger drops by 1 once every 1801 calls. The timer resets even when the drop is skipped
         // below, so a sleeping or carried companion loses that whole period rather than delaying
         // it.
-        hungerDecayTicks = 1800;
+        hungerDecayTicks = HUNGER_DECAY_INTERVAL_TICKS;
         if (!method_5805() || isShoulderCarried() || method_6113()) {
             return;
         }
         int nextHunger = getCompanionHunger() - 1;
         setCompanionHunger(nextHunger);
-        if (nextHunger <= 7) {
+        if (nextHunger <= HUNGER_EAT_THRESHOLD) {
             // Hunger is re-read after the setter, so the reaction sees the stored value.
             PassiveReactionService.companionHungry(
                     this,
                     getCompanionHunger(),
-                    20,
+                    MAX_COMPANION_HUNGER,
                     findBestFoodSlot() != null
             );
         }
@@ -2996,13 +2996,13 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // 0.
         float healAmount = Math.min(missingHealth, Math.max(1.0F, food.comp_2491() * 0.75F + food.comp_2492()));
         // Refuses only when nothing can be healed and hunger is already 20.
-        if (healAmount <= 0.0F && getCompanionHunger() >= 20) {
+        if (healAmount <= 0.0F && getCompanionHunger() >= MAX_COMPANION_HUNGER) {
             if (playerRequested) {
                 boolean reactionQueued = PassiveReactionService.companionFullEatRequest(
                         this,
                         foodSlot.stack(),
                         getCompanionHunger(),
-                        20
+                        MAX_COMPANION_HUNGER
                 );
                 // When a reaction was queued, the failure message is left empty instead of the
                 // plain refusal.
@@ -3018,7 +3018,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_1799 reservedFood;
         class_1799 restoreMainHand;
         try {
-            class_1799 previousMainHand = equipmentInventory.method_5438(4).method_7972();
+            class_1799 previousMainHand = equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT).method_7972();
             // Takes exactly one item out of the live slot. An empty result means the scanned copy
             // is stale.
             reservedFood = foodSlot.inventory().method_5434(foodSlot.slot(), 1);
@@ -3029,10 +3029,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             // If the food came from slot 4 itself, restore what is left there, not the earlier
             // copy. For example, with 5 bread in slot 4, eating one restores 4; restoring the
             // 5-bread copy would duplicate a loaf.
-            restoreMainHand = foodSlot.inventory() == equipmentInventory && foodSlot.slot() == 4
-                    ? equipmentInventory.method_5438(4).method_7972()
+            restoreMainHand = foodSlot.inventory() == equipmentInventory && foodSlot.slot() == EQUIPMENT_MAIN_HAND_SLOT
+                    ? equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT).method_7972()
                     : previousMainHand;
-            equipmentInventory.method_5447(4, reservedFood.method_7972());
+            equipmentInventory.method_5447(EQUIPMENT_MAIN_HAND_SLOT, reservedFood.method_7972());
         } finally {
             suppressInventoryReactions = false;
         }
@@ -3055,7 +3055,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         setEatingVisual(true, 0);
         method_6104(class_1268.field_5808);
         // Matches the 48-tick eating length, so self-care does not re-check mid-meal.
-        selfCareCheckTicks = Math.max(selfCareCheckTicks, 48);
+        selfCareCheckTicks = Math.max(selfCareCheckTicks, EATING_TOTAL_TICKS);
         return EatResult.success(method_5476().getString() + " is eating " + itemId + ".");
     }
 
@@ -3075,7 +3075,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             setEatingVisual(true, process.bites);
             playEatingBite(world, process);
         }
-        if (process.ticks >= 48) {
+        if (process.ticks >= EATING_TOTAL_TICKS) {
             finishEatingProcess(world, process);
         }
     }
@@ -3141,12 +3141,12 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
                     totalHealAmount
             );
             if (nextResult.success()) {
-                selfCareCheckTicks = Math.max(selfCareCheckTicks, 48);
+                selfCareCheckTicks = Math.max(selfCareCheckTicks, EATING_TOTAL_TICKS);
                 return;
             }
         }
 
-        foodCooldownTicks = 80;
+        foodCooldownTicks = FOOD_COOLDOWN_TICKS;
         selfCareCheckTicks = Math.max(selfCareCheckTicks, 10);
         world.method_65096(
                 class_2398.field_11201,
@@ -3176,7 +3176,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return false;
         }
         // The 0.001 margin keeps float rounding from counting full health as hurt.
-        if (getCompanionHunger() >= 20
+        if (getCompanionHunger() >= MAX_COMPANION_HUNGER
                 && method_6032() >= method_6063() - 0.001F) {
             return false;
         }
@@ -3196,7 +3196,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Food helps if the companion is hurt, or is hungry and the food's comp_2491 value is
         // positive.
         return method_6032() < method_6063() - 0.001F
-                || (getCompanionHunger() < 20 && food.comp_2491() > 0);
+                || (getCompanionHunger() < MAX_COMPANION_HUNGER && food.comp_2491() > 0);
     }
 
     private String eatingSummary(EatingProcess process, int foodsEaten) {
@@ -3223,7 +3223,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private void restoreMainHandAfterEating(EatingProcess process) {
         suppressInventoryReactions = true;
         try {
-            equipmentInventory.method_5447(4, process.restoreMainHand.method_7972());
+            equipmentInventory.method_5447(EQUIPMENT_MAIN_HAND_SLOT, process.restoreMainHand.method_7972());
         } finally {
             suppressInventoryReactions = false;
         }
@@ -3614,7 +3614,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     private boolean hostileWithinShieldRange(class_3218 level) {
         // Box grown 5 blocks on every axis; only living, non-spectator hostiles count.
-        class_238 box = this.method_5829().method_1014(5.0);
+        class_238 box = this.method_5829().method_1014(SHIELD_RAISE_RADIUS);
         return !level.method_8390(class_1588.class, box,
                 mob -> mob.method_5805() && !mob.method_7325()).isEmpty();
     }
@@ -3649,7 +3649,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     private void autoEquipBestMainHand() {
         // Equipment slot 4 is treated as the main hand here.
-        class_1799 current = this.equipmentInventory.method_5438(4);
+        class_1799 current = this.equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT);
         double currentScore = CompanionEquipmentScoring.mainHandScore(current);
         InventorySlot bestSlot = null;
         double bestScore = currentScore;
@@ -3667,7 +3667,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         class_1799 replacement = bestSlot.stack().method_7972();
         class_1799 previous = current.method_7972();
-        this.equipmentInventory.method_5447(4, replacement);
+        this.equipmentInventory.method_5447(EQUIPMENT_MAIN_HAND_SLOT, replacement);
         bestSlot.inventory().method_5447(bestSlot.slot(), previous);
         this.rememberCompanionEvent(
                 "SELF_CARE_TOOL",
@@ -3681,7 +3681,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * caller does.
      */
     private boolean retreatFromNearbyThreats(class_3218 level) {
-        class_238 box = this.method_5829().method_1009(10.0, 5.0, 10.0);
+        class_238 box = this.method_5829().method_1009(RETREAT_THREAT_RADIUS, 5.0, RETREAT_THREAT_RADIUS);
         boolean threatened = !level.method_8390(class_1588.class, box,
                 mob -> mob.method_5805() && !mob.method_7325()).isEmpty();
         if (!threatened) return false;
@@ -5335,7 +5335,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     private void setCompanionHunger(int hunger) {
         // Kept in 0..20, so 25 is stored as 20.
-        method_5841().method_12778(COMPANION_HUNGER, Math.max(0, Math.min(20, hunger)));
+        method_5841().method_12778(COMPANION_HUNGER, Math.max(0, Math.min(MAX_COMPANION_HUNGER, hunger)));
     }
 
     private void moveToBedCuddlePose(class_3222 owner) {
