@@ -661,7 +661,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	 * This always returns false, so callers always treat hand holding as enabled.
 	 */
 	public static boolean isHandHoldingDisabledForNow() {
-		return false;
+		return HAND_HOLDING_DISABLED_FOR_NOW;
 	}
 
 	@Override
@@ -815,7 +815,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         builder.method_56912(HAND_HOLD_STRIDE_SPEED, 0.0F);
         builder.method_56912(HAND_HOLD_CORRECTION_STRENGTH, 0.0F);
         builder.method_56912(HAND_HOLD_SPRINTING, false);
-        builder.method_56912(HAND_HOLD_CONTACT_MODE, 0);
+        builder.method_56912(HAND_HOLD_CONTACT_MODE, CONTACT_MODE_CONTACT);
         builder.method_56912(HAND_HOLD_SMOOTHED_TENSION, 0.0F);
         builder.method_56912(BED_CUDDLE_MODE, BedCuddleMode.NORMAL.ordinal());
         builder.method_56912(COMPANION_HUNGER, MAX_COMPANION_HUNGER);
@@ -2541,7 +2541,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 		dragErrorTicks = 0;
 		dragCalmTicks = 0;
 		reacquireTicksRemaining = 0;
-		method_5841().method_12778(HAND_HOLD_CONTACT_MODE, 0);
+		method_5841().method_12778(HAND_HOLD_CONTACT_MODE, CONTACT_MODE_CONTACT);
 		method_5841().method_12778(HAND_HOLD_SMOOTHED_TENSION, 0.0f);
 		setHandholdPhase(HoldPhase.ATTACHING);
 		ensurePersistentHandholdPreferences();
@@ -4727,14 +4727,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Contact mode 1 drags behind the owner's side slot, 2 blends from that slot back to hand contact.
         class_243 targetRoot;
         switch (contactMode) {
-            case 1 -> {
+            case CONTACT_MODE_DRAG -> {
                 targetRoot = computeSlotTarget(owner, effectiveYaw, true);
             }
-            case 2 -> {
+            case CONTACT_MODE_REACQUIRE -> {
                 class_243 slot = computeSlotTarget(owner, effectiveYaw, false);
                 // The blend weight rises as the countdown falls. With 6 ticks left, t = 1 - 6/8 =
                 // 0.25. The first mode-2 tick has 8 left, which gives t = 0 and the slot alone.
-                float t = 1.0F - (reacquireTicksRemaining / 8.0F);
+                float t = 1.0F - (reacquireTicksRemaining / (float) HAND_HOLD_REACQUIRE_TICKS);
                 targetRoot = slot.method_35590(contactTarget, class_3532.method_15363(t, 0.0F, 1.0F));
             }
             default -> targetRoot = contactTarget;
@@ -4743,7 +4743,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 toTarget = targetRoot.method_1020(this.method_19538());
         // Closes 62% of the gap per tick while dragging and 50% otherwise. For example, a 1.0 gap
         // gives a 0.62 step.
-        double springK = (contactMode == 1) ? 0.62 : 0.5;
+        double springK = (contactMode == CONTACT_MODE_DRAG) ? HAND_HOLD_DRAG_SPRING : HAND_HOLD_CONTACT_SPRING;
         class_243 impulse = toTarget.method_1021(springK);
 
         // If the full impulse collides, retry with the vertical part dropped. A leftover with
@@ -4772,15 +4772,15 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 postErr = targetRoot.method_1020(this.method_19538());
         // 1.7 squared is 2.89. The snap sets velocity to the gap it just closed and zeroes the
         // error, so the recovery check below cannot fire on this tick.
-        if (postErr.method_1027() > 1.7 * 1.7 && canCatchUpToHandholdRoot(targetRoot)) {
+        if (postErr.method_1027() > HAND_HOLD_CATCH_UP_DISTANCE_SQUARED && canCatchUpToHandholdRoot(targetRoot)) {
             this.method_5814(targetRoot.field_1352, targetRoot.field_1351, targetRoot.field_1350);
             actualDelta = postErr;
             this.field_6017 = 0.0;
             postErr = class_243.field_1353;
         }
 
-        // 7.5625 is 2.75 squared. Reaching this means the snap was not possible.
-        if (postErr.method_1027() > 7.5625) {
+        // Still more than 2.75 off here means the snap was not possible.
+        if (postErr.method_1027() > HAND_HOLD_RECOVERY_DISTANCE_SQUARED) {
             enterRecovery(class_2338.method_49638(targetRoot));
             return;
         }
@@ -4790,9 +4790,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Turning limits in degrees per tick are looser while dragging or blending, so the
         // companion can keep facing with a turning owner.
         float maxTurnPerTick = switch (contactMode) {
-            case 1 -> 18.0F;
-            case 2 -> 22.0F;
-            default -> 14.0F;
+            case CONTACT_MODE_DRAG -> HAND_HOLD_BODY_YAW_MAX_PER_TICK_SPRINT;
+            case CONTACT_MODE_REACQUIRE -> HAND_HOLD_BODY_YAW_MAX_PER_TICK_REACQUIRE;
+            default -> HAND_HOLD_BODY_YAW_MAX_PER_TICK_WALK;
         };
         float newYaw = rotateYawToward(this.method_43078(), effectiveYaw, maxTurnPerTick);
         this.method_36456(newYaw);
@@ -4812,7 +4812,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         this.setHandholdMotionState(contactDistance, planarSpeed, 0.0, sprinting);
 
         // Attaching ends after 10 phase ticks or once contact is within 2.75.
-        if (phase == HoldPhase.ATTACHING && (handholdPhaseTicks >= 10 || contactErrorSq <= 7.5625)) {
+        if (phase == HoldPhase.ATTACHING && (handholdPhaseTicks >= HAND_HOLD_ATTACH_SETTLE_TICKS || contactErrorSq <= HAND_HOLD_RECOVERY_DISTANCE_SQUARED)) {
             setHandholdPhase(HoldPhase.HOLDING);
         }
     }
@@ -4826,34 +4826,34 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         int contactMode = this.method_5841().method_12789(HAND_HOLD_CONTACT_MODE);
         // Dragging means a contact error over 0.55 (squared 0.3025), a sprinting owner, or an
         // owner turning more than 9 degrees in one tick.
-        boolean highError = contactErrorSq > 0.55 * 0.55;
-        boolean heavyTurn = ownerTurnRate > 9.0F;
+        boolean highError = contactErrorSq > HAND_HOLD_DRAG_ERROR_CEILING_SQUARED;
+        boolean heavyTurn = ownerTurnRate > HAND_HOLD_OWNER_TURN_RATE_DRAG_THRESHOLD;
         boolean dragging = highError || sprinting || heavyTurn;
 
         switch (contactMode) {
-            case 1 -> {
+            case CONTACT_MODE_DRAG -> {
                 if (dragging) {
                     this.dragCalmTicks = 0;
-                } else if (++this.dragCalmTicks >= 6) {
-                    contactMode = 2;
-                    this.reacquireTicksRemaining = 8;
+                } else if (++this.dragCalmTicks >= HAND_HOLD_DRAG_CALM_TICKS) {
+                    contactMode = CONTACT_MODE_REACQUIRE;
+                    this.reacquireTicksRemaining = HAND_HOLD_REACQUIRE_TICKS;
                     this.dragCalmTicks = 0;
                 }
             }
-            case 2 -> {
+            case CONTACT_MODE_REACQUIRE -> {
                 if (dragging) {
-                    contactMode = 1;
-                    this.dragErrorTicks = 4;
+                    contactMode = CONTACT_MODE_DRAG;
+                    this.dragErrorTicks = HAND_HOLD_DRAG_ERROR_TICKS;
                     this.reacquireTicksRemaining = 0;
                 } else if (--this.reacquireTicksRemaining <= 0) {
-                    contactMode = 0;
+                    contactMode = CONTACT_MODE_CONTACT;
                     this.reacquireTicksRemaining = 0;
                 }
             }
             default -> {
                 if (dragging) {
-                    if (++this.dragErrorTicks >= 4) {
-                        contactMode = 1;
+                    if (++this.dragErrorTicks >= HAND_HOLD_DRAG_ERROR_TICKS) {
+                        contactMode = CONTACT_MODE_DRAG;
                         this.dragErrorTicks = 0;
                     }
                 } else {
@@ -4898,8 +4898,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private class_243 computeSlotTarget(class_1657 owner, float smoothedOwnerYaw, boolean dragMode) {
         boolean holderLeftHand = this.method_5841().method_12789(HAND_HOLD_LEFT_HAND);
         // Drag mode pulls the slot 0.32 behind the owner's hand line. Blend mode uses only 0.05.
-        double wrapDepth = dragMode ? -0.32 : -0.05;
-        class_243 handPos = owner.method_19538().method_1019(handOffset(smoothedOwnerYaw, owner.method_17682(), holderLeftHand, 0.70, wrapDepth, 0.0));
+        double wrapDepth = dragMode ? HAND_HOLD_SLOT_DRAG_FORWARD_OFFSET : HAND_HOLD_SLOT_FORWARD_OFFSET;
+        class_243 handPos = owner.method_19538().method_1019(handOffset(smoothedOwnerYaw, owner.method_17682(), holderLeftHand, HAND_HOLD_SLOT_SIDE_OFFSET, wrapDepth, 0.0));
         return groundHandholdRoot(owner, handPos);
     }
 
@@ -4910,22 +4910,19 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // Moves 60% of the remaining gap each tick. Going from 0 toward 100 gives 60, then 84,
         // then 93.6.
-        float frac = 0.60F;
         float delta = class_3532.method_15393(rawOwnerYaw - this.smoothedHandholdYaw);
-        this.smoothedHandholdYaw = class_3532.method_15393(this.smoothedHandholdYaw + delta * frac);
+        this.smoothedHandholdYaw = class_3532.method_15393(this.smoothedHandholdYaw + delta * HAND_HOLD_YAW_SMOOTH_ALPHA);
         return this.smoothedHandholdYaw;
     }
 
     private void updateSmoothedTensionScalar(double contactErrorDistance, boolean sprinting) {
-        double relaxed = 0.05;
-        double stretched = 0.22;
         // A contact distance of 0.05 or less maps to 0, 0.16 maps to 0.5, and 0.27 or more maps to
         // 1 after the clamp.
-        double normalized = Math.max(0.0, contactErrorDistance - relaxed)
-                / stretched;
+        double normalized = Math.max(0.0, contactErrorDistance - HAND_HOLD_TENSION_DEAD_ZONE)
+                / HAND_HOLD_TENSION_RANGE;
         float target = (float) class_3532.method_15350(normalized, 0.0, 1.0);
         float current = this.method_5841().method_12789(HAND_HOLD_SMOOTHED_TENSION);
-        float rate = sprinting ? 0.08F : 0.18F; // slower on sprint, faster on normal walking
+        float rate = sprinting ? HAND_HOLD_TENSION_ALPHA_SPRINT : HAND_HOLD_TENSION_ALPHA_WALK; // slower on sprint, faster on normal walking
         float smoothed = current + (target - current) * rate;
         this.method_5841().method_12778(HAND_HOLD_SMOOTHED_TENSION, class_3532.method_15363(smoothed, 0.0F, 1.0F));
     }
@@ -4960,7 +4957,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         double distSq = target.method_1025(this.method_19538());
         // Returns to HOLDING only on a tick whose step actually ran and ended within 2.75 (squared
         // 7.5625).
-        if (usedRecoveryImpulse && distSq <= 7.5625) {
+        if (usedRecoveryImpulse && distSq <= HAND_HOLD_RECOVERY_DISTANCE_SQUARED) {
             this.method_5942().method_6340();
             this.method_5841().method_12778(HAND_HOLD_RECOVERING, false);
             setHandholdPhase(HoldPhase.HOLDING);
@@ -4968,7 +4965,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
 
         // Gives up on the 21st recovery tick. enterRecovery resets the counter.
-        if (handholdRecoveryTicks > 20) {
+        if (handholdRecoveryTicks > HAND_HOLD_MAX_RECOVERY_TICKS) {
             breakHandhold(HoldBreakReason.CHUNK_UNSAFE);
         }
     }
@@ -4987,7 +4984,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private class_243 computeTargetRoot(class_1657 owner, float bodyYaw) {
         boolean holderLeftHand = this.method_5841().method_12789(HAND_HOLD_LEFT_HAND);
         class_243 ownerHoldHand = getCoarseHolderAnchor(owner, bodyYaw);
-        class_243 companionHand = handOffset(bodyYaw, this.method_17682(), !holderLeftHand, 0.34, 0.04, 0.50);
+        class_243 companionHand = handOffset(bodyYaw, this.method_17682(), !holderLeftHand,
+                HAND_HOLD_COMPANION_HAND_SIDE_OFFSET, HAND_HOLD_COMPANION_HAND_FORWARD_OFFSET, HAND_HOLD_COMPANION_HAND_HEIGHT);
         class_243 rawRoot = ownerHoldHand.method_1020(companionHand);
         return groundHandholdRoot(owner, rawRoot);
     }
@@ -5029,7 +5027,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     private class_243 getCoarseHolderAnchor(class_1657 owner, float bodyYaw) {
-        return owner.method_19538().method_1019(handOffset(bodyYaw, owner.method_17682(), this.method_5841().method_12789(HAND_HOLD_LEFT_HAND), 0.36, 0.05, 0.56));
+        return owner.method_19538().method_1019(handOffset(bodyYaw, owner.method_17682(), this.method_5841().method_12789(HAND_HOLD_LEFT_HAND),
+                HAND_HOLD_PLAYER_HAND_SIDE_OFFSET, HAND_HOLD_PLAYER_HAND_FORWARD_OFFSET, HAND_HOLD_PLAYER_HAND_HEIGHT));
     }
 
     /**
@@ -5069,7 +5068,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         } else {
             // Breaking needs more than 400, while starting needs 25 or less. The gap between them
             // keeps a newly started hold from breaking at once.
-            return this.method_5858(owner) > 400.0 ? HoldBreakReason.TOO_FAR : null;
+            return this.method_5858(owner) > HAND_HOLD_RELEASE_DISTANCE_SQUARED ? HoldBreakReason.TOO_FAR : null;
         }
     }
 
@@ -5640,7 +5639,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         dragErrorTicks = 0;
         dragCalmTicks = 0;
         reacquireTicksRemaining = 0;
-        method_5841().method_12778(HAND_HOLD_CONTACT_MODE, 0);
+        method_5841().method_12778(HAND_HOLD_CONTACT_MODE, CONTACT_MODE_CONTACT);
         method_5841().method_12778(HAND_HOLD_SMOOTHED_TENSION, 0.0f);
         // Set to BREAKING before the owner id becomes -1.
         setHandholdPhase(HoldPhase.BREAKING);
