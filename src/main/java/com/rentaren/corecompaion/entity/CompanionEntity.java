@@ -946,7 +946,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (!(ownerVehicle instanceof class_10255 boat)) return;
         if (owner.method_51469() != method_37908() || !owner.method_5805() || !method_5805() || isShoulderCarried() || isHoldingHands() || isLeadingPlayer() || isStaying() || bedCuddleOwnerUuid != null || !actionController.allowsOwnerVehicleBoarding()) return;
         // Boards only within a squared distance of 16, which is 4 blocks.
-        if (currentVehicle == boat || method_5858(boat) > 16.0D) return;
+        if (currentVehicle == boat || method_5858(boat) > BOAT_BOARD_DISTANCE_SQUARED) return;
         // Pathing and the current action are stopped before mounting, so nothing moves the
         // companion off the boat afterwards.
         method_5942().method_6340();
@@ -968,9 +968,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (method_5765() || isShoulderCarried() || isHoldingHands() || isLeadingPlayer() || bedCuddleOwnerUuid != null || baritoneActive) return;
         class_243 velocity = method_18798();
         double horizontalSpeedSquared = velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350;
-        // 0.000625 is 0.025 squared, so horizontal speeds under 0.025 per tick leave facing
-        // unchanged.
-        if (horizontalSpeedSquared < 0.0006250000000000001D) return;
+        // Horizontal speeds under 0.025 per tick leave facing unchanged.
+        if (horizontalSpeedSquared < MOVEMENT_FACE_SPEED_SQUARED) return;
         float targetYaw = (float) Math.toDegrees(Math.atan2(-velocity.field_1352, velocity.field_1350));
         // Each tick moves 55% of the way toward the travel direction. Turning from 0 toward a
         // target of 90 gives 49.5.
@@ -1703,8 +1702,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     public class_243 getShoulderCarryTarget(class_1657 owner, class_243 ownerPos, float yaw) {
         return this.isShoulderSwimCarryPose(owner)
-                ? this.shoulderCarryTarget(owner, 0.0D, 1.05D, 1.1D, 0.26D, ownerPos, yaw)
-                : this.shoulderCarryTarget(owner, 0.0D, 0.30D, 0.56D, -1.0D / 6.0D, ownerPos, yaw);
+                ? this.shoulderCarryTarget(owner, SHOULDER_SWIM_CARRY_SIDE_OFFSET, SHOULDER_SWIM_CARRY_BACK_OFFSET,
+                        SHOULDER_SWIM_CARRY_HEIGHT_FACTOR, SHOULDER_SWIM_CARRY_VERTICAL_OFFSET, ownerPos, yaw)
+                : this.shoulderCarryTarget(owner, SHOULDER_CARRY_SIDE_OFFSET, SHOULDER_CARRY_BACK_OFFSET,
+                        SHOULDER_CARRY_HEIGHT_FACTOR, SHOULDER_CARRY_VERTICAL_OFFSET, ownerPos, yaw);
     }
 
     /**
@@ -1713,9 +1714,13 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      */
     private class_243 getShoulderCarryPhysicsTarget(class_1657 owner) {
         if (isShoulderSwimCarryPose(owner)) {
-            return shoulderCarryTarget(owner, 0.0, 0.85, 1.18, 0.28, owner.method_19538(), shoulderCarryYaw(owner));
+            return shoulderCarryTarget(owner, SHOULDER_SWIM_CARRY_PHYSICS_SIDE_OFFSET, SHOULDER_SWIM_CARRY_PHYSICS_BACK_OFFSET,
+                    SHOULDER_SWIM_CARRY_PHYSICS_HEIGHT_FACTOR, SHOULDER_SWIM_CARRY_PHYSICS_VERTICAL_OFFSET,
+                    owner.method_19538(), shoulderCarryYaw(owner));
         }
-        return shoulderCarryTarget(owner, 0.0, 0.0, 1.18, 0.0, owner.method_19538(), owner.method_43078());
+        return shoulderCarryTarget(owner, SHOULDER_CARRY_SIDE_OFFSET, SHOULDER_CARRY_PHYSICS_BACK_OFFSET,
+                SHOULDER_CARRY_PHYSICS_HEIGHT_FACTOR, SHOULDER_CARRY_PHYSICS_VERTICAL_OFFSET,
+                owner.method_19538(), owner.method_43078());
     }
 
     /**
@@ -1739,14 +1744,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
         // Below this threshold the owner counts as still, so the pose drops even in the middle of
         // a swim.
-        boolean horizontalMotion = owner.method_18798().method_37268() > 0.003;
+        boolean horizontalMotion = owner.method_18798().method_37268() > SHOULDER_SWIM_CARRY_HORIZONTAL_SPEED_SQUARED;
         boolean swimPose = owner.method_18376() == class_4050.field_18079 || owner.method_5681();
 
         // The grace counter is refilled to 14 on every tick this holds, so the countdown only
         // starts after the swim pose ends.
         if (swimPose && horizontalMotion) {
             // keep the low back-clinging pose for a short while after the owner leaves the swim pose
-            shoulderSwimCarryGraceTicks = 14;
+            shoulderSwimCarryGraceTicks = SHOULDER_SWIM_CARRY_EXIT_GRACE_TICKS;
             setShoulderSwimCarryPose(true);
             return;
         }
@@ -2151,8 +2156,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             }
             return false;
         }
-        // Squared distance, so 9.0 means 3 blocks.
-        if (method_5858(player) > 9.0) {
+        // Squared distance against 3 blocks.
+        if (method_5858(player) > SHOULDER_CARRY_START_DISTANCE_SQUARED) {
             if (notify) {
                 player.method_7353(class_2561.method_43470(method_5476().getString() + " is too far away to pick up."), true);
             }
@@ -5500,9 +5505,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // For forward (0, 0, 1) this gives (1, 0, 0).
         class_243 right = new class_243(forward.field_1350, 0.0, -forward.field_1352);
         class_243[] horizontalOffsets = {
-                forward.method_1021(1.45),
-                right.method_1021(1.25),
-                right.method_1021(-1.25),
+                forward.method_1021(SHOULDER_CARRY_DROP_FORWARD),
+                right.method_1021(SHOULDER_CARRY_DROP_SIDE),
+                right.method_1021(-SHOULDER_CARRY_DROP_SIDE),
                 forward.method_1021(-1.1),
                 forward.method_1021(1.0).method_1019(right.method_1021(0.85)),
                 forward.method_1021(1.0).method_1019(right.method_1021(-0.85))
@@ -5520,9 +5525,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             }
         }
         return new class_243(
-                player.method_23317() + forward.field_1352 * 1.45,
+                player.method_23317() + forward.field_1352 * SHOULDER_CARRY_DROP_FORWARD,
                 player.method_23318(),
-                player.method_23321() + forward.field_1350 * 1.45);
+                player.method_23321() + forward.field_1350 * SHOULDER_CARRY_DROP_FORWARD);
     }
 
     private boolean isSafeShoulderDrop(class_243 position) {
