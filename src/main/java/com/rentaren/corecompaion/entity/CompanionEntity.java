@@ -2320,10 +2320,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
                 return method_5476().getString() + " still has the lead on you and is reconnecting it.";
             }
             double distance = Math.sqrt(method_5858(player));
-            // The pull threshold shown is the literal 4.0 blocks; distance is the square root of
+            // The pull threshold shown is PLAYER_LEAD_SOFT_DISTANCE; distance is the square root of
             // the squared distance.
             return String.format(Locale.ROOT, "%s has you on a lead. Distance %.1f blocks; pull starts after %.1f.",
-                    method_5476().getString(), distance, 4.0);
+                    method_5476().getString(), distance, PLAYER_LEAD_SOFT_DISTANCE);
         }
         if (playerLeadAttachPending) {
             return method_5476().getString() + " is walking up to put the lead on you.";
@@ -4425,7 +4425,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         double distanceSquared = method_5858(player);
         // Snaps past 28 blocks (squared 784). This is checked before any pull, so a player this
         // far away is released instead of tugged. Exactly 28 does not snap.
-        if (distanceSquared > 28 * 28) {
+        if (distanceSquared > PLAYER_LEAD_RELEASE_DISTANCE_SQUARED) {
             player.method_7353(class_2561.method_43470(method_5476().getString() + "'s lead snapped because you got too far away."), true);
             recordEscapeAttempt(EscapeAttemptTracker.Kind.SNAP, player);
             releasePlayerLead(player, false);
@@ -4439,8 +4439,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Above 4 blocks she pulls every tick. Above 6 blocks she also alerts, limited by the
         // cooldown. A yank is recorded only on the tick the player crosses from inside 4 blocks to
         // outside.
-        boolean insideSoftRange = distance <= 4.0;
-        if (distance > 4.0) {
+        boolean insideSoftRange = distance <= PLAYER_LEAD_SOFT_DISTANCE;
+        if (distance > PLAYER_LEAD_SOFT_DISTANCE) {
             if (playerLeadWasInsideSoftRange) {
                 // Leaving the soft range counts as a yank.
                 recordEscapeAttempt(EscapeAttemptTracker.Kind.YANK, player);
@@ -4449,7 +4449,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         playerLeadWasInsideSoftRange = insideSoftRange;
 
-        boolean hardLeadTension = distance > 6.0;
+        boolean hardLeadTension = distance > PLAYER_LEAD_HARD_DISTANCE;
         if (hardLeadTension) {
             alertPlayerLeadPull(player, distance);
         }
@@ -4464,7 +4464,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         boolean repathDue = --playerLeadRepathTicks <= 0;
 
         // Close enough and the player is standing still: stop pathing and wait.
-        if (distance <= 2.25 && !playerMoving) {
+        if (distance <= PLAYER_LEAD_FOLLOW_DISTANCE && !playerMoving) {
             if (!pathBackend.isIdle(this)) {
                 pathBackend.stop(this);
             }
@@ -4477,14 +4477,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (!repathDue && !pathBackend.isIdle(this)) {
             return;
         }
-        playerLeadRepathTicks = 10;
+        playerLeadRepathTicks = PLAYER_LEAD_REPATH_INTERVAL_TICKS;
         // Path toward a point just behind a moving player rather than onto their block.
-        pathBackend.startMovingTo(this, playerLeadFollowTarget(player, distance), 1.15D);
+        pathBackend.startMovingTo(this, playerLeadFollowTarget(player, distance), PLAYER_LEAD_APPROACH_SPEED);
     }
 
     private class_2338 playerLeadFollowTarget(class_3222 player, double distance) {
         // Past soft range, head straight for the player's block.
-        if (distance > 4.0) {
+        if (distance > PLAYER_LEAD_SOFT_DISTANCE) {
             return player.method_24515();
         }
         class_243 velocity = player.method_18798();
@@ -4494,8 +4494,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // Aims 1.35 blocks behind the player, against their horizontal motion. Example: velocity
         // (0.2, 0, 0) gives speed 0.2 and a target at x - 1.35, same z.
-        double trailX = player.method_23317() - (velocity.field_1352 / horizontalSpeed) * 1.35;
-        double trailZ = player.method_23321() - (velocity.field_1350 / horizontalSpeed) * 1.35;
+        double trailX = player.method_23317() - (velocity.field_1352 / horizontalSpeed) * PLAYER_LEAD_TRAIL_DISTANCE;
+        double trailZ = player.method_23321() - (velocity.field_1350 / horizontalSpeed) * PLAYER_LEAD_TRAIL_DISTANCE;
         return class_2338.method_49637(trailX, player.method_23318(), trailZ);
     }
 
@@ -4513,16 +4513,16 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
 
         method_5988().method_35111(owner);
-        // 4.6225 is 2.15 squared, so the lead is clipped on within 2.15 blocks.
-        if (method_5858(owner) <= 4.6225) {
+        // The lead is clipped on within 2.15 blocks.
+        if (method_5858(owner) <= PLAYER_LEAD_ATTACH_DISTANCE_SQUARED) {
             attachPlayerLead(owner, world);
             return;
         }
 
         // Repaths every 10 ticks, or at once when she has stopped moving toward the owner.
         if (--playerLeadRepathTicks <= 0 || method_5942().method_6357()) {
-            playerLeadRepathTicks = 10;
-            method_5942().method_6335(owner, 1.15D);
+            playerLeadRepathTicks = PLAYER_LEAD_REPATH_INTERVAL_TICKS;
+            method_5942().method_6335(owner, PLAYER_LEAD_APPROACH_SPEED);
         }
     }
 
@@ -4586,9 +4586,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return;
         }
 
-        double excessDistance = distance - 4.0;
+        double excessDistance = distance - PLAYER_LEAD_SOFT_DISTANCE;
         // Tug strength grows with the distance past soft range, clamped to a gentle range.
-        double pullStrength = class_3532.method_15350(excessDistance * 0.08, 0.05, 0.42);
+        double pullStrength = class_3532.method_15350(excessDistance * 0.08, 0.05, PLAYER_LEAD_PULL_MAX);
         class_243 pull = horizontal.method_1029().method_1021(pullStrength);
         // Only nudge upward when the companion is substantially above the player.
         double verticalPull = toCompanion.field_1351 > 0.75 ? 0.08 : 0.0;
@@ -4627,7 +4627,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // 200 ticks between alerts. The counter only counts down in tickPlayerLead while a lead
         // exists.
-        playerLeadPullAlertCooldownTicks = 200;
+        playerLeadPullAlertCooldownTicks = PLAYER_LEAD_PULL_ALERT_COOLDOWN_TICKS;
 
         // Locale.ROOT keeps a '.' decimal point whatever the server locale. For example, 6.37
         // becomes "6.4".
