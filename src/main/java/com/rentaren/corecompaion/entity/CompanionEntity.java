@@ -1320,7 +1320,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             this.kissConsentPending = false;
             // 400 ticks is 20 seconds at the normal 20 ticks per second before another kiss
             // consent can start.
-            this.kissConsentCooldownTicks = 400;
+            this.kissConsentCooldownTicks = KISS_DENIED_COOLDOWN_TICKS;
         }
         if (ownerMatches) {
             this.shoulderCarryConsentPending = false;
@@ -1400,7 +1400,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         if (this.kissConsentPending) {
             this.kissConsentPending = false;
-            this.kissConsentCooldownTicks = 400;
+            this.kissConsentCooldownTicks = KISS_DENIED_COOLDOWN_TICKS;
         }
         this.shoulderCarryConsentPending = false;
         this.resetKissCrouchPrompt();
@@ -5193,11 +5193,11 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return;
         }
 
-        this.kissCrouchSpamTicks = 40;
+        this.kissCrouchSpamTicks = KISS_CROUCH_SPAM_WINDOW_TICKS;
         this.kissCrouchCount++;
         // Three fresh crouches are needed, each within about 40 ticks of the one before. For
         // example, crouches at ticks 0, 30 and 60 trigger a request.
-        if (this.kissCrouchCount < 3) {
+        if (this.kissCrouchCount < KISS_REQUIRED_CROUCHES) {
             return;
         }
 
@@ -5219,7 +5219,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
             this.sendCompanionConsentMessage(owner, decision.message());
             if (!decision.accepted() || !CoreCompaionMod.config().kissingEnabled() || this.isHoldingHands() || this.isShoulderCarried() || this.isBusyWithAction() || !this.isKissPromptPosition(owner)) {
-                this.kissConsentCooldownTicks = 400;
+                this.kissConsentCooldownTicks = KISS_DENIED_COOLDOWN_TICKS;
                 return;
             }
 
@@ -5247,8 +5247,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (this.kissResponseCrouchTicks > 0) {
             // Crouch toggles every 4 ticks over 24 ticks. Elapsed 0-3 is crouched, 4-7 standing,
             // and so on, giving three crouches.
-            int elapsed = 24 - this.kissResponseCrouchTicks;
-            boolean crouching = (elapsed / 4) % 2 == 0;
+            int elapsed = KISS_RESPONSE_CROUCH_TICKS - this.kissResponseCrouchTicks;
+            boolean crouching = (elapsed / KISS_RESPONSE_SPAM_INTERVAL_TICKS) % 2 == 0;
             this.method_5660(crouching);
             this.kissResponseCrouchTicks--;
             return;
@@ -5260,9 +5260,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private void beginKissResponse(class_3222 owner) {
         this.kissResponseOwnerUuid = owner.method_5667();
         // A 20-tick pause comes before the crouch response begins.
-        this.kissResponseDelayTicks = 20;
-        this.kissResponseCrouchTicks = 24;
-        this.kissCooldownTicks = 124;
+        this.kissResponseDelayTicks = KISS_RESPONSE_DELAY_TICKS;
+        this.kissResponseCrouchTicks = KISS_RESPONSE_CROUCH_TICKS;
+        // The cooldown runs through the delay and the crouch response, then KISS_COOLDOWN_TICKS more.
+        this.kissCooldownTicks = KISS_RESPONSE_DELAY_TICKS + KISS_RESPONSE_CROUCH_TICKS + KISS_COOLDOWN_TICKS;
         owner.method_7353(class_2561.method_43470(this.method_5476().getString() + " crouch-spams back after a second."), true);
     }
 
@@ -5277,7 +5278,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             this.spawnKissHearts(world, owner);
             PassiveReactionService.kissed(this);
         } else if (!completed) {
-            this.kissConsentCooldownTicks = 400;
+            this.kissConsentCooldownTicks = KISS_DENIED_COOLDOWN_TICKS;
         }
     }
 
@@ -5455,7 +5456,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 toPlayer = player.method_19538().method_1020(method_19538());
         double distanceSquared = toPlayer.method_1027();
         // Accepts 0.35 to 1.35 blocks apart, at most 1.2 apart vertically.
-        if (distanceSquared > 1.35 * 1.35 || distanceSquared < 0.35 * 0.35 || Math.abs(player.method_23318() - method_23318()) > 1.2) {
+        if (distanceSquared > KISS_MAX_DISTANCE_SQUARED || distanceSquared < KISS_MIN_DISTANCE_SQUARED
+                || Math.abs(player.method_23318() - method_23318()) > KISS_MAX_VERTICAL_DISTANCE) {
             return false;
         }
         class_243 horizontalToPlayer = toPlayer.method_61890();
@@ -5464,7 +5466,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return false;
         }
         // The player has to face the companion.
-        return horizontalToPlayer.method_1029().method_22882().method_1026(horizontalForward(player.method_43078())) >= 0.65;
+        return horizontalToPlayer.method_1029().method_22882().method_1026(horizontalForward(player.method_43078())) >= KISS_PLAYER_FACING_DOT;
     }
 
     private boolean isKissProximity(class_3222 player) {
@@ -5474,7 +5476,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 companionToPlayer = player.method_19538().method_1020(method_19538()).method_61890().method_1029();
         // The companion's own facing only needs to be within about 75 degrees (0.25) of the
         // player.
-        return horizontalForward(method_5791()).method_1026(companionToPlayer) >= 0.25;
+        return horizontalForward(method_5791()).method_1026(companionToPlayer) >= KISS_COMPANION_FACING_DOT;
     }
 
     private static class_243 horizontalForward(float yaw) {
