@@ -832,7 +832,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     public static net.minecraft.class_5132.class_5133 createAttributes() {
         return net.minecraft.class_1308.method_26828()
                 .method_26868(net.minecraft.class_5134.field_23716, 20.0)
-                .method_26868(net.minecraft.class_5134.field_23719, 0.28)
+                .method_26868(net.minecraft.class_5134.field_23719, DEFAULT_MOVEMENT_SPEED)
                 .method_26868(net.minecraft.class_5134.field_23717, 32.0)
                 .method_26868(net.minecraft.class_5134.field_23721, 1.0);
     }
@@ -3861,20 +3861,20 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             bed = this.findNearestUnownedVillageSleepBed(level);
             // The claimed bed is stored by its head, which the reservation checks also compare.
             this.villageSleepBedPos = bed == null ? null : bed.head();
-            this.villageSleepSearchCooldownTicks = 120;
+            this.villageSleepSearchCooldownTicks = VILLAGE_SLEEP_SEARCH_INTERVAL_TICKS;
         }
         if (bed == null) {
             return;
         }
         double distanceSquared = Math.min(this.squaredDistanceToBedPart(bed.head()), this.squaredDistanceToBedPart(bed.foot()));
-        // Sleep starts within 2.2 blocks (2.2² ≈ 4.84) of either bed half.
-        if (distanceSquared <= 4.840000000000001) {
+        // Sleep starts within 2.2 blocks of either bed half.
+        if (distanceSquared <= VILLAGE_SLEEP_CLOSE_DISTANCE_SQUARED) {
             this.startUnownedVillageSleep(bed);
             return;
         }
         // A path is issued only when navigation is idle, so it is not restarted every tick.
         if (this.method_5942().method_6357()) {
-            this.method_5942().method_6337(bed.foot().method_10263() + 0.5, bed.foot().method_10264(), bed.foot().method_10260() + 0.5, 0.78);
+            this.method_5942().method_6337(bed.foot().method_10263() + 0.5, bed.foot().method_10264(), bed.foot().method_10260() + 0.5, VILLAGE_SLEEP_NAVIGATION_SPEED);
         }
     }
 
@@ -3916,7 +3916,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         double bestDistanceSquared = Double.MAX_VALUE;
         // Scans a 37×9×37 area around the companion (12,321 positions). Each bed is seen twice,
         // once per half, but gives the same result.
-        for (class_2338 pos : class_2338.method_10097(center.method_10069(-18, -4, -18), center.method_10069(18, 4, 18))) {
+        for (class_2338 pos : class_2338.method_10097(
+                center.method_10069(-VILLAGE_SLEEP_BED_SEARCH_RADIUS, -VILLAGE_SLEEP_VERTICAL_SEARCH_RADIUS, -VILLAGE_SLEEP_BED_SEARCH_RADIUS),
+                center.method_10069(VILLAGE_SLEEP_BED_SEARCH_RADIUS, VILLAGE_SLEEP_VERTICAL_SEARCH_RADIUS, VILLAGE_SLEEP_BED_SEARCH_RADIUS))) {
             VillageSleepBed bed = this.villageSleepBedInfo(level, pos);
             if (bed == null || !this.isVillageSleepBedUsable(level, bed)) {
                 continue;
@@ -4332,10 +4334,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             }
             class_243 velocity = method_18798();
             // Gentle upward glide toward the surface.
-            if (velocity.field_1351 < 0.22) {
+            if (velocity.field_1351 < WATER_ESCAPE_MAX_UPWARD_SPEED) {
                 // Adds 0.08 per tick up to 0.22, e.g. from rest 0.08, then 0.16, then 0.22. A
                 // faster upward speed is left alone.
-                method_18800(velocity.field_1352, Math.min(0.22, velocity.field_1351 + 0.08), velocity.field_1350);
+                method_18800(velocity.field_1352, Math.min(WATER_ESCAPE_MAX_UPWARD_SPEED, velocity.field_1351 + WATER_ESCAPE_UPWARD_BOOST), velocity.field_1350);
                 field_6007 = true;
             }
             return;
@@ -6242,8 +6244,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         companionJumpControl.setBaritoneJumpRequested(false);
         method_6100(false);
         method_5728(false);
-        if (method_6029() != 0.28) {
-            method_6125(0.28F);
+        if (method_6029() != DEFAULT_MOVEMENT_SPEED) {
+            method_6125((float) DEFAULT_MOVEMENT_SPEED);
         }
     }
 
@@ -6273,11 +6275,11 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             // requested.
             if (baritoneClimbUp && method_6101()) {
                 class_243 velocity = method_18798();
-                method_18800(velocity.field_1352, 0.2, velocity.field_1350);
+                method_18800(velocity.field_1352, CLIMB_UP_SPEED, velocity.field_1350);
             }
             if (baritoneClimbDown && !baritoneClimbUp && method_6101()) {
                 class_243 velocity = method_18798();
-                method_18800(velocity.field_1352, -0.2, velocity.field_1350);
+                method_18800(velocity.field_1352, -CLIMB_DOWN_SPEED, velocity.field_1350);
             }
             // Each tick nudges vertical speed by 0.035 toward a cap of 0.1. Example: -0.05 becomes
             // -0.015, then 0.02, and so on until it reaches 0.1.
