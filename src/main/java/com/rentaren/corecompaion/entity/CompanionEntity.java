@@ -788,7 +788,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private static RawAnimation loop(String animationName) {
         // The full name must match an animation key in the model's animation file, or that loop
         // will not play.
-        return RawAnimation.begin().thenLoop("animation.core_compaion.companion." + animationName);
+        return RawAnimation.begin().thenLoop(ANIMATION_PREFIX + animationName);
     }
 
     /**
@@ -1461,12 +1461,12 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     public float getPlacingProgress() {
-        return class_3532.method_15363(this.method_5841().method_12789(PLACING_TICKS) / 8.0F, 0.0F, 1.0F);
+        return class_3532.method_15363(this.method_5841().method_12789(PLACING_TICKS) / (float) PLACING_GESTURE_TICKS, 0.0F, 1.0F);
     }
 
     public void markPlacedBlock() {
         if (!this.method_37908().method_8608()) {
-            this.method_5841().method_12778(PLACING_TICKS, 8);
+            this.method_5841().method_12778(PLACING_TICKS, PLACING_GESTURE_TICKS);
         }
     }
 
@@ -2716,8 +2716,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 			emoteEndTick = -1L;
 		}
 		// A staying companion always resumes sitting.
-		if (staying && !"sit".equals(getEmoteId())) {
-			setEmoteId("sit");
+		if (staying && !STAYING_EMOTE_ID.equals(getEmoteId())) {
+			setEmoteId(STAYING_EMOTE_ID);
 			emoteEndTick = -1L;
 		}
 		chokerKnownAttached = view.method_71433("ChokerAttached", false);
@@ -3639,10 +3639,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      */
     public float attackSwingProgress(float partialTick) {
         int elapsed = (int) this.method_37908().method_8510() - this.method_5841().method_12789(ATTACK_SWING_TICK);
-        if (elapsed < 0 || elapsed >= 8) {
+        if (elapsed < 0 || elapsed >= ATTACK_SWING_DURATION_TICKS) {
             return 0.0F;
         }
-        float progress = (elapsed + partialTick) / 8.0F;
+        float progress = (elapsed + partialTick) / ATTACK_SWING_DURATION_TICKS;
         return progress < 0.0F ? 0.0F : (progress > 1.0F ? 1.0F : progress);
     }
 
@@ -4166,7 +4166,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             clearBaritoneMovement();
             method_18799(class_243.field_1353);
             field_6007 = true;
-            if (isEmoting() && !"sit".equals(getEmoteId())) {
+            if (isEmoting() && !STAYING_EMOTE_ID.equals(getEmoteId())) {
                 PairedEmoteLock.stopForCompanion(this);
                 // stopEmote only runs if an emote is still set after the paired lock is released.
                 if (isEmoting()) {
@@ -4175,10 +4175,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             }
             // Restarts "sit" when it isn't the current emote, and also when it is but timed, so a
             // timed sit becomes persistent and the stay never ends on a timer.
-            if (!"sit".equals(getEmoteId()) || emoteEndTick >= 0L) {
-                startPersistentEmote("sit");
+            if (!STAYING_EMOTE_ID.equals(getEmoteId()) || emoteEndTick >= 0L) {
+                startPersistentEmote(STAYING_EMOTE_ID);
             }
-        } else if ("sit".equals(getEmoteId())) {
+        } else if (STAYING_EMOTE_ID.equals(getEmoteId())) {
             stopEmote();
         }
     }
@@ -5958,7 +5958,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Age is clamped at zero in case world time is earlier than the recorded tick.
         long age = Math.max(0L, method_37908().method_8510() - recentCompanionEventTick);
         // Events older than two minutes are no longer reported.
-        if (age > 2400L) {
+        if (age > RECENT_PHYSICAL_INTERACTION_TICKS) {
             return "";
         }
         // 20 ticks make one second, so 2400 ticks is 120 seconds, and an age of 610 ticks rounds
@@ -6032,7 +6032,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (CompanionFoodPreferences.isFavoriteGift(this, addition.stack())) {
             UUID pairedPlayer = getOwnerUuid();
             if (pairedPlayer != null) {
-                InteractionRelationshipTracker.recordInteraction(pairedPlayer, "favourite gift", 6);
+                InteractionRelationshipTracker.recordInteraction(pairedPlayer, "favourite gift", FAVORITE_GIFT_BOND_WEIGHT);
                 setCatExpression(CompanionExpression.HAPPY);
             }
         }
