@@ -110,13 +110,9 @@ import software.bernie.geckolib.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
- * Server-side companion entity with owner-focused behavior.
- *
- * Companion with an owner-only inventory.
- *
- * Companion mob with its own equipment and backpack inventories. This part handles self-care
- * (potions, armor, offhand, weapon, retreat, shield) and the idle and sleep routines for unowned
- * village companions.
+ * Server-side companion mob with owner-focused behavior and its own equipment and backpack
+ * inventories, which only the owner can open. It handles self-care (potions, armor, offhand,
+ * weapon, retreat, shield) and the idle and sleep routines for unowned village companions.
  *
  * Server-side state for shoulder carry, leading the player and hand holding, plus a per-player
  * text description of the companion's physical state.
@@ -183,14 +179,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	 * inserting or removing one changes the ids, and client and server must be built from the same
 	 * order.
 	 *
-     * Tracked data keys get their synced index from registration order, so client and server must
-     * register the same set in the same order.
+	 * The three owner-id entries hold an entity id, and any negative value means no holder; the
+	 * getters below test >= 0.
 	 *
-     * Entries are registered in declaration order, so client and server must declare the same set
-     * in the same order. The three owner-id entries hold an entity id, and any negative value
-     * means no holder; the getters below test >= 0.
-	 *
-     * Values written to each key must match its declared type: Integer, Float or Boolean.
+	 * Values written to each key must match its declared type: Integer, Float or Boolean.
 	 */
 	private static final class_2940<Integer> HAND_HOLDING_OWNER_ID = class_2945.method_12791(
 		CompanionEntity.class,
@@ -475,11 +467,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	private static final int EQUIPMENT_MAIN_HAND_SLOT = 4; // indices 0-3 are armor, 4-5 are main/offhand
 	private static final int EATING_TOTAL_TICKS = 48;
 	/**
-	 * Bite moments in ticks from the start of eating. All three fall inside the 48-tick process,
-	 * 14 ticks apart.
-	 *
-     * Bite thresholds in eating ticks, in order. Each one sets the next bite index and plays a
-     * bite; the process then finishes at tick 48, ten ticks after the last bite.
+	 * Bite moments in ticks from the start of eating, in order and 14 ticks apart. Each one sets
+	 * the next bite index and plays a bite; the process then finishes at tick 48, ten ticks after
+	 * the last bite.
 	 */
 	private static final int[] EATING_BITE_TICKS = { 10, 24, 38 };
 	private static final int VILLAGE_SLEEP_BED_SEARCH_RADIUS = 18;
@@ -573,11 +563,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	private int handholdRecoveryTicks;
 	private boolean handholdSpringActive;
 	/**
-	 * Boxed, so the field starts null until a smoothed yaw is first stored.
-	 *
-     * Null means smoothing has not started, and the owner's own yaw is used instead.
-	 *
-     * Null until the first hand-hold tick, which seeds it with the owner's raw yaw.
+	 * Null until the first hand-hold tick, which seeds it with the owner's raw yaw. While it is
+	 * null, the owner's own yaw is used instead.
 	 */
 	private Float smoothedHandholdYaw;
     /**
@@ -596,14 +583,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	private int reacquireTicksRemaining;    // countdown for the reacquire phase
 	private int playerLeadRepathTicks;
 	private int playerLeadPullAlertCooldownTicks;
-    // Whether the leashed player was within soft range on the previous tick, so
-    // leaving it can be detected as a yank.
 	/**
-	 * Starts true, so the first lead check treats the companion as already inside the soft range.
-	 *
-     * Starts true, and pausing a lead resets it to true.
-	 *
-     * Starts true and is set back to true every time the lead is released.
+	 * Whether the leashed player was within soft range on the previous tick, so leaving it can be
+	 * detected as a yank. Starts true, so the first lead check treats the player as already inside
+	 * the soft range, and pausing or releasing the lead sets it back to true.
 	 */
 	private boolean playerLeadWasInsideSoftRange = true;
     // Records escape attempts (yanks, snapped leads) for her reaction.
@@ -2780,11 +2763,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	}
 
     /**
-     * The stack is a copy taken at scan time, so the live slot may differ by the time it is used.
-     *
-     * stack is a snapshot copy. Writes use inventory and slot.
-     *
-     * Snapshot of an inventory slot with a copy of its stack.
+     * Snapshot of an inventory slot with a copy of its stack. The copy is taken at scan time, so
+     * the live slot may differ by the time it is used; writes go through inventory and slot.
      */
     private record InventorySlot(class_1263 inventory, int slot, class_1799 stack) {}
 
