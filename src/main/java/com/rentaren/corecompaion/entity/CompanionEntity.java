@@ -3721,8 +3721,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             case "protective", "angry", "focused" -> ratio - 0.08F;
             default -> ratio;
         };
-        float biased = adjustedRatio;
-        return Math.max(0.1F, Math.min(0.7F, biased));
+        return Math.max(0.1F, Math.min(0.7F, adjustedRatio));
     }
 
     private boolean isInProtectiveMood() {
