@@ -781,7 +781,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * existing values mean.
      */
     @Override
-    protected void method_5693(net.minecraft.class_2945.class_9222 builder) {
+    protected void method_5693(class_2945.class_9222 builder) {
         super.method_5693(builder);
         builder.method_56912(HAND_HOLDING_OWNER_ID, -1);
         builder.method_56912(SHOULDER_CARRY_OWNER_ID, -1);
@@ -825,7 +825,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // A lower number is a higher priority, so following the owner outranks looking around and
         // village wandering.
         field_6201.method_6277(1, new CompanionFollowOwnerGoal(this, 1.0, 3.0F));
-        field_6201.method_6277(2, new BusyAwareLookAtEntityGoal(this, net.minecraft.class_1657.class, 8.0F));
+        field_6201.method_6277(2, new BusyAwareLookAtEntityGoal(this, class_1657.class, 8.0F));
         field_6201.method_6277(3, new BusyAwareLookAroundGoal(this));
         field_6201.method_6277(4, new VillageWanderGoal(this, 0.75));
 	  }
@@ -843,7 +843,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	      // set past one tick.
 	      if (!this.method_37908().method_8608() && this.method_5987()) this.method_5977(false);
 
-	      if (this.method_37908() instanceof net.minecraft.class_3218 serverWorld) {
+	      if (this.method_37908() instanceof class_3218 serverWorld) {
 	          tickEatingProcess(serverWorld);
 	          tickSelfCare(serverWorld);
 	          tickUnownedVillageSleep(serverWorld);
@@ -871,7 +871,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
    }
 
     @Override
-    protected void method_5958(net.minecraft.class_3218 world) {
+    protected void method_5958(class_3218 world) {
         super.method_5958(world);
 
         // Counts down to zero and stops there; it never goes negative.
@@ -894,7 +894,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     @Override
-    public void method_5650(net.minecraft.class_1297.class_5529 reason) {
+    public void method_5650(class_1297.class_5529 reason) {
         // Removal always cancels work on the server. Role data is dropped only when method_31486
         // holds for the reason; any other removal keeps it.
         if (!method_37908().method_8608()) {
@@ -1036,12 +1036,12 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * registered item before the inventory is searched. Failure messages are shown to the player.
      */
     public EatResult beginEatingFood(class_2960 preferredItemId, boolean playerRequested) {
-        if (!(this.method_37908() instanceof net.minecraft.class_3218 world)) return EatResult.failure("Companion can only eat on the server.");
+        if (!(this.method_37908() instanceof class_3218 world)) return EatResult.failure("Companion can only eat on the server.");
         if (this.eatingProcess != null) return EatResult.failure(this.method_5476().getString() + " is already eating.");
         if (!this.method_5805()) return EatResult.failure(this.method_5476().getString() + " cannot eat right now.");
         if (this.method_6113() || bedCuddleOwnerUuid != null) return EatResult.failure(this.method_5476().getString() + " is resting right now.");
         if (isShoulderCarried()) return EatResult.failure(this.method_5476().getString() + " needs to be off your shoulders before eating.");
-        if (preferredItemId != null && !net.minecraft.class_7923.field_41178.method_10250(preferredItemId)) return EatResult.failure("Unknown item id `" + preferredItemId + "`.");
+        if (preferredItemId != null && !class_7923.field_41178.method_10250(preferredItemId)) return EatResult.failure("Unknown item id `" + preferredItemId + "`.");
 
         InventorySlot foodSlot = preferredItemId == null
                 ? findBestFoodSlot()
@@ -1055,7 +1055,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     public boolean cancelEatingFood(String reason) {
-        if (!(this.method_37908() instanceof net.minecraft.class_3218 world) || eatingProcess == null) return false;
+        if (!(this.method_37908() instanceof class_3218 world) || eatingProcess == null) return false;
         // The process is cleared before the hand is restored and the food returned, so this cancel
         // cannot be repeated for the same process.
         EatingProcess process = eatingProcess;
@@ -1178,7 +1178,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     /**
      * playerUuid must not be null. Gives false when there is no owner.
      */
-    public boolean isOwnedBy(java.util.UUID playerUuid) {
+    public boolean isOwnedBy(UUID playerUuid) {
         return playerUuid.equals(this.getOwnerUuid());
     }
 
@@ -1186,14 +1186,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * On the client the owner comes from the synced string: empty or malformed text yields null
      * instead of throwing. The server returns the field directly.
      */
-    public java.util.UUID getOwnerUuid() {
+    public UUID getOwnerUuid() {
         if (this.method_37908() != null && this.method_37908().method_8608()) {
             String synced = this.method_5841().method_12789(OWNER_UUID_SYNC);
             if (synced == null || synced.isEmpty()) {
                 return null;
             }
             try {
-                return java.util.UUID.fromString(synced);
+                return UUID.fromString(synced);
             } catch (IllegalArgumentException ignored) {
                 return null;
             }
@@ -1202,7 +1202,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     /** Assign or clear the owner and mirror it to the client through tracked data. */
-    private void assignOwnerUuid(java.util.UUID uuid) {
+    private void assignOwnerUuid(UUID uuid) {
         this.ownerUuid = uuid;
         // Only the server writes tracked data. A cleared owner is sent as "", which the client
         // reads back as null.
