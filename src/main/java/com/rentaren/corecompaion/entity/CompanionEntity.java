@@ -110,13 +110,9 @@ import software.bernie.geckolib.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
- * Server-side companion entity with owner-focused behavior.
- *
- * Companion with an owner-only inventory.
- *
- * Companion mob with its own equipment and backpack inventories. This part handles self-care
- * (potions, armor, offhand, weapon, retreat, shield) and the idle and sleep routines for unowned
- * village companions.
+ * Server-side companion mob with owner-focused behavior and its own equipment and backpack
+ * inventories, which only the owner can open. It handles self-care (potions, armor, offhand,
+ * weapon, retreat, shield) and the idle and sleep routines for unowned village companions.
  *
  * Server-side state for shoulder carry, leading the player and hand holding, plus a per-player
  * text description of the companion's physical state.
@@ -183,14 +179,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	 * inserting or removing one changes the ids, and client and server must be built from the same
 	 * order.
 	 *
-     * Tracked data keys get their synced index from registration order, so client and server must
-     * register the same set in the same order.
+	 * The three owner-id entries hold an entity id, and any negative value means no holder; the
+	 * getters below test >= 0.
 	 *
-     * Entries are registered in declaration order, so client and server must declare the same set
-     * in the same order. The three owner-id entries hold an entity id, and any negative value
-     * means no holder; the getters below test >= 0.
-	 *
-     * Values written to each key must match its declared type: Integer, Float or Boolean.
+	 * Values written to each key must match its declared type: Integer, Float or Boolean.
 	 */
 	private static final class_2940<Integer> HAND_HOLDING_OWNER_ID = class_2945.method_12791(
 		CompanionEntity.class,
@@ -475,11 +467,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	private static final int EQUIPMENT_MAIN_HAND_SLOT = 4; // indices 0-3 are armor, 4-5 are main/offhand
 	private static final int EATING_TOTAL_TICKS = 48;
 	/**
-	 * Bite moments in ticks from the start of eating. All three fall inside the 48-tick process,
-	 * 14 ticks apart.
-	 *
-     * Bite thresholds in eating ticks, in order. Each one sets the next bite index and plays a
-     * bite; the process then finishes at tick 48, ten ticks after the last bite.
+	 * Bite moments in ticks from the start of eating, in order and 14 ticks apart. Each one sets
+	 * the next bite index and plays a bite; the process then finishes at tick 48, ten ticks after
+	 * the last bite.
 	 */
 	private static final int[] EATING_BITE_TICKS = { 10, 24, 38 };
 	private static final int VILLAGE_SLEEP_BED_SEARCH_RADIUS = 18;
@@ -573,11 +563,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	private int handholdRecoveryTicks;
 	private boolean handholdSpringActive;
 	/**
-	 * Boxed, so the field starts null until a smoothed yaw is first stored.
-	 *
-     * Null means smoothing has not started, and the owner's own yaw is used instead.
-	 *
-     * Null until the first hand-hold tick, which seeds it with the owner's raw yaw.
+	 * Null until the first hand-hold tick, which seeds it with the owner's raw yaw. While it is
+	 * null, the owner's own yaw is used instead.
 	 */
 	private Float smoothedHandholdYaw;
     /**
@@ -596,14 +583,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	private int reacquireTicksRemaining;    // countdown for the reacquire phase
 	private int playerLeadRepathTicks;
 	private int playerLeadPullAlertCooldownTicks;
-    // Whether the leashed player was within soft range on the previous tick, so
-    // leaving it can be detected as a yank.
 	/**
-	 * Starts true, so the first lead check treats the companion as already inside the soft range.
-	 *
-     * Starts true, and pausing a lead resets it to true.
-	 *
-     * Starts true and is set back to true every time the lead is released.
+	 * Whether the leashed player was within soft range on the previous tick, so leaving it can be
+	 * detected as a yank. Starts true, so the first lead check treats the player as already inside
+	 * the soft range, and pausing or releasing the lead sets it back to true.
 	 */
 	private boolean playerLeadWasInsideSoftRange = true;
     // Records escape attempts (yanks, snapped leads) for her reaction.
@@ -661,7 +644,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	 * This always returns false, so callers always treat hand holding as enabled.
 	 */
 	public static boolean isHandHoldingDisabledForNow() {
-		return false;
+		return HAND_HOLDING_DISABLED_FOR_NOW;
 	}
 
 	@Override
@@ -788,7 +771,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private static RawAnimation loop(String animationName) {
         // The full name must match an animation key in the model's animation file, or that loop
         // will not play.
-        return RawAnimation.begin().thenLoop("animation.core_compaion.companion." + animationName);
+        return RawAnimation.begin().thenLoop(ANIMATION_PREFIX + animationName);
     }
 
     /**
@@ -798,7 +781,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * existing values mean.
      */
     @Override
-    protected void method_5693(net.minecraft.class_2945.class_9222 builder) {
+    protected void method_5693(class_2945.class_9222 builder) {
         super.method_5693(builder);
         builder.method_56912(HAND_HOLDING_OWNER_ID, -1);
         builder.method_56912(SHOULDER_CARRY_OWNER_ID, -1);
@@ -815,10 +798,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         builder.method_56912(HAND_HOLD_STRIDE_SPEED, 0.0F);
         builder.method_56912(HAND_HOLD_CORRECTION_STRENGTH, 0.0F);
         builder.method_56912(HAND_HOLD_SPRINTING, false);
-        builder.method_56912(HAND_HOLD_CONTACT_MODE, 0);
+        builder.method_56912(HAND_HOLD_CONTACT_MODE, CONTACT_MODE_CONTACT);
         builder.method_56912(HAND_HOLD_SMOOTHED_TENSION, 0.0F);
         builder.method_56912(BED_CUDDLE_MODE, BedCuddleMode.NORMAL.ordinal());
-        builder.method_56912(COMPANION_HUNGER, 20);
+        builder.method_56912(COMPANION_HUNGER, MAX_COMPANION_HUNGER);
         builder.method_56912(EMOTE_ID, "");
         builder.method_56912(SKIN_VARIANT, "");
         builder.method_56912(VILLAGE_ROLE, "");
@@ -832,7 +815,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     public static net.minecraft.class_5132.class_5133 createAttributes() {
         return net.minecraft.class_1308.method_26828()
                 .method_26868(net.minecraft.class_5134.field_23716, 20.0)
-                .method_26868(net.minecraft.class_5134.field_23719, 0.28)
+                .method_26868(net.minecraft.class_5134.field_23719, DEFAULT_MOVEMENT_SPEED)
                 .method_26868(net.minecraft.class_5134.field_23717, 32.0)
                 .method_26868(net.minecraft.class_5134.field_23721, 1.0);
     }
@@ -842,7 +825,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // A lower number is a higher priority, so following the owner outranks looking around and
         // village wandering.
         field_6201.method_6277(1, new CompanionFollowOwnerGoal(this, 1.0, 3.0F));
-        field_6201.method_6277(2, new BusyAwareLookAtEntityGoal(this, net.minecraft.class_1657.class, 8.0F));
+        field_6201.method_6277(2, new BusyAwareLookAtEntityGoal(this, class_1657.class, 8.0F));
         field_6201.method_6277(3, new BusyAwareLookAroundGoal(this));
         field_6201.method_6277(4, new VillageWanderGoal(this, 0.75));
 	  }
@@ -860,7 +843,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	      // set past one tick.
 	      if (!this.method_37908().method_8608() && this.method_5987()) this.method_5977(false);
 
-	      if (this.method_37908() instanceof net.minecraft.class_3218 serverWorld) {
+	      if (this.method_37908() instanceof class_3218 serverWorld) {
 	          tickEatingProcess(serverWorld);
 	          tickSelfCare(serverWorld);
 	          tickUnownedVillageSleep(serverWorld);
@@ -888,7 +871,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
    }
 
     @Override
-    protected void method_5958(net.minecraft.class_3218 world) {
+    protected void method_5958(class_3218 world) {
         super.method_5958(world);
 
         // Counts down to zero and stops there; it never goes negative.
@@ -911,7 +894,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     @Override
-    public void method_5650(net.minecraft.class_1297.class_5529 reason) {
+    public void method_5650(class_1297.class_5529 reason) {
         // Removal always cancels work on the server. Role data is dropped only when method_31486
         // holds for the reason; any other removal keeps it.
         if (!method_37908().method_8608()) {
@@ -946,7 +929,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (!(ownerVehicle instanceof class_10255 boat)) return;
         if (owner.method_51469() != method_37908() || !owner.method_5805() || !method_5805() || isShoulderCarried() || isHoldingHands() || isLeadingPlayer() || isStaying() || bedCuddleOwnerUuid != null || !actionController.allowsOwnerVehicleBoarding()) return;
         // Boards only within a squared distance of 16, which is 4 blocks.
-        if (currentVehicle == boat || method_5858(boat) > 16.0D) return;
+        if (currentVehicle == boat || method_5858(boat) > BOAT_BOARD_DISTANCE_SQUARED) return;
         // Pathing and the current action are stopped before mounting, so nothing moves the
         // companion off the boat afterwards.
         method_5942().method_6340();
@@ -968,9 +951,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (method_5765() || isShoulderCarried() || isHoldingHands() || isLeadingPlayer() || bedCuddleOwnerUuid != null || baritoneActive) return;
         class_243 velocity = method_18798();
         double horizontalSpeedSquared = velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350;
-        // 0.000625 is 0.025 squared, so horizontal speeds under 0.025 per tick leave facing
-        // unchanged.
-        if (horizontalSpeedSquared < 0.0006250000000000001D) return;
+        // Horizontal speeds under 0.025 per tick leave facing unchanged.
+        if (horizontalSpeedSquared < MOVEMENT_FACE_SPEED_SQUARED) return;
         float targetYaw = (float) Math.toDegrees(Math.atan2(-velocity.field_1352, velocity.field_1350));
         // Each tick moves 55% of the way toward the travel direction. Turning from 0 toward a
         // target of 90 gives 49.5.
@@ -1022,7 +1004,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     public int getMaxCompanionHunger() {
-        return 20;
+        return MAX_COMPANION_HUNGER;
     }
 
     public boolean doesNotNeedFood() {
@@ -1054,12 +1036,12 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * registered item before the inventory is searched. Failure messages are shown to the player.
      */
     public EatResult beginEatingFood(class_2960 preferredItemId, boolean playerRequested) {
-        if (!(this.method_37908() instanceof net.minecraft.class_3218 world)) return EatResult.failure("Companion can only eat on the server.");
+        if (!(this.method_37908() instanceof class_3218 world)) return EatResult.failure("Companion can only eat on the server.");
         if (this.eatingProcess != null) return EatResult.failure(this.method_5476().getString() + " is already eating.");
         if (!this.method_5805()) return EatResult.failure(this.method_5476().getString() + " cannot eat right now.");
         if (this.method_6113() || bedCuddleOwnerUuid != null) return EatResult.failure(this.method_5476().getString() + " is resting right now.");
         if (isShoulderCarried()) return EatResult.failure(this.method_5476().getString() + " needs to be off your shoulders before eating.");
-        if (preferredItemId != null && !net.minecraft.class_7923.field_41178.method_10250(preferredItemId)) return EatResult.failure("Unknown item id `" + preferredItemId + "`.");
+        if (preferredItemId != null && !class_7923.field_41178.method_10250(preferredItemId)) return EatResult.failure("Unknown item id `" + preferredItemId + "`.");
 
         InventorySlot foodSlot = preferredItemId == null
                 ? findBestFoodSlot()
@@ -1073,7 +1055,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     public boolean cancelEatingFood(String reason) {
-        if (!(this.method_37908() instanceof net.minecraft.class_3218 world) || eatingProcess == null) return false;
+        if (!(this.method_37908() instanceof class_3218 world) || eatingProcess == null) return false;
         // The process is cleared before the hand is restored and the food returned, so this cancel
         // cannot be repeated for the same process.
         EatingProcess process = eatingProcess;
@@ -1196,7 +1178,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     /**
      * playerUuid must not be null. Gives false when there is no owner.
      */
-    public boolean isOwnedBy(java.util.UUID playerUuid) {
+    public boolean isOwnedBy(UUID playerUuid) {
         return playerUuid.equals(this.getOwnerUuid());
     }
 
@@ -1204,14 +1186,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * On the client the owner comes from the synced string: empty or malformed text yields null
      * instead of throwing. The server returns the field directly.
      */
-    public java.util.UUID getOwnerUuid() {
+    public UUID getOwnerUuid() {
         if (this.method_37908() != null && this.method_37908().method_8608()) {
             String synced = this.method_5841().method_12789(OWNER_UUID_SYNC);
             if (synced == null || synced.isEmpty()) {
                 return null;
             }
             try {
-                return java.util.UUID.fromString(synced);
+                return UUID.fromString(synced);
             } catch (IllegalArgumentException ignored) {
                 return null;
             }
@@ -1220,7 +1202,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     /** Assign or clear the owner and mirror it to the client through tracked data. */
-    private void assignOwnerUuid(java.util.UUID uuid) {
+    private void assignOwnerUuid(UUID uuid) {
         this.ownerUuid = uuid;
         // Only the server writes tracked data. A cleared owner is sent as "", which the client
         // reads back as null.
@@ -1321,7 +1303,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             this.kissConsentPending = false;
             // 400 ticks is 20 seconds at the normal 20 ticks per second before another kiss
             // consent can start.
-            this.kissConsentCooldownTicks = 400;
+            this.kissConsentCooldownTicks = KISS_DENIED_COOLDOWN_TICKS;
         }
         if (ownerMatches) {
             this.shoulderCarryConsentPending = false;
@@ -1401,7 +1383,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         if (this.kissConsentPending) {
             this.kissConsentPending = false;
-            this.kissConsentCooldownTicks = 400;
+            this.kissConsentCooldownTicks = KISS_DENIED_COOLDOWN_TICKS;
         }
         this.shoulderCarryConsentPending = false;
         this.resetKissCrouchPrompt();
@@ -1462,12 +1444,12 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     public float getPlacingProgress() {
-        return class_3532.method_15363(this.method_5841().method_12789(PLACING_TICKS) / 8.0F, 0.0F, 1.0F);
+        return class_3532.method_15363(this.method_5841().method_12789(PLACING_TICKS) / (float) PLACING_GESTURE_TICKS, 0.0F, 1.0F);
     }
 
     public void markPlacedBlock() {
         if (!this.method_37908().method_8608()) {
-            this.method_5841().method_12778(PLACING_TICKS, 8);
+            this.method_5841().method_12778(PLACING_TICKS, PLACING_GESTURE_TICKS);
         }
     }
 
@@ -1703,8 +1685,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     public class_243 getShoulderCarryTarget(class_1657 owner, class_243 ownerPos, float yaw) {
         return this.isShoulderSwimCarryPose(owner)
-                ? this.shoulderCarryTarget(owner, 0.0D, 1.05D, 1.1D, 0.26D, ownerPos, yaw)
-                : this.shoulderCarryTarget(owner, 0.0D, 0.30D, 0.56D, -1.0D / 6.0D, ownerPos, yaw);
+                ? this.shoulderCarryTarget(owner, SHOULDER_SWIM_CARRY_SIDE_OFFSET, SHOULDER_SWIM_CARRY_BACK_OFFSET,
+                        SHOULDER_SWIM_CARRY_HEIGHT_FACTOR, SHOULDER_SWIM_CARRY_VERTICAL_OFFSET, ownerPos, yaw)
+                : this.shoulderCarryTarget(owner, SHOULDER_CARRY_SIDE_OFFSET, SHOULDER_CARRY_BACK_OFFSET,
+                        SHOULDER_CARRY_HEIGHT_FACTOR, SHOULDER_CARRY_VERTICAL_OFFSET, ownerPos, yaw);
     }
 
     /**
@@ -1713,9 +1697,13 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      */
     private class_243 getShoulderCarryPhysicsTarget(class_1657 owner) {
         if (isShoulderSwimCarryPose(owner)) {
-            return shoulderCarryTarget(owner, 0.0, 0.85, 1.18, 0.28, owner.method_19538(), shoulderCarryYaw(owner));
+            return shoulderCarryTarget(owner, SHOULDER_SWIM_CARRY_PHYSICS_SIDE_OFFSET, SHOULDER_SWIM_CARRY_PHYSICS_BACK_OFFSET,
+                    SHOULDER_SWIM_CARRY_PHYSICS_HEIGHT_FACTOR, SHOULDER_SWIM_CARRY_PHYSICS_VERTICAL_OFFSET,
+                    owner.method_19538(), shoulderCarryYaw(owner));
         }
-        return shoulderCarryTarget(owner, 0.0, 0.0, 1.18, 0.0, owner.method_19538(), owner.method_43078());
+        return shoulderCarryTarget(owner, SHOULDER_CARRY_SIDE_OFFSET, SHOULDER_CARRY_PHYSICS_BACK_OFFSET,
+                SHOULDER_CARRY_PHYSICS_HEIGHT_FACTOR, SHOULDER_CARRY_PHYSICS_VERTICAL_OFFSET,
+                owner.method_19538(), owner.method_43078());
     }
 
     /**
@@ -1739,14 +1727,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
         // Below this threshold the owner counts as still, so the pose drops even in the middle of
         // a swim.
-        boolean horizontalMotion = owner.method_18798().method_37268() > 0.003;
+        boolean horizontalMotion = owner.method_18798().method_37268() > SHOULDER_SWIM_CARRY_HORIZONTAL_SPEED_SQUARED;
         boolean swimPose = owner.method_18376() == class_4050.field_18079 || owner.method_5681();
 
         // The grace counter is refilled to 14 on every tick this holds, so the countdown only
         // starts after the swim pose ends.
         if (swimPose && horizontalMotion) {
             // keep the low back-clinging pose for a short while after the owner leaves the swim pose
-            shoulderSwimCarryGraceTicks = 14;
+            shoulderSwimCarryGraceTicks = SHOULDER_SWIM_CARRY_EXIT_GRACE_TICKS;
             setShoulderSwimCarryPose(true);
             return;
         }
@@ -1883,9 +1871,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         state.append(String.format(Locale.ROOT, "health %.1f/%.1f (%d%%)", health, maxHealth, healthPct));
 
         int hunger = getCompanionHunger();
-        // The denominator is the literal 20. At 6 or below she is hungry, from 7 to 12 peckish,
-        // and above 12 no label is added.
-        state.append(", hunger ").append(hunger).append('/').append(20);
+        // The denominator is MAX_COMPANION_HUNGER. At 6 or below she is hungry, from 7 to 12
+        // peckish, and above 12 no label is added.
+        state.append(", hunger ").append(hunger).append('/').append(MAX_COMPANION_HUNGER);
         if (hunger <= 6) {
             state.append(" (hungry)");
         } else if (hunger <= 12) {
@@ -2151,8 +2139,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             }
             return false;
         }
-        // Squared distance, so 9.0 means 3 blocks.
-        if (method_5858(player) > 9.0) {
+        // Squared distance against 3 blocks.
+        if (method_5858(player) > SHOULDER_CARRY_START_DISTANCE_SQUARED) {
             if (notify) {
                 player.method_7353(class_2561.method_43470(method_5476().getString() + " is too far away to pick up."), true);
             }
@@ -2315,10 +2303,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
                 return method_5476().getString() + " still has the lead on you and is reconnecting it.";
             }
             double distance = Math.sqrt(method_5858(player));
-            // The pull threshold shown is the literal 4.0 blocks; distance is the square root of
+            // The pull threshold shown is PLAYER_LEAD_SOFT_DISTANCE; distance is the square root of
             // the squared distance.
             return String.format(Locale.ROOT, "%s has you on a lead. Distance %.1f blocks; pull starts after %.1f.",
-                    method_5476().getString(), distance, 4.0);
+                    method_5476().getString(), distance, PLAYER_LEAD_SOFT_DISTANCE);
         }
         if (playerLeadAttachPending) {
             return method_5476().getString() + " is walking up to put the lead on you.";
@@ -2541,7 +2529,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 		dragErrorTicks = 0;
 		dragCalmTicks = 0;
 		reacquireTicksRemaining = 0;
-		method_5841().method_12778(HAND_HOLD_CONTACT_MODE, 0);
+		method_5841().method_12778(HAND_HOLD_CONTACT_MODE, CONTACT_MODE_CONTACT);
 		method_5841().method_12778(HAND_HOLD_SMOOTHED_TENSION, 0.0f);
 		setHandholdPhase(HoldPhase.ATTACHING);
 		ensurePersistentHandholdPreferences();
@@ -2695,7 +2683,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 		villageSleepBedPos = null;
 		villageSleepSearchCooldownTicks = 0;
 		// A missing hunger value loads as 20.
-		setCompanionHunger(view.method_71439("CompanionHunger").orElse(20));
+		setCompanionHunger(view.method_71439("CompanionHunger").orElse(MAX_COMPANION_HUNGER));
 		staying = view.method_71433("Staying", false);
 		// A negative remaining tick count means the emote has no end.
 		String savedEmoteId = view.method_71441("EmoteId").orElse("");
@@ -2711,8 +2699,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 			emoteEndTick = -1L;
 		}
 		// A staying companion always resumes sitting.
-		if (staying && !"sit".equals(getEmoteId())) {
-			setEmoteId("sit");
+		if (staying && !STAYING_EMOTE_ID.equals(getEmoteId())) {
+			setEmoteId(STAYING_EMOTE_ID);
 			emoteEndTick = -1L;
 		}
 		chokerKnownAttached = view.method_71433("ChokerAttached", false);
@@ -2775,11 +2763,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 	}
 
     /**
-     * The stack is a copy taken at scan time, so the live slot may differ by the time it is used.
-     *
-     * stack is a snapshot copy. Writes use inventory and slot.
-     *
-     * Snapshot of an inventory slot with a copy of its stack.
+     * Snapshot of an inventory slot with a copy of its stack. The copy is taken at scan time, so
+     * the live slot may differ by the time it is used; writes go through inventory and slot.
      */
     private record InventorySlot(class_1263 inventory, int slot, class_1799 stack) {}
 
@@ -2819,7 +2804,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Runs every 100 ticks. Main-hand re-equipping waits while eating because slot 4 then
         // holds the reserved food.
         if (armorCheckTicks <= 0) {
-            armorCheckTicks = 100;
+            armorCheckTicks = ARMOR_CHECK_INTERVAL_TICKS;
             autoEquipBestArmor();
             autoEquipSurvivalOffhand();
             if (!isBusyWithAction() && eatingProcess == null) {
@@ -2836,7 +2821,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return;
         }
         // The remaining checks run at most once every 20 ticks.
-        selfCareCheckTicks = 20;
+        selfCareCheckTicks = SELF_CARE_CHECK_INTERVAL_TICKS;
         if (!method_5805() || isShoulderCarried() || method_6113() || bedCuddleOwnerUuid != null) {
             return;
         }
@@ -2850,34 +2835,34 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
         // Priority order is potion, retreat, eat, ask for food, then guard. Each successful action
         // returns early, so only one runs per check.
-        if (healthRatio <= 0.45F && potionCooldownTicks <= 0 && drinkHelpfulPotion(world)) {
-            potionCooldownTicks = 160;
+        if (healthRatio <= POTION_HEALTH_RATIO && potionCooldownTicks <= 0 && drinkHelpfulPotion(world)) {
+            potionCooldownTicks = POTION_COOLDOWN_TICKS;
             // Keeps eating from starting within 20 ticks of drinking.
             foodCooldownTicks = Math.max(foodCooldownTicks, 20);
             return;
         }
 
         float retreatHealthRatio = moodAdjustedRetreatRatio(
-                CompanionCareModeService.retreatHealthRatio(this, 0.3F)
+                CompanionCareModeService.retreatHealthRatio(this, RETREAT_HEALTH_RATIO)
         );
         if (healthRatio <= retreatHealthRatio && retreatCooldownTicks <= 0 && retreatFromNearbyThreats(world)) {
-            retreatCooldownTicks = 300;
+            retreatCooldownTicks = RETREAT_COOLDOWN_TICKS;
             return;
         }
 
         // Eats when health is at or below 72% or hunger is 7 or less out of 20.
-        if ((healthRatio <= 0.72F || getCompanionHunger() <= 7)
+        if ((healthRatio <= FOOD_HEALTH_RATIO || getCompanionHunger() <= HUNGER_EAT_THRESHOLD)
                 && foodCooldownTicks <= 0 && eatBestFood(world)) {
-            foodCooldownTicks = 80;
+            foodCooldownTicks = FOOD_COOLDOWN_TICKS;
             return;
         }
         // Asks the owner only when no edible item exists anywhere, at most once per 900 ticks.
-        if ((healthRatio <= 0.72F || getCompanionHunger() <= 7)
+        if ((healthRatio <= FOOD_HEALTH_RATIO || getCompanionHunger() <= HUNGER_EAT_THRESHOLD)
                 && foodRequestCooldownTicks <= 0 && findBestFoodSlot() == null) {
-            requestFoodFromOwner(healthRatio <= 0.72F
+            requestFoodFromOwner(healthRatio <= FOOD_HEALTH_RATIO
                     ? "you are hurt and have no food in your backpack, so you are asking them for something to eat"
                     : "you are hungry and have no food in your backpack, so you are asking them for something to eat");
-            foodRequestCooldownTicks = 900;
+            foodRequestCooldownTicks = FOOD_REQUEST_COOLDOWN_TICKS;
         }
         tickAutoGuard(world);
     }
@@ -2912,7 +2897,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         } else {
             actionController.startTemporaryDefend(guardRadius);
         }
-        autoGuardCooldownTicks = 240;
+        autoGuardCooldownTicks = AUTO_GUARD_COOLDOWN_TICKS;
         setCatExpression(CompanionExpression.ALERT);
         rememberCompanionEvent("SELF_CARE_GUARD", "The companion moved to fight off hostiles threatening the player.");
     }
@@ -2940,8 +2925,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private void tickCompanionHunger() {
         // In creative mode, hunger is held at 20 and the decay timer is never touched.
         if (CoreCompaionMod.config().companionCreativeModeEnabled()) {
-            if (getCompanionHunger() < 20) {
-                setCompanionHunger(20);
+            if (getCompanionHunger() < MAX_COMPANION_HUNGER) {
+                setCompanionHunger(MAX_COMPANION_HUNGER);
             }
             return;
         }
@@ -2952,18 +2937,18 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Hunger drops by 1 once every 1801 calls. The timer resets even when the drop is skipped
         // below, so a sleeping or carried companion loses that whole period rather than delaying
         // it.
-        hungerDecayTicks = 1800;
+        hungerDecayTicks = HUNGER_DECAY_INTERVAL_TICKS;
         if (!method_5805() || isShoulderCarried() || method_6113()) {
             return;
         }
         int nextHunger = getCompanionHunger() - 1;
         setCompanionHunger(nextHunger);
-        if (nextHunger <= 7) {
+        if (nextHunger <= HUNGER_EAT_THRESHOLD) {
             // Hunger is re-read after the setter, so the reaction sees the stored value.
             PassiveReactionService.companionHungry(
                     this,
                     getCompanionHunger(),
-                    20,
+                    MAX_COMPANION_HUNGER,
                     findBestFoodSlot() != null
             );
         }
@@ -2996,13 +2981,13 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // 0.
         float healAmount = Math.min(missingHealth, Math.max(1.0F, food.comp_2491() * 0.75F + food.comp_2492()));
         // Refuses only when nothing can be healed and hunger is already 20.
-        if (healAmount <= 0.0F && getCompanionHunger() >= 20) {
+        if (healAmount <= 0.0F && getCompanionHunger() >= MAX_COMPANION_HUNGER) {
             if (playerRequested) {
                 boolean reactionQueued = PassiveReactionService.companionFullEatRequest(
                         this,
                         foodSlot.stack(),
                         getCompanionHunger(),
-                        20
+                        MAX_COMPANION_HUNGER
                 );
                 // When a reaction was queued, the failure message is left empty instead of the
                 // plain refusal.
@@ -3018,7 +3003,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_1799 reservedFood;
         class_1799 restoreMainHand;
         try {
-            class_1799 previousMainHand = equipmentInventory.method_5438(4).method_7972();
+            class_1799 previousMainHand = equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT).method_7972();
             // Takes exactly one item out of the live slot. An empty result means the scanned copy
             // is stale.
             reservedFood = foodSlot.inventory().method_5434(foodSlot.slot(), 1);
@@ -3029,10 +3014,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             // If the food came from slot 4 itself, restore what is left there, not the earlier
             // copy. For example, with 5 bread in slot 4, eating one restores 4; restoring the
             // 5-bread copy would duplicate a loaf.
-            restoreMainHand = foodSlot.inventory() == equipmentInventory && foodSlot.slot() == 4
-                    ? equipmentInventory.method_5438(4).method_7972()
+            restoreMainHand = foodSlot.inventory() == equipmentInventory && foodSlot.slot() == EQUIPMENT_MAIN_HAND_SLOT
+                    ? equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT).method_7972()
                     : previousMainHand;
-            equipmentInventory.method_5447(4, reservedFood.method_7972());
+            equipmentInventory.method_5447(EQUIPMENT_MAIN_HAND_SLOT, reservedFood.method_7972());
         } finally {
             suppressInventoryReactions = false;
         }
@@ -3055,7 +3040,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         setEatingVisual(true, 0);
         method_6104(class_1268.field_5808);
         // Matches the 48-tick eating length, so self-care does not re-check mid-meal.
-        selfCareCheckTicks = Math.max(selfCareCheckTicks, 48);
+        selfCareCheckTicks = Math.max(selfCareCheckTicks, EATING_TOTAL_TICKS);
         return EatResult.success(method_5476().getString() + " is eating " + itemId + ".");
     }
 
@@ -3075,7 +3060,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             setEatingVisual(true, process.bites);
             playEatingBite(world, process);
         }
-        if (process.ticks >= 48) {
+        if (process.ticks >= EATING_TOTAL_TICKS) {
             finishEatingProcess(world, process);
         }
     }
@@ -3141,12 +3126,12 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
                     totalHealAmount
             );
             if (nextResult.success()) {
-                selfCareCheckTicks = Math.max(selfCareCheckTicks, 48);
+                selfCareCheckTicks = Math.max(selfCareCheckTicks, EATING_TOTAL_TICKS);
                 return;
             }
         }
 
-        foodCooldownTicks = 80;
+        foodCooldownTicks = FOOD_COOLDOWN_TICKS;
         selfCareCheckTicks = Math.max(selfCareCheckTicks, 10);
         world.method_65096(
                 class_2398.field_11201,
@@ -3176,7 +3161,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return false;
         }
         // The 0.001 margin keeps float rounding from counting full health as hurt.
-        if (getCompanionHunger() >= 20
+        if (getCompanionHunger() >= MAX_COMPANION_HUNGER
                 && method_6032() >= method_6063() - 0.001F) {
             return false;
         }
@@ -3196,7 +3181,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Food helps if the companion is hurt, or is hungry and the food's comp_2491 value is
         // positive.
         return method_6032() < method_6063() - 0.001F
-                || (getCompanionHunger() < 20 && food.comp_2491() > 0);
+                || (getCompanionHunger() < MAX_COMPANION_HUNGER && food.comp_2491() > 0);
     }
 
     private String eatingSummary(EatingProcess process, int foodsEaten) {
@@ -3223,7 +3208,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private void restoreMainHandAfterEating(EatingProcess process) {
         suppressInventoryReactions = true;
         try {
-            equipmentInventory.method_5447(4, process.restoreMainHand.method_7972());
+            equipmentInventory.method_5447(EQUIPMENT_MAIN_HAND_SLOT, process.restoreMainHand.method_7972());
         } finally {
             suppressInventoryReactions = false;
         }
@@ -3614,7 +3599,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     private boolean hostileWithinShieldRange(class_3218 level) {
         // Box grown 5 blocks on every axis; only living, non-spectator hostiles count.
-        class_238 box = this.method_5829().method_1014(5.0);
+        class_238 box = this.method_5829().method_1014(SHIELD_RAISE_RADIUS);
         return !level.method_8390(class_1588.class, box,
                 mob -> mob.method_5805() && !mob.method_7325()).isEmpty();
     }
@@ -3634,10 +3619,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      */
     public float attackSwingProgress(float partialTick) {
         int elapsed = (int) this.method_37908().method_8510() - this.method_5841().method_12789(ATTACK_SWING_TICK);
-        if (elapsed < 0 || elapsed >= 8) {
+        if (elapsed < 0 || elapsed >= ATTACK_SWING_DURATION_TICKS) {
             return 0.0F;
         }
-        float progress = (elapsed + partialTick) / 8.0F;
+        float progress = (elapsed + partialTick) / ATTACK_SWING_DURATION_TICKS;
         return progress < 0.0F ? 0.0F : (progress > 1.0F ? 1.0F : progress);
     }
 
@@ -3649,7 +3634,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     private void autoEquipBestMainHand() {
         // Equipment slot 4 is treated as the main hand here.
-        class_1799 current = this.equipmentInventory.method_5438(4);
+        class_1799 current = this.equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT);
         double currentScore = CompanionEquipmentScoring.mainHandScore(current);
         InventorySlot bestSlot = null;
         double bestScore = currentScore;
@@ -3667,7 +3652,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         class_1799 replacement = bestSlot.stack().method_7972();
         class_1799 previous = current.method_7972();
-        this.equipmentInventory.method_5447(4, replacement);
+        this.equipmentInventory.method_5447(EQUIPMENT_MAIN_HAND_SLOT, replacement);
         bestSlot.inventory().method_5447(bestSlot.slot(), previous);
         this.rememberCompanionEvent(
                 "SELF_CARE_TOOL",
@@ -3681,7 +3666,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * caller does.
      */
     private boolean retreatFromNearbyThreats(class_3218 level) {
-        class_238 box = this.method_5829().method_1009(10.0, 5.0, 10.0);
+        class_238 box = this.method_5829().method_1009(RETREAT_THREAT_RADIUS, 5.0, RETREAT_THREAT_RADIUS);
         boolean threatened = !level.method_8390(class_1588.class, box,
                 mob -> mob.method_5805() && !mob.method_7325()).isEmpty();
         if (!threatened) return false;
@@ -3736,8 +3721,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             case "protective", "angry", "focused" -> ratio - 0.08F;
             default -> ratio;
         };
-        float biased = adjustedRatio;
-        return Math.max(0.1F, Math.min(0.7F, biased));
+        return Math.max(0.1F, Math.min(0.7F, adjustedRatio));
     }
 
     private boolean isInProtectiveMood() {
@@ -3856,20 +3840,20 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             bed = this.findNearestUnownedVillageSleepBed(level);
             // The claimed bed is stored by its head, which the reservation checks also compare.
             this.villageSleepBedPos = bed == null ? null : bed.head();
-            this.villageSleepSearchCooldownTicks = 120;
+            this.villageSleepSearchCooldownTicks = VILLAGE_SLEEP_SEARCH_INTERVAL_TICKS;
         }
         if (bed == null) {
             return;
         }
         double distanceSquared = Math.min(this.squaredDistanceToBedPart(bed.head()), this.squaredDistanceToBedPart(bed.foot()));
-        // Sleep starts within 2.2 blocks (2.2² ≈ 4.84) of either bed half.
-        if (distanceSquared <= 4.840000000000001) {
+        // Sleep starts within 2.2 blocks of either bed half.
+        if (distanceSquared <= VILLAGE_SLEEP_CLOSE_DISTANCE_SQUARED) {
             this.startUnownedVillageSleep(bed);
             return;
         }
         // A path is issued only when navigation is idle, so it is not restarted every tick.
         if (this.method_5942().method_6357()) {
-            this.method_5942().method_6337(bed.foot().method_10263() + 0.5, bed.foot().method_10264(), bed.foot().method_10260() + 0.5, 0.78);
+            this.method_5942().method_6337(bed.foot().method_10263() + 0.5, bed.foot().method_10264(), bed.foot().method_10260() + 0.5, VILLAGE_SLEEP_NAVIGATION_SPEED);
         }
     }
 
@@ -3911,7 +3895,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         double bestDistanceSquared = Double.MAX_VALUE;
         // Scans a 37×9×37 area around the companion (12,321 positions). Each bed is seen twice,
         // once per half, but gives the same result.
-        for (class_2338 pos : class_2338.method_10097(center.method_10069(-18, -4, -18), center.method_10069(18, 4, 18))) {
+        for (class_2338 pos : class_2338.method_10097(
+                center.method_10069(-VILLAGE_SLEEP_BED_SEARCH_RADIUS, -VILLAGE_SLEEP_VERTICAL_SEARCH_RADIUS, -VILLAGE_SLEEP_BED_SEARCH_RADIUS),
+                center.method_10069(VILLAGE_SLEEP_BED_SEARCH_RADIUS, VILLAGE_SLEEP_VERTICAL_SEARCH_RADIUS, VILLAGE_SLEEP_BED_SEARCH_RADIUS))) {
             VillageSleepBed bed = this.villageSleepBedInfo(level, pos);
             if (bed == null || !this.isVillageSleepBedUsable(level, bed)) {
                 continue;
@@ -4159,7 +4145,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             clearBaritoneMovement();
             method_18799(class_243.field_1353);
             field_6007 = true;
-            if (isEmoting() && !"sit".equals(getEmoteId())) {
+            if (isEmoting() && !STAYING_EMOTE_ID.equals(getEmoteId())) {
                 PairedEmoteLock.stopForCompanion(this);
                 // stopEmote only runs if an emote is still set after the paired lock is released.
                 if (isEmoting()) {
@@ -4168,10 +4154,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             }
             // Restarts "sit" when it isn't the current emote, and also when it is but timed, so a
             // timed sit becomes persistent and the stay never ends on a timer.
-            if (!"sit".equals(getEmoteId()) || emoteEndTick >= 0L) {
-                startPersistentEmote("sit");
+            if (!STAYING_EMOTE_ID.equals(getEmoteId()) || emoteEndTick >= 0L) {
+                startPersistentEmote(STAYING_EMOTE_ID);
             }
-        } else if ("sit".equals(getEmoteId())) {
+        } else if (STAYING_EMOTE_ID.equals(getEmoteId())) {
             stopEmote();
         }
     }
@@ -4327,10 +4313,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             }
             class_243 velocity = method_18798();
             // Gentle upward glide toward the surface.
-            if (velocity.field_1351 < 0.22) {
+            if (velocity.field_1351 < WATER_ESCAPE_MAX_UPWARD_SPEED) {
                 // Adds 0.08 per tick up to 0.22, e.g. from rest 0.08, then 0.16, then 0.22. A
                 // faster upward speed is left alone.
-                method_18800(velocity.field_1352, Math.min(0.22, velocity.field_1351 + 0.08), velocity.field_1350);
+                method_18800(velocity.field_1352, Math.min(WATER_ESCAPE_MAX_UPWARD_SPEED, velocity.field_1351 + WATER_ESCAPE_UPWARD_BOOST), velocity.field_1350);
                 field_6007 = true;
             }
             return;
@@ -4420,7 +4406,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         double distanceSquared = method_5858(player);
         // Snaps past 28 blocks (squared 784). This is checked before any pull, so a player this
         // far away is released instead of tugged. Exactly 28 does not snap.
-        if (distanceSquared > 28 * 28) {
+        if (distanceSquared > PLAYER_LEAD_RELEASE_DISTANCE_SQUARED) {
             player.method_7353(class_2561.method_43470(method_5476().getString() + "'s lead snapped because you got too far away."), true);
             recordEscapeAttempt(EscapeAttemptTracker.Kind.SNAP, player);
             releasePlayerLead(player, false);
@@ -4434,8 +4420,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Above 4 blocks she pulls every tick. Above 6 blocks she also alerts, limited by the
         // cooldown. A yank is recorded only on the tick the player crosses from inside 4 blocks to
         // outside.
-        boolean insideSoftRange = distance <= 4.0;
-        if (distance > 4.0) {
+        boolean insideSoftRange = distance <= PLAYER_LEAD_SOFT_DISTANCE;
+        if (distance > PLAYER_LEAD_SOFT_DISTANCE) {
             if (playerLeadWasInsideSoftRange) {
                 // Leaving the soft range counts as a yank.
                 recordEscapeAttempt(EscapeAttemptTracker.Kind.YANK, player);
@@ -4444,7 +4430,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         playerLeadWasInsideSoftRange = insideSoftRange;
 
-        boolean hardLeadTension = distance > 6.0;
+        boolean hardLeadTension = distance > PLAYER_LEAD_HARD_DISTANCE;
         if (hardLeadTension) {
             alertPlayerLeadPull(player, distance);
         }
@@ -4459,7 +4445,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         boolean repathDue = --playerLeadRepathTicks <= 0;
 
         // Close enough and the player is standing still: stop pathing and wait.
-        if (distance <= 2.25 && !playerMoving) {
+        if (distance <= PLAYER_LEAD_FOLLOW_DISTANCE && !playerMoving) {
             if (!pathBackend.isIdle(this)) {
                 pathBackend.stop(this);
             }
@@ -4472,14 +4458,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (!repathDue && !pathBackend.isIdle(this)) {
             return;
         }
-        playerLeadRepathTicks = 10;
+        playerLeadRepathTicks = PLAYER_LEAD_REPATH_INTERVAL_TICKS;
         // Path toward a point just behind a moving player rather than onto their block.
-        pathBackend.startMovingTo(this, playerLeadFollowTarget(player, distance), 1.15D);
+        pathBackend.startMovingTo(this, playerLeadFollowTarget(player, distance), PLAYER_LEAD_APPROACH_SPEED);
     }
 
     private class_2338 playerLeadFollowTarget(class_3222 player, double distance) {
         // Past soft range, head straight for the player's block.
-        if (distance > 4.0) {
+        if (distance > PLAYER_LEAD_SOFT_DISTANCE) {
             return player.method_24515();
         }
         class_243 velocity = player.method_18798();
@@ -4489,8 +4475,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // Aims 1.35 blocks behind the player, against their horizontal motion. Example: velocity
         // (0.2, 0, 0) gives speed 0.2 and a target at x - 1.35, same z.
-        double trailX = player.method_23317() - (velocity.field_1352 / horizontalSpeed) * 1.35;
-        double trailZ = player.method_23321() - (velocity.field_1350 / horizontalSpeed) * 1.35;
+        double trailX = player.method_23317() - (velocity.field_1352 / horizontalSpeed) * PLAYER_LEAD_TRAIL_DISTANCE;
+        double trailZ = player.method_23321() - (velocity.field_1350 / horizontalSpeed) * PLAYER_LEAD_TRAIL_DISTANCE;
         return class_2338.method_49637(trailX, player.method_23318(), trailZ);
     }
 
@@ -4508,16 +4494,16 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
 
         method_5988().method_35111(owner);
-        // 4.6225 is 2.15 squared, so the lead is clipped on within 2.15 blocks.
-        if (method_5858(owner) <= 4.6225) {
+        // The lead is clipped on within 2.15 blocks.
+        if (method_5858(owner) <= PLAYER_LEAD_ATTACH_DISTANCE_SQUARED) {
             attachPlayerLead(owner, world);
             return;
         }
 
         // Repaths every 10 ticks, or at once when she has stopped moving toward the owner.
         if (--playerLeadRepathTicks <= 0 || method_5942().method_6357()) {
-            playerLeadRepathTicks = 10;
-            method_5942().method_6335(owner, 1.15D);
+            playerLeadRepathTicks = PLAYER_LEAD_REPATH_INTERVAL_TICKS;
+            method_5942().method_6335(owner, PLAYER_LEAD_APPROACH_SPEED);
         }
     }
 
@@ -4581,9 +4567,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return;
         }
 
-        double excessDistance = distance - 4.0;
+        double excessDistance = distance - PLAYER_LEAD_SOFT_DISTANCE;
         // Tug strength grows with the distance past soft range, clamped to a gentle range.
-        double pullStrength = class_3532.method_15350(excessDistance * 0.08, 0.05, 0.42);
+        double pullStrength = class_3532.method_15350(excessDistance * 0.08, 0.05, PLAYER_LEAD_PULL_MAX);
         class_243 pull = horizontal.method_1029().method_1021(pullStrength);
         // Only nudge upward when the companion is substantially above the player.
         double verticalPull = toCompanion.field_1351 > 0.75 ? 0.08 : 0.0;
@@ -4622,7 +4608,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // 200 ticks between alerts. The counter only counts down in tickPlayerLead while a lead
         // exists.
-        playerLeadPullAlertCooldownTicks = 200;
+        playerLeadPullAlertCooldownTicks = PLAYER_LEAD_PULL_ALERT_COOLDOWN_TICKS;
 
         // Locale.ROOT keeps a '.' decimal point whatever the server locale. For example, 6.37
         // becomes "6.4".
@@ -4727,14 +4713,14 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Contact mode 1 drags behind the owner's side slot, 2 blends from that slot back to hand contact.
         class_243 targetRoot;
         switch (contactMode) {
-            case 1 -> {
+            case CONTACT_MODE_DRAG -> {
                 targetRoot = computeSlotTarget(owner, effectiveYaw, true);
             }
-            case 2 -> {
+            case CONTACT_MODE_REACQUIRE -> {
                 class_243 slot = computeSlotTarget(owner, effectiveYaw, false);
                 // The blend weight rises as the countdown falls. With 6 ticks left, t = 1 - 6/8 =
                 // 0.25. The first mode-2 tick has 8 left, which gives t = 0 and the slot alone.
-                float t = 1.0F - (reacquireTicksRemaining / 8.0F);
+                float t = 1.0F - (reacquireTicksRemaining / (float) HAND_HOLD_REACQUIRE_TICKS);
                 targetRoot = slot.method_35590(contactTarget, class_3532.method_15363(t, 0.0F, 1.0F));
             }
             default -> targetRoot = contactTarget;
@@ -4743,7 +4729,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 toTarget = targetRoot.method_1020(this.method_19538());
         // Closes 62% of the gap per tick while dragging and 50% otherwise. For example, a 1.0 gap
         // gives a 0.62 step.
-        double springK = (contactMode == 1) ? 0.62 : 0.5;
+        double springK = (contactMode == CONTACT_MODE_DRAG) ? HAND_HOLD_DRAG_SPRING : HAND_HOLD_CONTACT_SPRING;
         class_243 impulse = toTarget.method_1021(springK);
 
         // If the full impulse collides, retry with the vertical part dropped. A leftover with
@@ -4772,15 +4758,15 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 postErr = targetRoot.method_1020(this.method_19538());
         // 1.7 squared is 2.89. The snap sets velocity to the gap it just closed and zeroes the
         // error, so the recovery check below cannot fire on this tick.
-        if (postErr.method_1027() > 1.7 * 1.7 && canCatchUpToHandholdRoot(targetRoot)) {
+        if (postErr.method_1027() > HAND_HOLD_CATCH_UP_DISTANCE_SQUARED && canCatchUpToHandholdRoot(targetRoot)) {
             this.method_5814(targetRoot.field_1352, targetRoot.field_1351, targetRoot.field_1350);
             actualDelta = postErr;
             this.field_6017 = 0.0;
             postErr = class_243.field_1353;
         }
 
-        // 7.5625 is 2.75 squared. Reaching this means the snap was not possible.
-        if (postErr.method_1027() > 7.5625) {
+        // Still more than 2.75 off here means the snap was not possible.
+        if (postErr.method_1027() > HAND_HOLD_RECOVERY_DISTANCE_SQUARED) {
             enterRecovery(class_2338.method_49638(targetRoot));
             return;
         }
@@ -4790,9 +4776,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Turning limits in degrees per tick are looser while dragging or blending, so the
         // companion can keep facing with a turning owner.
         float maxTurnPerTick = switch (contactMode) {
-            case 1 -> 18.0F;
-            case 2 -> 22.0F;
-            default -> 14.0F;
+            case CONTACT_MODE_DRAG -> HAND_HOLD_BODY_YAW_MAX_PER_TICK_SPRINT;
+            case CONTACT_MODE_REACQUIRE -> HAND_HOLD_BODY_YAW_MAX_PER_TICK_REACQUIRE;
+            default -> HAND_HOLD_BODY_YAW_MAX_PER_TICK_WALK;
         };
         float newYaw = rotateYawToward(this.method_43078(), effectiveYaw, maxTurnPerTick);
         this.method_36456(newYaw);
@@ -4812,7 +4798,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         this.setHandholdMotionState(contactDistance, planarSpeed, 0.0, sprinting);
 
         // Attaching ends after 10 phase ticks or once contact is within 2.75.
-        if (phase == HoldPhase.ATTACHING && (handholdPhaseTicks >= 10 || contactErrorSq <= 7.5625)) {
+        if (phase == HoldPhase.ATTACHING && (handholdPhaseTicks >= HAND_HOLD_ATTACH_SETTLE_TICKS || contactErrorSq <= HAND_HOLD_RECOVERY_DISTANCE_SQUARED)) {
             setHandholdPhase(HoldPhase.HOLDING);
         }
     }
@@ -4826,34 +4812,34 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         int contactMode = this.method_5841().method_12789(HAND_HOLD_CONTACT_MODE);
         // Dragging means a contact error over 0.55 (squared 0.3025), a sprinting owner, or an
         // owner turning more than 9 degrees in one tick.
-        boolean highError = contactErrorSq > 0.55 * 0.55;
-        boolean heavyTurn = ownerTurnRate > 9.0F;
+        boolean highError = contactErrorSq > HAND_HOLD_DRAG_ERROR_CEILING_SQUARED;
+        boolean heavyTurn = ownerTurnRate > HAND_HOLD_OWNER_TURN_RATE_DRAG_THRESHOLD;
         boolean dragging = highError || sprinting || heavyTurn;
 
         switch (contactMode) {
-            case 1 -> {
+            case CONTACT_MODE_DRAG -> {
                 if (dragging) {
                     this.dragCalmTicks = 0;
-                } else if (++this.dragCalmTicks >= 6) {
-                    contactMode = 2;
-                    this.reacquireTicksRemaining = 8;
+                } else if (++this.dragCalmTicks >= HAND_HOLD_DRAG_CALM_TICKS) {
+                    contactMode = CONTACT_MODE_REACQUIRE;
+                    this.reacquireTicksRemaining = HAND_HOLD_REACQUIRE_TICKS;
                     this.dragCalmTicks = 0;
                 }
             }
-            case 2 -> {
+            case CONTACT_MODE_REACQUIRE -> {
                 if (dragging) {
-                    contactMode = 1;
-                    this.dragErrorTicks = 4;
+                    contactMode = CONTACT_MODE_DRAG;
+                    this.dragErrorTicks = HAND_HOLD_DRAG_ERROR_TICKS;
                     this.reacquireTicksRemaining = 0;
                 } else if (--this.reacquireTicksRemaining <= 0) {
-                    contactMode = 0;
+                    contactMode = CONTACT_MODE_CONTACT;
                     this.reacquireTicksRemaining = 0;
                 }
             }
             default -> {
                 if (dragging) {
-                    if (++this.dragErrorTicks >= 4) {
-                        contactMode = 1;
+                    if (++this.dragErrorTicks >= HAND_HOLD_DRAG_ERROR_TICKS) {
+                        contactMode = CONTACT_MODE_DRAG;
                         this.dragErrorTicks = 0;
                     }
                 } else {
@@ -4898,8 +4884,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private class_243 computeSlotTarget(class_1657 owner, float smoothedOwnerYaw, boolean dragMode) {
         boolean holderLeftHand = this.method_5841().method_12789(HAND_HOLD_LEFT_HAND);
         // Drag mode pulls the slot 0.32 behind the owner's hand line. Blend mode uses only 0.05.
-        double wrapDepth = dragMode ? -0.32 : -0.05;
-        class_243 handPos = owner.method_19538().method_1019(handOffset(smoothedOwnerYaw, owner.method_17682(), holderLeftHand, 0.70, wrapDepth, 0.0));
+        double wrapDepth = dragMode ? HAND_HOLD_SLOT_DRAG_FORWARD_OFFSET : HAND_HOLD_SLOT_FORWARD_OFFSET;
+        class_243 handPos = owner.method_19538().method_1019(handOffset(smoothedOwnerYaw, owner.method_17682(), holderLeftHand, HAND_HOLD_SLOT_SIDE_OFFSET, wrapDepth, 0.0));
         return groundHandholdRoot(owner, handPos);
     }
 
@@ -4910,22 +4896,19 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // Moves 60% of the remaining gap each tick. Going from 0 toward 100 gives 60, then 84,
         // then 93.6.
-        float frac = 0.60F;
         float delta = class_3532.method_15393(rawOwnerYaw - this.smoothedHandholdYaw);
-        this.smoothedHandholdYaw = class_3532.method_15393(this.smoothedHandholdYaw + delta * frac);
+        this.smoothedHandholdYaw = class_3532.method_15393(this.smoothedHandholdYaw + delta * HAND_HOLD_YAW_SMOOTH_ALPHA);
         return this.smoothedHandholdYaw;
     }
 
     private void updateSmoothedTensionScalar(double contactErrorDistance, boolean sprinting) {
-        double relaxed = 0.05;
-        double stretched = 0.22;
         // A contact distance of 0.05 or less maps to 0, 0.16 maps to 0.5, and 0.27 or more maps to
         // 1 after the clamp.
-        double normalized = Math.max(0.0, contactErrorDistance - relaxed)
-                / stretched;
+        double normalized = Math.max(0.0, contactErrorDistance - HAND_HOLD_TENSION_DEAD_ZONE)
+                / HAND_HOLD_TENSION_RANGE;
         float target = (float) class_3532.method_15350(normalized, 0.0, 1.0);
         float current = this.method_5841().method_12789(HAND_HOLD_SMOOTHED_TENSION);
-        float rate = sprinting ? 0.08F : 0.18F; // slower on sprint, faster on normal walking
+        float rate = sprinting ? HAND_HOLD_TENSION_ALPHA_SPRINT : HAND_HOLD_TENSION_ALPHA_WALK; // slower on sprint, faster on normal walking
         float smoothed = current + (target - current) * rate;
         this.method_5841().method_12778(HAND_HOLD_SMOOTHED_TENSION, class_3532.method_15363(smoothed, 0.0F, 1.0F));
     }
@@ -4960,7 +4943,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         double distSq = target.method_1025(this.method_19538());
         // Returns to HOLDING only on a tick whose step actually ran and ended within 2.75 (squared
         // 7.5625).
-        if (usedRecoveryImpulse && distSq <= 7.5625) {
+        if (usedRecoveryImpulse && distSq <= HAND_HOLD_RECOVERY_DISTANCE_SQUARED) {
             this.method_5942().method_6340();
             this.method_5841().method_12778(HAND_HOLD_RECOVERING, false);
             setHandholdPhase(HoldPhase.HOLDING);
@@ -4968,7 +4951,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
 
         // Gives up on the 21st recovery tick. enterRecovery resets the counter.
-        if (handholdRecoveryTicks > 20) {
+        if (handholdRecoveryTicks > HAND_HOLD_MAX_RECOVERY_TICKS) {
             breakHandhold(HoldBreakReason.CHUNK_UNSAFE);
         }
     }
@@ -4987,7 +4970,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private class_243 computeTargetRoot(class_1657 owner, float bodyYaw) {
         boolean holderLeftHand = this.method_5841().method_12789(HAND_HOLD_LEFT_HAND);
         class_243 ownerHoldHand = getCoarseHolderAnchor(owner, bodyYaw);
-        class_243 companionHand = handOffset(bodyYaw, this.method_17682(), !holderLeftHand, 0.34, 0.04, 0.50);
+        class_243 companionHand = handOffset(bodyYaw, this.method_17682(), !holderLeftHand,
+                HAND_HOLD_COMPANION_HAND_SIDE_OFFSET, HAND_HOLD_COMPANION_HAND_FORWARD_OFFSET, HAND_HOLD_COMPANION_HAND_HEIGHT);
         class_243 rawRoot = ownerHoldHand.method_1020(companionHand);
         return groundHandholdRoot(owner, rawRoot);
     }
@@ -5029,7 +5013,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     private class_243 getCoarseHolderAnchor(class_1657 owner, float bodyYaw) {
-        return owner.method_19538().method_1019(handOffset(bodyYaw, owner.method_17682(), this.method_5841().method_12789(HAND_HOLD_LEFT_HAND), 0.36, 0.05, 0.56));
+        return owner.method_19538().method_1019(handOffset(bodyYaw, owner.method_17682(), this.method_5841().method_12789(HAND_HOLD_LEFT_HAND),
+                HAND_HOLD_PLAYER_HAND_SIDE_OFFSET, HAND_HOLD_PLAYER_HAND_FORWARD_OFFSET, HAND_HOLD_PLAYER_HAND_HEIGHT));
     }
 
     /**
@@ -5069,7 +5054,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         } else {
             // Breaking needs more than 400, while starting needs 25 or less. The gap between them
             // keeps a newly started hold from breaking at once.
-            return this.method_5858(owner) > 400.0 ? HoldBreakReason.TOO_FAR : null;
+            return this.method_5858(owner) > HAND_HOLD_RELEASE_DISTANCE_SQUARED ? HoldBreakReason.TOO_FAR : null;
         }
     }
 
@@ -5189,11 +5174,11 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return;
         }
 
-        this.kissCrouchSpamTicks = 40;
+        this.kissCrouchSpamTicks = KISS_CROUCH_SPAM_WINDOW_TICKS;
         this.kissCrouchCount++;
         // Three fresh crouches are needed, each within about 40 ticks of the one before. For
         // example, crouches at ticks 0, 30 and 60 trigger a request.
-        if (this.kissCrouchCount < 3) {
+        if (this.kissCrouchCount < KISS_REQUIRED_CROUCHES) {
             return;
         }
 
@@ -5215,7 +5200,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
             this.sendCompanionConsentMessage(owner, decision.message());
             if (!decision.accepted() || !CoreCompaionMod.config().kissingEnabled() || this.isHoldingHands() || this.isShoulderCarried() || this.isBusyWithAction() || !this.isKissPromptPosition(owner)) {
-                this.kissConsentCooldownTicks = 400;
+                this.kissConsentCooldownTicks = KISS_DENIED_COOLDOWN_TICKS;
                 return;
             }
 
@@ -5243,8 +5228,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (this.kissResponseCrouchTicks > 0) {
             // Crouch toggles every 4 ticks over 24 ticks. Elapsed 0-3 is crouched, 4-7 standing,
             // and so on, giving three crouches.
-            int elapsed = 24 - this.kissResponseCrouchTicks;
-            boolean crouching = (elapsed / 4) % 2 == 0;
+            int elapsed = KISS_RESPONSE_CROUCH_TICKS - this.kissResponseCrouchTicks;
+            boolean crouching = (elapsed / KISS_RESPONSE_SPAM_INTERVAL_TICKS) % 2 == 0;
             this.method_5660(crouching);
             this.kissResponseCrouchTicks--;
             return;
@@ -5256,9 +5241,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private void beginKissResponse(class_3222 owner) {
         this.kissResponseOwnerUuid = owner.method_5667();
         // A 20-tick pause comes before the crouch response begins.
-        this.kissResponseDelayTicks = 20;
-        this.kissResponseCrouchTicks = 24;
-        this.kissCooldownTicks = 124;
+        this.kissResponseDelayTicks = KISS_RESPONSE_DELAY_TICKS;
+        this.kissResponseCrouchTicks = KISS_RESPONSE_CROUCH_TICKS;
+        // The cooldown runs through the delay and the crouch response, then KISS_COOLDOWN_TICKS more.
+        this.kissCooldownTicks = KISS_RESPONSE_DELAY_TICKS + KISS_RESPONSE_CROUCH_TICKS + KISS_COOLDOWN_TICKS;
         owner.method_7353(class_2561.method_43470(this.method_5476().getString() + " crouch-spams back after a second."), true);
     }
 
@@ -5273,7 +5259,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             this.spawnKissHearts(world, owner);
             PassiveReactionService.kissed(this);
         } else if (!completed) {
-            this.kissConsentCooldownTicks = 400;
+            this.kissConsentCooldownTicks = KISS_DENIED_COOLDOWN_TICKS;
         }
     }
 
@@ -5335,7 +5321,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     private void setCompanionHunger(int hunger) {
         // Kept in 0..20, so 25 is stored as 20.
-        method_5841().method_12778(COMPANION_HUNGER, Math.max(0, Math.min(20, hunger)));
+        method_5841().method_12778(COMPANION_HUNGER, Math.max(0, Math.min(MAX_COMPANION_HUNGER, hunger)));
     }
 
     private void moveToBedCuddlePose(class_3222 owner) {
@@ -5451,7 +5437,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 toPlayer = player.method_19538().method_1020(method_19538());
         double distanceSquared = toPlayer.method_1027();
         // Accepts 0.35 to 1.35 blocks apart, at most 1.2 apart vertically.
-        if (distanceSquared > 1.35 * 1.35 || distanceSquared < 0.35 * 0.35 || Math.abs(player.method_23318() - method_23318()) > 1.2) {
+        if (distanceSquared > KISS_MAX_DISTANCE_SQUARED || distanceSquared < KISS_MIN_DISTANCE_SQUARED
+                || Math.abs(player.method_23318() - method_23318()) > KISS_MAX_VERTICAL_DISTANCE) {
             return false;
         }
         class_243 horizontalToPlayer = toPlayer.method_61890();
@@ -5460,7 +5447,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return false;
         }
         // The player has to face the companion.
-        return horizontalToPlayer.method_1029().method_22882().method_1026(horizontalForward(player.method_43078())) >= 0.65;
+        return horizontalToPlayer.method_1029().method_22882().method_1026(horizontalForward(player.method_43078())) >= KISS_PLAYER_FACING_DOT;
     }
 
     private boolean isKissProximity(class_3222 player) {
@@ -5470,7 +5457,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 companionToPlayer = player.method_19538().method_1020(method_19538()).method_61890().method_1029();
         // The companion's own facing only needs to be within about 75 degrees (0.25) of the
         // player.
-        return horizontalForward(method_5791()).method_1026(companionToPlayer) >= 0.25;
+        return horizontalForward(method_5791()).method_1026(companionToPlayer) >= KISS_COMPANION_FACING_DOT;
     }
 
     private static class_243 horizontalForward(float yaw) {
@@ -5501,9 +5488,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // For forward (0, 0, 1) this gives (1, 0, 0).
         class_243 right = new class_243(forward.field_1350, 0.0, -forward.field_1352);
         class_243[] horizontalOffsets = {
-                forward.method_1021(1.45),
-                right.method_1021(1.25),
-                right.method_1021(-1.25),
+                forward.method_1021(SHOULDER_CARRY_DROP_FORWARD),
+                right.method_1021(SHOULDER_CARRY_DROP_SIDE),
+                right.method_1021(-SHOULDER_CARRY_DROP_SIDE),
                 forward.method_1021(-1.1),
                 forward.method_1021(1.0).method_1019(right.method_1021(0.85)),
                 forward.method_1021(1.0).method_1019(right.method_1021(-0.85))
@@ -5521,9 +5508,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             }
         }
         return new class_243(
-                player.method_23317() + forward.field_1352 * 1.45,
+                player.method_23317() + forward.field_1352 * SHOULDER_CARRY_DROP_FORWARD,
                 player.method_23318(),
-                player.method_23321() + forward.field_1350 * 1.45);
+                player.method_23321() + forward.field_1350 * SHOULDER_CARRY_DROP_FORWARD);
     }
 
     private boolean isSafeShoulderDrop(class_243 position) {
@@ -5640,7 +5627,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         dragErrorTicks = 0;
         dragCalmTicks = 0;
         reacquireTicksRemaining = 0;
-        method_5841().method_12778(HAND_HOLD_CONTACT_MODE, 0);
+        method_5841().method_12778(HAND_HOLD_CONTACT_MODE, CONTACT_MODE_CONTACT);
         method_5841().method_12778(HAND_HOLD_SMOOTHED_TENSION, 0.0f);
         // Set to BREAKING before the owner id becomes -1.
         setHandholdPhase(HoldPhase.BREAKING);
@@ -5950,7 +5937,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Age is clamped at zero in case world time is earlier than the recorded tick.
         long age = Math.max(0L, method_37908().method_8510() - recentCompanionEventTick);
         // Events older than two minutes are no longer reported.
-        if (age > 2400L) {
+        if (age > RECENT_PHYSICAL_INTERACTION_TICKS) {
             return "";
         }
         // 20 ticks make one second, so 2400 ticks is 120 seconds, and an age of 610 ticks rounds
@@ -6024,7 +6011,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (CompanionFoodPreferences.isFavoriteGift(this, addition.stack())) {
             UUID pairedPlayer = getOwnerUuid();
             if (pairedPlayer != null) {
-                InteractionRelationshipTracker.recordInteraction(pairedPlayer, "favourite gift", 6);
+                InteractionRelationshipTracker.recordInteraction(pairedPlayer, "favourite gift", FAVORITE_GIFT_BOND_WEIGHT);
                 setCatExpression(CompanionExpression.HAPPY);
             }
         }
@@ -6236,8 +6223,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         companionJumpControl.setBaritoneJumpRequested(false);
         method_6100(false);
         method_5728(false);
-        if (method_6029() != 0.28) {
-            method_6125(0.28F);
+        if (method_6029() != DEFAULT_MOVEMENT_SPEED) {
+            method_6125((float) DEFAULT_MOVEMENT_SPEED);
         }
     }
 
@@ -6267,11 +6254,11 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             // requested.
             if (baritoneClimbUp && method_6101()) {
                 class_243 velocity = method_18798();
-                method_18800(velocity.field_1352, 0.2, velocity.field_1350);
+                method_18800(velocity.field_1352, CLIMB_UP_SPEED, velocity.field_1350);
             }
             if (baritoneClimbDown && !baritoneClimbUp && method_6101()) {
                 class_243 velocity = method_18798();
-                method_18800(velocity.field_1352, -0.2, velocity.field_1350);
+                method_18800(velocity.field_1352, -CLIMB_DOWN_SPEED, velocity.field_1350);
             }
             // Each tick nudges vertical speed by 0.035 toward a cap of 0.1. Example: -0.05 becomes
             // -0.015, then 0.02, and so on until it reaches 0.1.
